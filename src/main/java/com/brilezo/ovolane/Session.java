@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.brilezo.ovolane.logging.Logger;
 import com.brilezo.ovolane.types.BTP100FirmwareCode;
+import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class Session implements Parcelable
 
     private static final float COMMON_LOW_LINE_TEMPERATURE = 36.3f;
 
-    private static int  sAutoCalibrationOffset;
+    private static int  sAutoCalibrationOffset = BTP100Types.AUTOCALIBRATION_NOT_SET;
     private static float sLowerlimit = 100f;
     private static float sUpperLimit = 0;
     private static float sFavourite;
