@@ -43,7 +43,7 @@ public class NetworkHelper
     /**
      * All endpoints below are appended to this base URL.
      */
-    public static final String OVOLANE_HOST = "https://www.sensorhost.example/bin/sensor/";
+    public static final String OVOLANE_HOST = System.getProperty("ovolane.host", "https://www.sensorhost.example/bin/sensor/");
 
     public static final String SENSOR_FOR_UUID_PHP = "jsonSensor4uuid.php",
                 SENSOR_FOR_SN_PHP = "jsonSensor4OvolaneSN.php",
