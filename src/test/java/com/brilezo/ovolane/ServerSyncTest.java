@@ -70,6 +70,11 @@ public class ServerSyncTest {
 
         String again = uploadUnsubmitted().getStringExtra(NetworkHelper.RESPONSE_KEY);
         assertTrue(again, again.contains("ERROR") && again.contains("session already exists"));
+
+        // The debug resubmission checks each session into the table it comes from.
+        String checked = await("EVENT_SUBMITTED_UNSUBMITTED_SESSIONS",
+                () -> Calendar.getInstance().doSubmitAllSessionsToServerForDebug()).getStringExtra(NetworkHelper.RESPONSE_KEY);
+        assertTrue(checked, checked.contains("session already exists") && checked.endsWith("unsubmitted_sessions"));
     }
 
     @Test
