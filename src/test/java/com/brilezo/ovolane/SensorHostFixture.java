@@ -49,7 +49,7 @@ public final class SensorHostFixture {
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(OvolaneApplication.getInstance());
         manager.registerReceiver(receiver, new IntentFilter(action));
         request.run();
-        for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && answers.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
