@@ -1,3 +1,5 @@
+// Stand-in for android.support.v13.app.FragmentPagerAdapter (support-v13), which no registry
+// serves: pages of android.app.Fragment on the support library's ViewPager.
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -8,9 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stands in for android.support.v13.app.FragmentPagerAdapter (support-v13), which no registry
- * serves: pages of android.app.Fragment on the support ViewPager. A page's fragment is added once,
- * then detached when the pager drops it and attached again when the pager wants it back.
+ * A page's fragment is added once, then detached when the pager drops it and attached again when
+ * the pager wants it back.
  */
 public abstract class FragmentPagerAdapter extends PagerAdapter {
 
