@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.GraphCalendarViewAdapter;
+import com.brilezo.ovolane.GraphCalendarViewRowView;
 import com.brilezo.ovolane.MyGregorianCalendar;
 import com.brilezo.ovolane.OvolaneApplication;
 import com.brilezo.ovolane.R;
@@ -153,9 +154,9 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
     public void onResume() {
         super.onResume();
         Rect textBounds = new Rect();
-        // Measures the width of a sample temperature label; the resulting bounds are not used
-        // further here.
+        // Measures the width of a sample temperature label for the rows' label position.
         mTemperatureLabelAttributes.getTextBounds("38.8 ", 0, new String("38.8 ").length(), textBounds);
+        GraphCalendarViewRowView.setTimeLabelSize(textBounds);
         int midOffset = getMidOffset();
 
         // Scrolls without animation so the focused day sits in the middle: the first row becomes
