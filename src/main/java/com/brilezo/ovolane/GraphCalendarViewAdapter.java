@@ -21,7 +21,7 @@ public class GraphCalendarViewAdapter extends RecyclerView.Adapter<GraphCalendar
     private static final int LO_TEMPERATURE = 355;
     private static final int HI_TEMPERATURE = 373;
     private static final int SCALE_STEPS = HI_TEMPERATURE - LO_TEMPERATURE;
-    // The layout's design height in dp for the scale factor.
+    // A screen whose shorter side is 360 dp has the device scale factor 1.
     private static final float DESIGN_HEIGHT_DP = 360f;
 
     private final Activity mActivity;
