@@ -67,8 +67,8 @@ public class CalendarRecycleViewAdapter extends RecyclerView.Adapter<CalendarRec
 
     @Override
     public int getItemCount() {
-        // The list has a fixed number of week rows; positions past this are never bound.
-        return 523;
+        // One position per row; weeks holding a 1st take two rows.
+        return MyGregorianCalendar.getInstance().rowCount();
     }
 
     /**

@@ -756,7 +756,7 @@ public class DayReportView extends Dialog {
 
     private boolean shouldChangeTextInRange(CharSequence text, int location, int len, int locationLen) {
         // Text over 250 characters, or any text without edit permission, turns the counter red and
-        // leaves the last valid count; the text itself is not truncated, as the result is ignored.
+        // leaves the last valid count; the result is ignored, the layout's maxLength holds the text.
         boolean lenOK = (text.length() <= DayReportView.MAXIMUM_NOTES_LENGTH) && sAppPermissions.editNotes();
         if (lenOK) {
             consumedCharacters.setText(String.format(Locale.getDefault(),"%d/%d", text.length(), DayReportView.MAXIMUM_NOTES_LENGTH));
