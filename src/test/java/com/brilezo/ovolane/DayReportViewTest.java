@@ -50,13 +50,17 @@ public class DayReportViewTest {
 
     /** A night from 22:00 before the day to 04:00 on it, one reading per 5 minutes, as the sensor sends it. */
     static Session night(String day) {
+        return night(day, 0);
+    }
+
+    static Session night(String day, int gmtOffset) {
         int start = ts(day) - 7200;
         byte[] manifest = {1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         byte[] header = {(byte) start, (byte) (start >> 8), (byte) (start >> 16), (byte) (start >> 24),
                 0, 0, 5, 5, 0x50, 0x04, 1, 1, (byte) 255, 72, 0};
         byte[] samples = new byte[72];
         for (int i = 0; i < 72; i++) samples[i] = (byte) (144 + (i * 7) % 9);  // 36.50 to 36.75 °C
-        return new Session(0, 0, new DeliveryManifest(manifest), new SessionHeader(header), samples, -60);
+        return new Session(0, gmtOffset, new DeliveryManifest(manifest), new SessionHeader(header), samples, -60);
     }
 
     private DayReport day(String day) {
@@ -159,6 +163,23 @@ public class DayReportViewTest {
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++) if (b.getPixel(x, y) == blue) curve++;
         assertTrue("curve pixels: " + curve, curve > 50);
+    }
+
+    /** A night recorded in another zone shows the badge; a tap on it switches to local time. */
+    @Test
+    public void aSessionFromAnotherZoneShowsTheGmtBadge() {
+        Session session = night(DAY, 5 * 3600);
+        day(DAY).addSession(session);
+        DayReportView v = new DayReportView(activity);
+        v.showSession(session);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.gmt_badge).getVisibility());
+        assertEquals("GMT+5", text(v, R.id.gmt_badge_label));
+        v.findViewById(R.id.gmt_badge).performClick();
+        assertEquals("local", text(v, R.id.gmt_badge_label));
+
+        DayReportView home = new DayReportView(activity);
+        home.showSession(night("2026-03-10"));
+        assertEquals(View.GONE, home.findViewById(R.id.gmt_badge).getVisibility());
     }
 
     @Test
