@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import android.os.SystemClock;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class DayReportTest {
 
     private Calendar calendar;
@@ -20,6 +25,7 @@ public class DayReportTest {
 
     @Before
     public void createDayReports() {
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
         DayReport.createEmptyDayReports();
         calendar = Calendar.getInstance();
         calendar.doCacheDayReports();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.content.Intent;
 
 import com.brilezo.ovolane.network.NetworkHelper;
@@ -15,11 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import sensorhost.SensorHost;
 
 /** Server sync (job 12) and the sensor lookups, against the sensor host stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class ServerSyncTest {
 
     // The first sensor of stubs/sensorhost/sensors.txt.
@@ -33,6 +37,7 @@ public class ServerSyncTest {
     @Before
     public void setUp() throws Exception {
         host = SensorHostFixture.start();
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
         DayReport.createEmptyDayReports();
         Calendar.getInstance().doCacheDayReports();
         OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit()

@@ -16,10 +16,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
 
+import android.os.SystemClock;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -27,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class SessionTest {
 
     private static final int DELIVERY_TIME = 2000000;   // the sensor's clock at delivery
@@ -35,6 +40,7 @@ public class SessionTest {
 
     @Before
     public void setUp() throws Exception {
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
         DayReport.createEmptyDayReports();
         calendar = Calendar.getInstance();
         calendar.doCacheDayReports();

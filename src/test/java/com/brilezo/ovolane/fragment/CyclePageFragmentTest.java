@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CyclePageFragmentTest {
 
@@ -51,6 +55,7 @@ public class CyclePageFragmentTest {
 
     @Before
     public void setUp() {
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
         DayReport.createEmptyDayReports();
         Calendar.getInstance().doCacheDayReports();
         int today = MyGregorianCalendar.getInstance().todaysDayIndex(0);
