@@ -9,6 +9,7 @@ import com.brilezo.ovolane.types.BTP100LoggingDetails;
 import com.brilezo.ovolane.types.BTP100PresetFlags;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Device session header as 15 bytes, decoded from or encoded to the sensor and carried between
@@ -93,9 +94,8 @@ public class SessionHeader implements Parcelable {
      */
     public byte[] toByteArray() {
         byte[] bytes = new byte[15];
-        ByteBuffer buffer = ByteBuffer.allocate(4);
-        // ByteBuffer defaults to big-endian, so the start time comes out in the reverse byte order
-        // of the little-endian decode in the byte-array constructor.
+        ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
+        // Little-endian, as the byte-array constructor decodes it.
         buffer.putInt(utcStartTime);
         System.arraycopy(buffer.array(), 0, bytes, 0, 4);
         bytes[4] = flags.toByte();
