@@ -1,0 +1,187 @@
+package com.brilezo.ovolane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import sensorhost.SensorHost;
+
+@RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock the tests set.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
+public class RegistrationTest {
+
+    private static final String UUID = "5f0c9a7e31d24b6c8e1f2a3b4c5d6e7f";   // stubs/sensorhost/sensors.txt
+    private SensorHost host;
+    private SharedPreferences prefs;
+    private ActivityController<Activity> launch;
+
+    @Before
+    public void setUp() throws Exception {
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        host = SensorHostFixture.start();
+        // The speaker is a device: Robolectric's player plays any sound for 200 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        prefs = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
+        // A start after the first: the policy is accepted and the empty day reports exist.
+        DayReport.createEmptyDayReports();
+        prefs.edit().putBoolean("POLICY_ACCEPTED", true).putBoolean("FIRST_START", false).apply();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test's app: the screen must stop listening.
+        launch.pause().stop().destroy();
+        host.stop();
+    }
+
+    /** The camera's part: the library's decoded result, handed to the scanner view's own handler. */
+    static void scan(Activity activity, String text) {
+        CompoundBarcodeView view = activity.findViewById(R.id.barcode_scanner);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        Handler.Callback decoded = ReflectionHelpers.getField(view.getBarcodeView(), "resultCallback");
+        decoded.handleMessage(Message.obtain(null, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)));
+    }
+
+    static Dialog awaitDialog(Dialog before) {
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == before; i++) LaunchTest.idle(50);
+        assertTrue(ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The day reports a former install left on the server: day 100 has flags 5 and a note. */
+    private static void storeServerReports() throws Exception {
+        ByteArrayOutputStream days = new ByteArrayOutputStream();
+        for (int day = 0; day < MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS; day++) {
+            if (day == 100) {
+                days.write(5);
+                days.write("Urlaub".getBytes(StandardCharsets.UTF_8));
+            } else {
+                days.write(0);
+            }
+            days.write(0);
+        }
+        String form = "uuid=user-000001&pin=123456&reports="
+                + Util.urlencode(Util.base64Encode(Util.zip(days.toByteArray())));
+        HttpURLConnection post = (HttpURLConnection) new URL(com.brilezo.ovolane.network.NetworkHelper.OVOLANE_HOST
+                + "updateDayReports.php").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("OK"));
+    }
+
+    @Test
+    public void pinRegistersTheSensorAndOpensTheCalendar() throws Exception {
+        storeServerReports();
+        launch = LaunchTest.launch();
+        Activity activity = launch.get();
+        LaunchTest.idle(500);
+        scan(activity, UUID);
+
+        Dialog pin = awaitDialog(null);
+        assertEquals(activity.getString(R.string.dialog_pin_message), message(pin));
+        editText(pin.getWindow().getDecorView()).setText("123456");
+        ((android.support.v7.app.AlertDialog) pin).getButton(Dialog.BUTTON_POSITIVE).performClick();
+
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            LaunchTest.idle(50);
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull("the calendar opens", next);
+        assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertEquals("OV000001", prefs.getString("OVOLANE_SN", null));
+        assertEquals("C0:FF:EE:00:00:01", prefs.getString("OVOLANE_MAC", null));
+        assertEquals("123456", prefs.getString("USER_PIN", null));
+        assertEquals("OV000001123456KEY001", prefs.getString("PASS_KEY", null));
+        assertEquals("PUK001", prefs.getString("RECOVERY_PUK", null));
+        assertTrue(OvolaneApplication.getInstance().isRegistered());
+        DayReport day = Calendar.getInstance().getDayReportForDayIndex(100);
+        assertEquals(1, day.menstruationStatus());
+        assertTrue(day.mated());
+        assertEquals("Urlaub", day.notes());
+    }
+
+    @Test
+    public void unknownCodeShowsTheInvalidAlert() {
+        launch = LaunchTest.launch();
+        Activity activity = launch.get();
+        LaunchTest.idle(500);
+        scan(activity, "ffffffffffffffffffffffffffffffff");
+        Dialog alert = awaitDialog(null);
+        assertEquals(activity.getString(R.string.dialog_invalid_message), message(alert));
+        assertNull(prefs.getString("OVOLANE_SN", null));
+    }
+
+    @Test
+    public void noServerShowsTheNetworkWarning() {
+        host.stop();
+        launch = LaunchTest.launch();
+        Activity activity = launch.get();
+        LaunchTest.idle(500);
+        scan(activity, UUID);
+        Dialog alert = awaitDialog(null);
+        assertEquals(activity.getString(R.string.no_network_content), message(alert));
+    }
+}
