@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -95,6 +97,30 @@ public class LaunchTest {
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.barcode_scanner).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCameraAnswerReachesThePausedScreenAndADenialAsksNoMore() {
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        DayReport.createEmptyDayReports();
+        OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit()
+                .putBoolean("FIRST_START", false).putBoolean("POLICY_ACCEPTED", true).apply();
+        ActivityController<Activity> controller = launch();
+        Activity activity = controller.get();
+        Object request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // The system's permission dialog pauses the screen; the answer comes before it resumes.
+        controller.pause();
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        idle(300);
+
+        assertTrue(shadowOf(activity).getLastRequestedPermission() == request);
+        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Kamera-Berechtigung benötigt", shadowOf(denied).getTitle().toString());
         controller.pause().stop().destroy();
     }
 }
