@@ -2,7 +2,6 @@ package com.brilezo.ovolane.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.DayReport;
 import com.brilezo.ovolane.OvolaneApplication;
+import com.brilezo.ovolane.SensorHostFixture;
 import com.brilezo.ovolane.Session;
 import com.brilezo.ovolane.sensor.Btp100Sensor;
 import com.brilezo.ovolane.types.BTP100Types;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,19 +40,28 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 
+import sensorhost.SensorHost;
+
+/** Sensor sync (job 10): the service as ServiceManager starts it, against the sensor stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class SensorSyncTest {
 
-    private static final String MAC = "C0:FF:EE:00:10:01";
+    // The first sensor of stubs/sensorhost/sensors.txt, registered as the start leaves it.
+    private static final String MAC = "C0:FF:EE:00:00:01", SN = "OV000001";
     private static final int CLOCK = 2000000;   // the sensor's clock at delivery
 
     private OvolaneApplication app;
     private SharedPreferences prefs;
     private Btp100Sensor sensor;
+    private SensorHost host;
     private ServiceController<Service> controller;
 
     @Before
     public void setUp() throws Exception {
+        host = SensorHostFixture.start();
+        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
         app = OvolaneApplication.getInstance();
         DayReport.createEmptyDayReports();          // as the first start leaves them
         Calendar.getInstance().doCacheDayReports();
@@ -58,15 +70,14 @@ public class SensorSyncTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs = app.getSessionHandler().getSharedPreferences();
-        prefs.edit().putString("OVOLANE_MAC", MAC).putString("PASS_KEY", "KEY00001ABCDEF123456").apply();
-        // No session upload: the server stand-in is not in this build yet.
-        app.updatePermissions(7829361 & ~0x40);
+        prefs.edit().putString("OVOLANE_MAC", MAC).putString("OVOLANE_SN", SN).putString("USER_ID", "user-000001")
+                .putString("USER_PIN", "123456").putString("PASS_KEY", SN + "123456" + "KEY001").apply();
         // Process-wide state; each test starts as a fresh app does.
         setStatic(Service.class, "sTotalSessionPayload", null);
         setStatic(Session.class, "sAutoCalibrationOffset", BTP100Types.AUTOCALIBRATION_NOT_SET);
         prefs.edit().putInt("AUTO_CALIBRATION_OFFSET", 0).apply();
 
-        sensor = new Btp100Sensor(MAC, 1, "OV123456", CLOCK);
+        sensor = new Btp100Sensor(MAC, 1, SN, CLOCK);
         int[] samples = new int[20];
         Arrays.fill(samples, 144);                  // 36.5 degrees
         sensor.record(8 * 60, samples);
@@ -76,6 +87,7 @@ public class SensorSyncTest {
     public void tearDown() {
         // Its receivers stay with the app-wide LocalBroadcastManager until it is destroyed.
         controller.destroy();
+        host.stop();
     }
 
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
@@ -98,6 +110,14 @@ public class SensorSyncTest {
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
     }
 
+    private static void sleep() {
+        try {
+            Thread.sleep(10);                       // the upload runs on Volley's threads
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private String notificationText(int id) {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
         return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
@@ -107,10 +127,9 @@ public class SensorSyncTest {
     public void wholeSync() {
         startSync(5);
 
-        assertEquals("KEY00001123456123456", prefs.getString("PASS_KEY", null));
-        assertEquals("123456", prefs.getString("USER_PIN", null));
+        assertEquals(SN + "KEY001KEY001", prefs.getString("PASS_KEY", null));
+        assertEquals("KEY001", prefs.getString("USER_PIN", null));
         assertEquals(1, Session.getSubmittedAsString().length);
-        assertEquals(1, Session.getUnsubmittedAsString().length);
         assertEquals("Temperatur 36.50°", notificationText(3006));
 
         byte[] presets = sensor.written.get(sensor.written.size() - 1);
@@ -119,16 +138,24 @@ public class SensorSyncTest {
         // The sensor's start time goes back as it came, little-endian.
         assertEquals(CLOCK, ByteBuffer.wrap(presets, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertFalse(sensor.isConnected());
+
+        // Uploaded to the server stand-in, and gone from unsubmitted_sessions once accepted.
+        for (int i = 0; i < 3000 && Session.getUnsubmittedAsString().length > 0; i++) {
+            pass(0);
+            sleep();
+        }
+        assertEquals(0, Session.getUnsubmittedAsString().length);
+        assertEquals(1, Session.getSubmittedAsString().length);
     }
 
     @Test
     public void zeroIdTypeIsNotAuthenticated() {
-        sensor = new Btp100Sensor(MAC, 0, "OV123456", CLOCK);
+        sensor = new Btp100Sensor(MAC, 0, SN, CLOCK);
         sensor.record(60, 144, 145);
         startSync(5);
 
-        assertEquals("KEY00001ABCDEF123456", prefs.getString("PASS_KEY", null));
-        assertNull(prefs.getString("USER_PIN", null));
+        assertEquals(SN + "123456KEY001", prefs.getString("PASS_KEY", null));
+        assertEquals("123456", prefs.getString("USER_PIN", null));
         assertFalse(sensor.delivery.isEmpty());     // sessions never asked for
         assertTrue(sensor.isConnected());
     }
@@ -179,5 +206,35 @@ public class SensorSyncTest {
         assertFalse(sensor.isConnected());
         assertEquals(0, Session.getUnsubmittedAsString().length);
         assertTrue(notificationText(3004).endsWith(" Bluetooth ist nicht aktiv."));
+    }
+
+    @Test
+    public void locationSwitchedOnStartsTheScan() {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        startSync(10);
+        assertTrue(shadowOf(sensor.device).getBluetoothGatts().isEmpty());
+
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        pass(4);
+        assertTrue(shadowOf(sensor.device).getBluetoothGatts().isEmpty());
+        pass(2);                                    // 5 s after location came on
+        assertEquals(1, shadowOf(sensor.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void leavingIdleScansAtOnce() {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        startSync(1);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        pass(0);
+
+        Intent scan = shadowOf(app).getNextStartedService();
+        assertEquals(Service.ACTION_SCAN_OR_CONNECT, scan.getAction());
+        controller.withIntent(scan).startCommand(0, 2);
+        pass(1);
+        assertEquals(1, shadowOf(sensor.device).getBluetoothGatts().size());
     }
 }
