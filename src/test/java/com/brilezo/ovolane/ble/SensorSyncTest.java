@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.Arrays;
 
 import sensorhost.SensorHost;
@@ -97,13 +96,12 @@ public class SensorSyncTest {
     }
 
     /** Starts the service as the app does, with the sensor in range, and lets time pass. */
-    private Service startSync(int seconds) {
+    private void startSync(int seconds) {
         sensor.advertise();
         new ServiceManager().startService(app);
         Intent started = shadowOf(app).getNextStartedService();
         controller = Robolectric.buildService(Service.class, started).create().startCommand(0, 1);
         pass(seconds);
-        return controller.get();
     }
 
     private static void pass(int seconds) {
