@@ -3,91 +3,58 @@ package com.brilezo.ovolane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 
+import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The landscape graph calendar, hosted in a plain activity until CalendarActivity is built. */
+/** The landscape graph calendar, as CalendarActivity shows it to a registered user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land-xhdpi",
         instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class GraphCalendarTest {
 
-    // The clock is pinned to 2019-01-21 12:00 UTC, day 756 of the grid.
-    private static final long NOW = 1548072000000L;
-    private static final int TODAY = 756;
-
-    public static class HostActivity extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-            getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new GraphCalendarFragment(), "FRAGMENT_GRAPHCALENDAR").commit();
-        }
-    }
-
+    private int mToday;
+    private ActivityController<CalendarActivity> mCalendar;
     private Activity mActivity;
     private RecyclerView mList;
-    private final List<Intent> mReceived = new ArrayList<>();
-    private final List<Integer> mFocusAtToggle = new ArrayList<>();
 
     @Before
     public void setUp() {
-        SystemClock.setCurrentTimeMillis(NOW);
-        DayReport.createEmptyDayReports();
-        Calendar.getInstance().doCacheDayReports();
-        Cycle.doComputeCycles();
-        IntentFilter filter = new IntentFilter("EVENT_CALENDAR_DAY_CLICKED");
-        filter.addAction("EVENT_GRAPHCALENDAR_TOGGLEBUTTON_PRESSED");
-        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                mReceived.add(intent);
-                mFocusAtToggle.add(Calendar.getInstance().getDayInFocus());
-            }
-        }, filter);
+        AppFixture.registeredUser();
+        mToday = MyGregorianCalendar.getInstance().todaysDayIndex(0);
+    }
+
+    @After
+    public void tearDown() {
+        if (mCalendar != null) AppFixture.close(mCalendar);
     }
 
     private void start(int dayInFocus) {
         Calendar.getInstance().setDayInFocus(dayInFocus);
-        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        idle();
+        mCalendar = AppFixture.calendar();
+        mActivity = mCalendar.get();
+        assertTrue(mActivity.getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_GRAPHCALENDAR) instanceof GraphCalendarFragment);
         mList = mActivity.findViewById(R.id.graphcalendar_list);
-    }
-
-    private void idle() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private GraphCalendarViewRowView row(int dayIndex) {
@@ -107,19 +74,17 @@ public class GraphCalendarTest {
     }
 
     @Test
-    public void showsTheDayInFocusMarksTodayAndSendsAClickedDay() {
-        start(TODAY);
-        GraphCalendarViewRowView today = row(TODAY);
+    public void showsTheDayInFocusMarksTodayAndOpensAClickedDay() {
+        start(mToday);
+        GraphCalendarViewRowView today = row(mToday);
         draw(today);
-        draw(row(TODAY - 1));
+        draw(row(mToday - 1));
         assertEquals(View.VISIBLE, todayMark(today));
-        assertEquals(View.INVISIBLE, todayMark(row(TODAY - 1)));
+        assertEquals(View.INVISIBLE, todayMark(row(mToday - 1)));
 
-        row(TODAY - 3).performClick();
-        idle();
-        assertEquals("EVENT_CALENDAR_DAY_CLICKED", mReceived.get(0).getAction());
-        assertEquals(MyGregorianCalendar.getInstance().timestampOfDayIndex(TODAY - 3, 0),
-                mReceived.get(0).getIntExtra("EXTRA_TIMESTAMP", 0));
+        row(mToday - 3).performClick();
+        LaunchTest.idle(5000);
+        assertEquals(Calendar.getInstance().getDayReportForDayIndex(mToday - 3), Calendar.getInstance().getSelectedDayReport());
     }
 
     @Test
@@ -131,26 +96,36 @@ public class GraphCalendarTest {
 
     @Test
     public void todayButtonScrollsToToday() {
-        start(TODAY - 300);
+        start(mToday - 300);
         mActivity.findViewById(R.id.graphcalendar_todaybutton).performClick();
-        idle();
-        row(TODAY);
+        LaunchTest.idle(5000);
+        row(mToday);
     }
 
     @Test
-    public void toggleButtonSetsTheDayInFocusBeforeItsEvent() {
-        start(TODAY - 100);
+    public void toggleButtonOpensTheCyclePageOfTheDayInFocus() {
+        // Two periods, 28 days apart, before the days shown: the pager has pages to show.
+        for (int d = mToday - 160; d < mToday - 155; d++) {
+            Calendar.getInstance().getDayReportForDayIndex(d).setMenstruationStatus(1);
+            Calendar.getInstance().getDayReportForDayIndex(d + 28).setMenstruationStatus(1);
+        }
+        Cycle.doComputeCycles();
+        start(mToday - 100);
         mList.scrollBy(400, 0);
-        idle();
-        Calendar.getInstance().setDayInFocus(-1);
-        mActivity.findViewById(R.id.graphcalendar_togglebutton).performClick();
-        idle();
-
+        LaunchTest.idle(5000);
         LinearLayoutManager manager = (LinearLayoutManager) mList.getLayoutManager();
         int middle = (manager.findFirstCompletelyVisibleItemPosition() + manager.findLastCompletelyVisibleItemPosition()) / 2;
-        assertEquals("EVENT_GRAPHCALENDAR_TOGGLEBUTTON_PRESSED", mReceived.get(0).getAction());
-        assertEquals(middle, (int) mFocusAtToggle.get(0));
-        assertTrue(middle > TODAY - 100);
+        assertTrue(middle > mToday - 100);
+        Calendar.getInstance().setDayInFocus(-1);
+
+        mActivity.findViewById(R.id.graphcalendar_togglebutton).performClick();
+        LaunchTest.idle(5000);
+        CyclePageFragment page = (CyclePageFragment) mActivity.getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_CYCLEPAGE);
+        assertNotNull(page);
+        assertEquals(middle, Calendar.getInstance().getDayInFocus());
+        int cycle = Cycle.indexOfCycleForTimestamp(MyGregorianCalendar.getInstance().timestampOfDayIndex(middle, 0));
+        assertTrue(cycle > 0);
+        assertEquals(cycle, page.mViewPager.getCurrentItem());
     }
 
     /** A night session of 30 ten-minute readings, all of the one sample byte given. */

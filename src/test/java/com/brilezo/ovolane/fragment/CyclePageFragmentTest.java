@@ -2,62 +2,51 @@ package com.brilezo.ovolane.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.brilezo.ovolane.AppFixture;
 import com.brilezo.ovolane.Calendar;
+import com.brilezo.ovolane.CalendarActivity;
 import com.brilezo.ovolane.Cycle;
-import com.brilezo.ovolane.DayReport;
 import com.brilezo.ovolane.MyGregorianCalendar;
-import com.brilezo.ovolane.OvolaneApplication;
 import com.brilezo.ovolane.R;
 import com.brilezo.ovolane.views.CycleView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
-@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
+@Config(qualifiers = "w731dp-h411dp-land-xhdpi",
+        instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CyclePageFragmentTest {
 
-    /** Hosts the cycle page until CalendarActivity is in the build. */
-    public static class Host extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private int mSecondStart;
     private int mTodaysCycle;
+    private ActivityController<CalendarActivity> mCalendar;
     private CyclePageFragment mPage;
 
+    /** The cycle page, reached from CalendarActivity's landscape graph by its toggle button. */
     @Before
     public void setUp() {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
-        DayReport.createEmptyDayReports();
-        Calendar.getInstance().doCacheDayReports();
+        AppFixture.registeredUser();
         int today = MyGregorianCalendar.getInstance().todaysDayIndex(0);
         // Two periods of five days, 28 days apart, inside the grid; the second cycle reaches past
         // the grid's last day (3660), so no third one is predicted.
@@ -72,10 +61,15 @@ public class CyclePageFragmentTest {
         mTodaysCycle = today >= mSecondStart ? 1 : 0;
         Calendar.getInstance().setDayInFocus(MyGregorianCalendar.getInstance().todaysDayIndex(1));
 
-        Activity host = Robolectric.buildActivity(Host.class).setup().get();
-        mPage = new CyclePageFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, mPage).commit();
+        mCalendar = AppFixture.calendar();
+        mCalendar.get().findViewById(R.id.graphcalendar_togglebutton).performClick();
         idle();
+        mPage = (CyclePageFragment) mCalendar.get().getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_CYCLEPAGE);
+    }
+
+    @After
+    public void tearDown() {
+        if (mCalendar != null) AppFixture.close(mCalendar);
     }
 
     private static void period(int dayIndex, int status) {
@@ -112,18 +106,21 @@ public class CyclePageFragmentTest {
     }
 
     @Test
-    public void theToggleFocusesTheCyclesMiddleDay() {
-        final int[] focus = {-1};
-        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                focus[0] = Calendar.getInstance().getDayInFocus();
-            }
-        }, new IntentFilter("EVENT_CYCLE_TOGGLEBUTTON_PRESSED"));
+    public void theToggleGoesBackToTheGraphShowingTheCycle() {
+        Cycle shown = Cycle.cycleWithIndex(mPage.mViewPager.getCurrentItem());
         shownPage().findViewById(R.id.cycleview_togglebutton).performClick();
         idle();
-        int firstDay = mTodaysCycle == 1 ? mSecondStart : mSecondStart - 28;
-        assertEquals(firstDay + 14, focus[0]);
+        Fragment graph = mCalendar.get().getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_GRAPHCALENDAR);
+        assertTrue(graph instanceof GraphCalendarFragment && graph.isResumed());
+        RecyclerView list = graph.getView().findViewById(R.id.graphcalendar_list);
+        LinearLayoutManager manager = (LinearLayoutManager) list.getLayoutManager();
+        // The graph comes back on the cycle: all its days, its ovulation day among them.
+        int first = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(shown.firstDay(), 0);
+        int last = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(shown.lastDay(), 0);
+        int ovulation = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(shown.ovulationDay(), 0);
+        assertTrue(first < ovulation && ovulation < last);
+        assertTrue(manager.findFirstCompletelyVisibleItemPosition() <= first);
+        assertTrue(last <= manager.findLastCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -158,8 +155,9 @@ public class CyclePageFragmentTest {
         assertEquals(pencil, pixel(drawn, 3, 0.6f));
         assertNotEquals(pencil, pixel(drawn, 4, 0.6f));
 
-        // Once the page has recycled its bitmaps, the view leaves them out.
-        mPage.doRecycleBitmaps();
+        // Once the page has recycled its bitmaps, as it does when its view goes, the view leaves them out.
+        AppFixture.close(mCalendar);
+        mCalendar = null;
         assertNotEquals(beads[1], pixel(draw(view), 0, 0.85f));
     }
 
