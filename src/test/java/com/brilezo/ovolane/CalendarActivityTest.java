@@ -72,14 +72,7 @@ public class CalendarActivityTest {
     public void registeredStartPreloadsThenOpensTheCalendar() throws Exception {
         host = SensorHostFixture.start();
         screen = LaunchTest.launch();
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            LaunchTest.idle(50);
-            next = shadowOf(screen.get()).getNextStartedActivity();
-        }
-        assertNotNull("the calendar opens", next);
-        assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(screen.get().isFinishing());
+        LaunchTest.assertCalendarOpens(screen.get());
         assertNotNull(Cycle._cycles);
     }
 

@@ -1,6 +1,7 @@
 package com.brilezo.ovolane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,18 @@ public class LaunchTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
+    }
+
+    /** The launch screen hands over to the calendar and closes. */
+    static void assertCalendarOpens(Activity launchScreen) {
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            idle(50);
+            next = shadowOf(launchScreen).getNextStartedActivity();
+        }
+        assertNotNull("the calendar opens", next);
+        assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launchScreen.isFinishing());
     }
 
     static int dayReportCount() {

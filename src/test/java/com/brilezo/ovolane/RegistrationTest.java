@@ -86,6 +86,13 @@ public class RegistrationTest {
                 new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)));
     }
 
+    private Activity launchAndScan(String code) {
+        launch = LaunchTest.launch();
+        LaunchTest.idle(500);
+        scan(launch.get(), code);
+        return launch.get();
+    }
+
     static Dialog awaitDialog(Dialog before) {
         for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == before; i++) LaunchTest.idle(50);
         assertTrue(ShadowDialog.getLatestDialog() != before);
@@ -133,24 +140,14 @@ public class RegistrationTest {
     @Test
     public void pinRegistersTheSensorAndOpensTheCalendar() throws Exception {
         storeServerReports();
-        launch = LaunchTest.launch();
-        Activity activity = launch.get();
-        LaunchTest.idle(500);
-        scan(activity, UUID);
+        Activity activity = launchAndScan(UUID);
 
         Dialog pin = awaitDialog(null);
         assertEquals(activity.getString(R.string.dialog_pin_message), message(pin));
         editText(pin.getWindow().getDecorView()).setText("123456");
         ((android.support.v7.app.AlertDialog) pin).getButton(Dialog.BUTTON_POSITIVE).performClick();
 
-        Intent next = null;
-        for (int i = 0; i < 300 && next == null; i++) {
-            LaunchTest.idle(50);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull("the calendar opens", next);
-        assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        LaunchTest.assertCalendarOpens(activity);
         assertEquals("OV000001", prefs.getString("OVOLANE_SN", null));
         assertEquals("C0:FF:EE:00:00:01", prefs.getString("OVOLANE_MAC", null));
         assertEquals("123456", prefs.getString("USER_PIN", null));
@@ -165,10 +162,7 @@ public class RegistrationTest {
 
     @Test
     public void unknownCodeShowsTheInvalidAlert() {
-        launch = LaunchTest.launch();
-        Activity activity = launch.get();
-        LaunchTest.idle(500);
-        scan(activity, "ffffffffffffffffffffffffffffffff");
+        Activity activity = launchAndScan("ffffffffffffffffffffffffffffffff");
         Dialog alert = awaitDialog(null);
         assertEquals(activity.getString(R.string.dialog_invalid_message), message(alert));
         assertNull(prefs.getString("OVOLANE_SN", null));
@@ -177,10 +171,7 @@ public class RegistrationTest {
     @Test
     public void noServerShowsTheNetworkWarning() {
         host.stop();
-        launch = LaunchTest.launch();
-        Activity activity = launch.get();
-        LaunchTest.idle(500);
-        scan(activity, UUID);
+        Activity activity = launchAndScan(UUID);
         Dialog alert = awaitDialog(null);
         assertEquals(activity.getString(R.string.no_network_content), message(alert));
     }
