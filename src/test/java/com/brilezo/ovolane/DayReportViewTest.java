@@ -5,47 +5,57 @@ import static com.brilezo.ovolane.MonthCalendarTest.ts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
-import com.brilezo.ovolane.views.CalendarDayView;
 import com.brilezo.ovolane.views.DayReportView;
 
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6, 7 and 11: the day report dialog, hosted in a plain activity until CalendarActivity is built. */
+/** Jobs 6 and 7: the day report dialog and the producer info, as CalendarActivity opens them in portrait. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar", qualifiers = "port")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DayReportViewTest {
     static final String DAY = "2026-03-16";
 
-    private Activity activity;
+    private ActivityController<CalendarActivity> calendar;
 
     @Before
     public void setUp() {
-        MonthCalendarTest.setUpCalendar();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The calibration is process-wide: each test starts as a fresh app does, its offset stored as 0.
+        AppFixture.registeredUser().edit().putInt("AUTO_CALIBRATION_OFFSET", 0).apply();
+        ReflectionHelpers.setStaticField(Session.class, "sAutoCalibrationOffset", BTP100Types.AUTOCALIBRATION_NOT_SET);
+        Calendar.getInstance().setDayInFocus(MonthCalendarTest.dayIndex(DAY));
+        calendar = AppFixture.calendar();
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.close(calendar);
     }
 
     /** A night from 22:00 before the day to 04:00 on it, one reading per 5 minutes, as the sensor sends it. */
@@ -67,19 +77,34 @@ public class DayReportViewTest {
         return Calendar.getInstance().getDayReportForUTCTimestamp(ts(day));
     }
 
+    /** A click on the day's cell, as CalendarActivity receives it: the dialog it opens. */
     private DayReportView open(String day) {
-        DayReportView view = new DayReportView(activity);
-        view.showDayReport(day(day), 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return view;
+        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance())
+                .sendBroadcast(new Intent("EVENT_CALENDAR_DAY_CLICKED").putExtra("EXTRA_TIMESTAMP", ts(day)));
+        LaunchTest.idle(0);
+        return (DayReportView) ShadowDialog.getLatestDialog();
+    }
+
+    /** The day's stored column once CalendarActivity's saving thread has written the expected value. */
+    private static String saved(String column, String day, String expected) throws InterruptedException {
+        String got = null;
+        for (int i = 0; i < 250 && !expected.equals(got); i++, Thread.sleep(20)) {
+            Cursor c = OvolaneApplication.getInstance().getReadableDatabase().rawQuery("SELECT " + column
+                    + " FROM dayreports WHERE day_index=?", new String[]{String.valueOf(Calendar.getInstance().getDayReportForUTCTimestamp(ts(day)).dayIndex())});
+            c.moveToFirst();
+            got = c.getString(0);
+            c.close();
+        }
+        return got;
     }
 
     private static String text(DayReportView v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** The temperature tile opens the night graph, drawn in midnight blue. */
     @Test
-    public void aPastDayWithASessionShowsItsDateAndBaseTemperature() {
+    public void aPastDayWithASessionShowsItsBaseTemperatureAndNightGraph() throws Exception {
         Session session = night(DAY);
         day(DAY).addSession(session);
         DayReportView v = open(DAY);
@@ -89,61 +114,8 @@ public class DayReportViewTest {
         float bT = session.baseTemperature(0);
         assertTrue(bT > 36.4f && bT < 36.8f);
         assertEquals(String.format(Locale.getDefault(), "%.2f", bT), text(v, R.id.dayreportview_temperature));
-        assertTrue(v.findViewById(R.id.dayreportview_temperature_background).isEnabled());
-    }
-
-    @Test
-    public void theTogglesChangeTheDayAndSendTheUpdate() {
-        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
-        DayReportView v = open(DAY);
-        ImageButton blood = v.findViewById(R.id.dayreportview_blood), hearts = v.findViewById(R.id.dayreportview_hearts);
-        assertTrue(blood.isEnabled());
-        blood.performClick();
-        hearts.performClick();
-        assertTrue(day(DAY).mated());
-        assertTrue(hearts.isActivated());
-        // A plain menstruation day takes no cervical mucus.
-        assertFalse(v.findViewById(R.id.dayreportview_cervialMucus3).isEnabled());
-        v.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, sent.size());
-        assertEquals(ts(DAY), sent.get(0).getIntExtra("EXTRA_TIMESTAMP", -1));
-        assertEquals(1, sent.get(0).getIntExtra("EXTRA_MENSTRUATING", -1));
-        assertTrue(sent.get(0).getBooleanExtra("EXTRA_SEND_TO_SERVER", false));
-    }
-
-    /** After a period, a day may be marked within 10 days of its start, then not before day 18. */
-    @Test
-    public void menstruationIsAllowedOnlyAwayFromTheLastPeriod() {
-        for (String d : new String[]{"2026-03-01", "2026-03-02", "2026-03-03"}) day(d).setMenstruationStatus(1);
-        assertTrue(open("2026-03-06").findViewById(R.id.dayreportview_blood).isEnabled());
-        assertFalse(open("2026-03-13").findViewById(R.id.dayreportview_blood).isEnabled());
-        assertTrue(open("2026-03-25").findViewById(R.id.dayreportview_blood).isEnabled());
-    }
-
-    @Test
-    public void notesOver250CharactersAreHeldBack() {
-        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
-        DayReportView v = open(DAY);
-        v.findViewById(R.id.dayreportview_notes).performClick();
-        assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_notes_layout).getVisibility());
-        EditText editor = v.findViewById(R.id.dayreportview_notes_edittext);
-        editor.setText(new String(new char[300]).replace('\0', 'x'));
-        assertEquals(250, editor.getText().length());
-        assertEquals("250/250", text(v, R.id.dayreportview_notes_count));
-        v.findViewById(R.id.dayreportview_notes_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(250, day(DAY).notes().length());
-        assertEquals(1, sent.size());
-    }
-
-    @Test
-    public void showSessionDrawsTheNightGraph() throws Exception {
-        Session session = night(DAY);
-        day(DAY).addSession(session);
-        DayReportView v = new DayReportView(activity);
-        v.showSession(session);
-        shadowOf(Looper.getMainLooper()).idle();
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        LaunchTest.idle(0);
         View graph = v.findViewById(R.id.dayreportview_nightgraph);
         assertEquals(View.VISIBLE, graph.getVisibility());
         assertEquals("16 Mar", text(v, R.id.dayview_background_date));
@@ -158,40 +130,86 @@ public class DayReportViewTest {
         try (FileOutputStream out = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/dayreport-nightgraph.png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The curve is drawn in midnight blue.
-        int curve = 0, blue = activity.getColor(R.color.midnightBlue);
+        int curve = 0, blue = calendar.get().getColor(R.color.midnightBlue);
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++) if (b.getPixel(x, y) == blue) curve++;
         assertTrue("curve pixels: " + curve, curve > 50);
     }
 
+    @Test
+    public void theTogglesChangeTheDayAndSaveAndSendTheUpdate() throws Exception {
+        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
+        DayReportView v = open(DAY);
+        ImageButton blood = v.findViewById(R.id.dayreportview_blood), hearts = v.findViewById(R.id.dayreportview_hearts);
+        assertTrue(blood.isEnabled());
+        blood.performClick();
+        hearts.performClick();
+        assertTrue(day(DAY).mated());
+        assertTrue(hearts.isActivated());
+        // A plain menstruation day takes no cervical mucus.
+        assertFalse(v.findViewById(R.id.dayreportview_cervialMucus3).isEnabled());
+        v.cancel();
+        LaunchTest.idle(0);
+        assertEquals(1, sent.size());
+        assertEquals(ts(DAY), sent.get(0).getIntExtra("EXTRA_TIMESTAMP", -1));
+        assertEquals(1, sent.get(0).getIntExtra("EXTRA_MENSTRUATING", -1));
+        assertTrue(sent.get(0).getBooleanExtra("EXTRA_SEND_TO_SERVER", false));
+        // Stored by CalendarActivity: menstruating (1) and mated (0x04).
+        assertEquals("5", saved("bioflags", DAY, "5"));
+    }
+
+    /** After a period, a day may be marked within 10 days of its start, then not before day 18. */
+    @Test
+    public void menstruationIsAllowedOnlyAwayFromTheLastPeriod() {
+        for (String d : new String[]{"2026-03-01", "2026-03-02", "2026-03-03"}) day(d).setMenstruationStatus(1);
+        assertTrue(open("2026-03-06").findViewById(R.id.dayreportview_blood).isEnabled());
+        assertFalse(open("2026-03-13").findViewById(R.id.dayreportview_blood).isEnabled());
+        assertTrue(open("2026-03-25").findViewById(R.id.dayreportview_blood).isEnabled());
+    }
+
+    @Test
+    public void notesOver250CharactersAreHeldBack() throws Exception {
+        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_notes).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_notes_layout).getVisibility());
+        EditText editor = v.findViewById(R.id.dayreportview_notes_edittext);
+        String notes = new String(new char[250]).replace('\0', 'x');
+        editor.setText(notes + notes);
+        assertEquals(250, editor.getText().length());
+        assertEquals("250/250", text(v, R.id.dayreportview_notes_count));
+        v.findViewById(R.id.dayreportview_notes_ok).performClick();
+        LaunchTest.idle(0);
+        assertEquals(notes, day(DAY).notes());
+        assertEquals(1, sent.size());
+        assertEquals(notes, saved("notes", DAY, notes));
+    }
+
     /** A night recorded in another zone shows the badge; a tap on it switches to local time. */
     @Test
     public void aSessionFromAnotherZoneShowsTheGmtBadge() {
-        Session session = night(DAY, 5 * 3600);
-        day(DAY).addSession(session);
-        DayReportView v = new DayReportView(activity);
-        v.showSession(session);
+        day(DAY).addSession(night(DAY, 5 * 3600));
+        day("2026-03-10").addSession(night("2026-03-10"));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.gmt_badge).getVisibility());
         assertEquals("GMT+5", text(v, R.id.gmt_badge_label));
         v.findViewById(R.id.gmt_badge).performClick();
         assertEquals("local", text(v, R.id.gmt_badge_label));
 
-        DayReportView home = new DayReportView(activity);
-        home.showSession(night("2026-03-10"));
+        DayReportView home = open("2026-03-10");
+        home.findViewById(R.id.dayreportview_temperature_background).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.dayreportview_nightgraph).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.gmt_badge).getVisibility());
     }
 
     @Test
-    public void aLongClickOnADayLeadsToTheProducerInfo() {
+    public void aLongClickOnADayShowsTheProducerInfo() {
         List<Intent> sent = recordBroadcasts("EVENT_CALENDAR_DAY_LONG_CLICKED");
-        CalendarDayView cell = new CalendarDayView(activity);
-        cell.configureForWeekIndex(480, 0, new DayReport[7], 0);
-        cell.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MonthCalendarTest.cell(calendar.get().findViewById(R.id.calendarList), DAY).performLongClick();
+        LaunchTest.idle(0);
         assertEquals(1, sent.size());
-        DayReportView v = new DayReportView(activity);
-        v.showProducerInfo();
+        DayReportView v = (DayReportView) ShadowDialog.getLatestDialog();
         assertTrue(v.isShowing());
         assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_info_layout).getVisibility());
         assertEquals("Version 1.1.9 (52)", text(v, R.id.dayreportview_info_version));

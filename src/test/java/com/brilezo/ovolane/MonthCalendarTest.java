@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,24 +22,24 @@ import com.brilezo.ovolane.fragment.CalendarFragment;
 import com.brilezo.ovolane.views.CalendarDayView;
 
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 4: the month calendar, hosted in a plain activity until CalendarActivity is built. */
+/** Job 4: the month calendar, as CalendarActivity shows it in portrait. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar", qualifiers = "port")
 public class MonthCalendarTest {
-    /** "Today" for MyGregorianCalendar: 2026-06-17 (a Wednesday), inside the grid on any real date. */
+    /** "Today" for MyGregorianCalendar: AppFixture.NOW, 2026-06-17 (a Wednesday). */
     static final String TODAY = "2026-06-17";
 
     static int ts(String day) {
@@ -56,13 +54,6 @@ public class MonthCalendarTest {
         return MyGregorianCalendar.getInstance().rowIndexForDayIndex(dayIndex(day), 0);
     }
 
-    /** Pins today, fills the 3661 empty day reports. */
-    static void setUpCalendar() {
-        SystemClock.setCurrentTimeMillis(Instant.parse(TODAY + "T12:00:00Z").toEpochMilli());
-        DayReport.createEmptyDayReports();
-        Calendar.getInstance().doCacheDayReports();
-    }
-
     static List<Intent> recordBroadcasts(String action) {
         final List<Intent> got = new ArrayList<>();
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
@@ -71,26 +62,8 @@ public class MonthCalendarTest {
         return got;
     }
 
-    private Activity activity;
-    private View layout;
-    private RecyclerView list;
-
-    @Before
-    public void setUp() {
-        setUpCalendar();
-    }
-
-    private void showCalendarAround(String day) {
-        Calendar.getInstance().setDayInFocus(dayIndex(day));
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CalendarFragment fragment = new CalendarFragment();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        layout = fragment.getView();
-        list = layout.findViewById(R.id.calendarList);
-    }
-
-    private CalendarDayView cell(String day) {
+    /** The bound cell of a day, or null when its row is not on screen. */
+    static CalendarDayView cell(RecyclerView list, String day) {
         for (int i = 0; i < list.getChildCount(); i++) {
             CalendarRecycleViewAdapter.CalendarListViewHolder holder =
                     (CalendarRecycleViewAdapter.CalendarListViewHolder) list.getChildViewHolder(list.getChildAt(i));
@@ -99,6 +72,31 @@ public class MonthCalendarTest {
             }
         }
         return null;
+    }
+
+    private ActivityController<CalendarActivity> calendar;
+    private View layout;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        AppFixture.registeredUser();
+    }
+
+    @After
+    public void tearDown() {
+        AppFixture.close(calendar);
+    }
+
+    private void showCalendarAround(String day) {
+        Calendar.getInstance().setDayInFocus(dayIndex(day));
+        calendar = AppFixture.calendar();
+        layout = ((CalendarFragment) calendar.get().getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_CALENDAR)).getView();
+        list = layout.findViewById(R.id.calendarList);
+    }
+
+    private CalendarDayView cell(String day) {
+        return cell(list, day);
     }
 
     private String header() {
@@ -180,7 +178,7 @@ public class MonthCalendarTest {
         assertEquals(View.INVISIBLE, plain.pencil.getVisibility());
         assertEquals(View.INVISIBLE, plain.todayCircle.getVisibility());
         assertEquals(View.VISIBLE, today.todayCircle.getVisibility());
-        assertEquals(activity.getColor(R.color.deepPurple), plain.calendarDay.getCurrentTextColor());
-        assertEquals(activity.getColor(R.color.darkRed), sunday.calendarDay.getCurrentTextColor());
+        assertEquals(calendar.get().getColor(R.color.deepPurple), plain.calendarDay.getCurrentTextColor());
+        assertEquals(calendar.get().getColor(R.color.darkRed), sunday.calendarDay.getCurrentTextColor());
     }
 }

@@ -3,12 +3,8 @@ package com.brilezo.ovolane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -17,30 +13,37 @@ import android.widget.TextView;
 
 import com.brilezo.ovolane.fragment.OptionsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Job 5: the options dialog, hosted in a plain activity until CalendarActivity is built. */
+/** Job 5: the options dialog, opened by the options control of CalendarActivity's month calendar. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar", qualifiers = "port")
 public class OptionsTest {
+    private ActivityController<CalendarActivity> calendar;
+
+    @After
+    public void tearDown() {
+        AppFixture.close(calendar);
+    }
 
     @Test
     public void rowsShowTheStoredValuesAndTheCheckboxStoresCervicalMucus() {
-        SharedPreferences prefs = OvolaneApplication.getInstance().getSharedPreferences("OvolanePreferences", Context.MODE_PRIVATE);
-        prefs.edit().putString("OVOLANE_SN", "OV123456").putString("USER_PIN", "4711")
-                .putInt("FIRMWARE_VERSION", 0x23).putString("BATTERY", "87%").commit();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OptionsFragment options = new OptionsFragment();
-        options.show(activity.getFragmentManager(), "dialog_options");
-        activity.getFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = AppFixture.registeredUser();
+        prefs.edit().putString("USER_PIN", "4711").putInt("FIRMWARE_VERSION", 0x23).putString("BATTERY", "87%").commit();
+        calendar = AppFixture.calendar();
+        calendar.get().findViewById(R.id.calendar_options_button).performClick();
+        LaunchTest.idle(0);
+        OptionsFragment options = (OptionsFragment) calendar.get().getFragmentManager().findFragmentByTag("dialog_options");
         assertTrue(options.getDialog().isShowing());
 
         ListView list = options.getView().findViewById(R.id.options_listview);
         ListAdapter adapter = list.getAdapter();
-        String[][] rows = {{"App-Version", "1.1.9 (52)"}, {"Seriennummer", "OV123456"}, {"PIN", "4711"},
+        String[][] rows = {{"App-Version", "1.1.9 (52)"}, {"Seriennummer", "OV000001"}, {"PIN", "4711"},
                 {"Firmware-Version", new com.brilezo.ovolane.types.BTP100FirmwareCode((byte) 0x23).toString()},
                 {"Batterie", "87%"}};
         for (int i = 0; i < rows.length; i++) {
@@ -58,7 +61,7 @@ public class OptionsTest {
         assertTrue(((CheckBox) adapter.getView(5, null, list).findViewById(R.id.options_value)).isChecked());
 
         mucusRow.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        LaunchTest.idle(0);
         assertFalse(options.isAdded());
     }
 }
