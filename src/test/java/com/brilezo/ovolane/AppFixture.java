@@ -18,7 +18,7 @@ public final class AppFixture {
     /** 2026-06-17 12:00 UTC: inside the calendar grid, whatever the real date. */
     public static final long NOW = 1781697600000L;
 
-    /** Pinned clock, the 3661 day reports cached, the cycles computed and a registered sensor. */
+    /** Pinned clock, the 3661 day reports cached, the cycles computed and a registered sensor (OV000001 of stubs/sensorhost). */
     public static SharedPreferences registeredUser() {
         SystemClock.setCurrentTimeMillis(NOW);
         // The speaker is a device: Robolectric's player plays any sound for 200 ms.
@@ -30,7 +30,8 @@ public final class AppFixture {
         SharedPreferences prefs = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         prefs.edit().putBoolean("FIRST_START", false).putBoolean("POLICY_ACCEPTED", true)
                 .putString("OVOLANE_SN", "OV000001").putString("OVOLANE_MAC", "C0:FF:EE:00:00:01")
-                .putString("USER_ID", "user-000001").putInt("SENSOR_TYPE", 1).apply();
+                .putString("USER_ID", "user-000001").putInt("SENSOR_TYPE", 1)
+                .putString("USER_PIN", "123456").putString("PASS_KEY", "OV000001123456KEY001").apply();
         return prefs;
     }
 

@@ -34,7 +34,7 @@ public class OptionsTest {
     @Test
     public void rowsShowTheStoredValuesAndTheCheckboxStoresCervicalMucus() {
         SharedPreferences prefs = AppFixture.registeredUser();
-        prefs.edit().putString("USER_PIN", "4711").putInt("FIRMWARE_VERSION", 0x23).putString("BATTERY", "87%").commit();
+        prefs.edit().putInt("FIRMWARE_VERSION", 0x23).putString("BATTERY", "87%").commit();
         calendar = AppFixture.calendar();
         calendar.get().findViewById(R.id.calendar_options_button).performClick();
         LaunchTest.idle(0);
@@ -43,7 +43,7 @@ public class OptionsTest {
 
         ListView list = options.getView().findViewById(R.id.options_listview);
         ListAdapter adapter = list.getAdapter();
-        String[][] rows = {{"App-Version", "1.1.9 (52)"}, {"Seriennummer", "OV000001"}, {"PIN", "4711"},
+        String[][] rows = {{"App-Version", "1.1.9 (52)"}, {"Seriennummer", "OV000001"}, {"PIN", "123456"},
                 {"Firmware-Version", new com.brilezo.ovolane.types.BTP100FirmwareCode((byte) 0x23).toString()},
                 {"Batterie", "87%"}};
         for (int i = 0; i < rows.length; i++) {
