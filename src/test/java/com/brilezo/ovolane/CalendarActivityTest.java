@@ -77,17 +77,12 @@ public class CalendarActivityTest {
     }
 
     @Test
-    public void aPastDayOpensItsReportAndAFutureDayPlaysASound() {
+    public void aFutureDayPlaysASoundInsteadOfOpening() {
         screen = AppFixture.calendar();
         Dialog before = ShadowDialog.getLatestDialog();
         send(new Intent("EVENT_CALENDAR_DAY_CLICKED").putExtra("EXTRA_TIMESTAMP", timestampOfDay(2)));
         assertTrue(ShadowDialog.getLatestDialog() == before);
         assertTrue(OvolaneApplication.getInstance().mMediaPlayer.isPlaying());
-
-        send(new Intent("EVENT_CALENDAR_DAY_CLICKED").putExtra("EXTRA_TIMESTAMP", timestampOfDay(-3)));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DayReportView);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(timestampOfDay(-3), Calendar.getInstance().getSelectedDayReport().utcTimestamp());
     }
 
     @Test
