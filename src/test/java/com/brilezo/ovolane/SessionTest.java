@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
@@ -93,11 +89,7 @@ public class SessionTest {
         payload.write(sessionRecord(3, 20, 144), 0, 35);
         payload.write(sessionRecord(2, 30, 150), 0, 45);
         byte[] data = payload.toByteArray();
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) { received.add(intent); }
-        }, new IntentFilter("EVENT_RECEIVED_SESSIONS_FROM_DEVICE"));
+        List<Intent> received = MonthCalendarTest.recordBroadcasts("EVENT_RECEIVED_SESSIONS_FROM_DEVICE");
 
         Session.doAddManySessionsFromRawSensorData(new DeliveryManifest(manifestBytes(data.length, 2, 700)), data, -60);
 
