@@ -176,7 +176,8 @@ public class SensorSyncTest {
         sensor.delivery.add(0, new byte[]{1, 2, 3});
         startSync(5);
 
-        assertEquals(1, Session.getUnsubmittedAsString().length);
+        // The sessions table: the copy in unsubmitted_sessions may already be uploaded.
+        assertEquals(1, Session.getSubmittedAsString().length);
     }
 
     @Test
@@ -184,7 +185,7 @@ public class SensorSyncTest {
         sensor.delivery.get(0)[8]--;                // announces one byte fewer than it sends
         startSync(2);
 
-        assertEquals(0, Session.getUnsubmittedAsString().length);
+        assertEquals(0, Session.getSubmittedAsString().length);
         assertTrue(sensor.isConnected());
         pass(3);                                    // the session watchdog ends the link
         assertFalse(sensor.isConnected());
@@ -202,7 +203,7 @@ public class SensorSyncTest {
         pass(1);
 
         assertFalse(sensor.isConnected());
-        assertEquals(0, Session.getUnsubmittedAsString().length);
+        assertEquals(0, Session.getSubmittedAsString().length);
         assertTrue(notificationText(3004).endsWith(" Bluetooth ist nicht aktiv."));
     }
 
