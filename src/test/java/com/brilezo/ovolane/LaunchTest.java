@@ -86,6 +86,7 @@ public class LaunchTest {
         Activity activity = controller.get();
         assertTrue(activity instanceof LaunchActivity);
         idle(3000);
+        for (int i = 0; i < 300 && dayReportCount() < 3661; i++) idle(50);   // written on AsyncTask's thread
         assertEquals(3661, dayReportCount());
 
         ScrollView policy = activity.findViewById(R.id.policy_scrollview);
