@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
 import com.brilezo.ovolane.views.DayReportView;
 
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -104,7 +102,7 @@ public class DayReportViewTest {
 
     /** The temperature tile opens the night graph, drawn in midnight blue. */
     @Test
-    public void aPastDayWithASessionShowsItsBaseTemperatureAndNightGraph() throws Exception {
+    public void aPastDayWithASessionShowsItsBaseTemperatureAndNightGraph() {
         Session session = night(DAY);
         day(DAY).addSession(session);
         DayReportView v = open(DAY);
@@ -125,11 +123,7 @@ public class DayReportViewTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.AT_MOST));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(System.getProperty("java.io.tmpdir") + "/dayreport-nightgraph.png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap b = GraphCalendarTest.draw(root);
         int curve = 0, blue = calendar.get().getColor(R.color.midnightBlue);
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++) if (b.getPixel(x, y) == blue) curve++;

@@ -15,7 +15,6 @@ import android.view.View;
 import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -63,9 +62,10 @@ public class GraphCalendarTest {
         return holder.itemView.findViewById(R.id.graphcalendar_row);
     }
 
-    private static Bitmap draw(View row) {
-        Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
-        row.draw(new Canvas(bitmap));
+    /** The view drawn into a bitmap of its size. */
+    public static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -149,7 +149,7 @@ public class GraphCalendarTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() throws Exception {
+    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() {
         // A period from day 700, then 36.3 for six nights, then 36.7, 36.9 and 37.1: ovulation
         // is found and the cycle's baseline is 36.3. Day 712 (36.9) is in the fertile window.
         final int first = 700;
@@ -167,9 +167,6 @@ public class GraphCalendarTest {
 
         start(first + 12);
         Bitmap bitmap = draw(row(first + 12));
-        try (FileOutputStream out = new FileOutputStream("/tmp/graphcalendar_row.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         int w = bitmap.getWidth();
         int line = mActivity.getResources().getColor(R.color.deepPurple);
         int bead = 0xff90a4ae;
