@@ -25,7 +25,7 @@ public class DayReportTest {
 
     @Before
     public void createDayReports() {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         DayReport.createEmptyDayReports();
         calendar = Calendar.getInstance();
         calendar.doCacheDayReports();

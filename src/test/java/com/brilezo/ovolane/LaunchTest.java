@@ -79,7 +79,7 @@ public class LaunchTest {
 
     @Test
     public void firstStartShowsPolicyThenTheScanner() {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ActivityController<Activity> controller = launch();
@@ -116,7 +116,7 @@ public class LaunchTest {
 
     @Test
     public void aCameraAnswerReachesThePausedScreenAndADenialAsksNoMore() {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         DayReport.createEmptyDayReports();
         OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit()
                 .putBoolean("FIRST_START", false).putBoolean("POLICY_ACCEPTED", true).apply();

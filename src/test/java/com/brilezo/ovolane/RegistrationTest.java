@@ -55,7 +55,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         host = SensorHostFixture.start();
         // The speaker is a device: Robolectric's player plays any sound for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));

@@ -37,7 +37,7 @@ public class ServerSyncTest {
     @Before
     public void setUp() throws Exception {
         host = SensorHostFixture.start();
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         DayReport.createEmptyDayReports();
         Calendar.getInstance().doCacheDayReports();
         OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit()

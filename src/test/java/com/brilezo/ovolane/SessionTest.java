@@ -19,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,17 +35,15 @@ public class SessionTest {
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() throws Exception {
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+    public void setUp() {
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         DayReport.createEmptyDayReports();
         calendar = Calendar.getInstance();
         calendar.doCacheDayReports();
         prefs = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         prefs.edit().putInt("SENSOR_TYPE", 1).apply();
         // The calibration is process-wide; each test starts as a fresh app does.
-        Field offset = Session.class.getDeclaredField("sAutoCalibrationOffset");
-        offset.setAccessible(true);
-        offset.setInt(null, BTP100Types.AUTOCALIBRATION_NOT_SET);
+        ReflectionHelpers.setStaticField(Session.class, "sAutoCalibrationOffset", BTP100Types.AUTOCALIBRATION_NOT_SET);
     }
 
     /** A session record: 14 header bytes, the samples and a 0; it starts daysAgo before delivery. */

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.brilezo.ovolane.AppFixture;
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.DayReport;
 import com.brilezo.ovolane.OvolaneApplication;
@@ -33,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public class SensorSyncTest {
     @Before
     public void setUp() throws Exception {
         host = SensorHostFixture.start();
-        SystemClock.setCurrentTimeMillis(1781697600000L);   // 2026-06-17 12:00 UTC
+        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
         app = OvolaneApplication.getInstance();
         DayReport.createEmptyDayReports();          // as the first start leaves them
         Calendar.getInstance().doCacheDayReports();
@@ -72,8 +73,8 @@ public class SensorSyncTest {
         prefs.edit().putString("OVOLANE_MAC", MAC).putString("OVOLANE_SN", SN).putString("USER_ID", "user-000001")
                 .putString("USER_PIN", "123456").putString("PASS_KEY", SN + "123456" + "KEY001").apply();
         // Process-wide state; each test starts as a fresh app does.
-        setStatic(Service.class, "sTotalSessionPayload", null);
-        setStatic(Session.class, "sAutoCalibrationOffset", BTP100Types.AUTOCALIBRATION_NOT_SET);
+        ReflectionHelpers.setStaticField(Service.class, "sTotalSessionPayload", null);
+        ReflectionHelpers.setStaticField(Session.class, "sAutoCalibrationOffset", BTP100Types.AUTOCALIBRATION_NOT_SET);
         prefs.edit().putInt("AUTO_CALIBRATION_OFFSET", 0).apply();
 
         sensor = new Btp100Sensor(MAC, 1, SN, CLOCK);
@@ -87,12 +88,6 @@ public class SensorSyncTest {
         // Its receivers stay with the app-wide LocalBroadcastManager until it is destroyed.
         controller.destroy();
         host.stop();
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Starts the service as the app does, with the sensor in range, and lets time pass. */
