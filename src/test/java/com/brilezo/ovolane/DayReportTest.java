@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 
 import android.os.SystemClock;
 
@@ -34,11 +33,7 @@ public class DayReportTest {
 
     @Test
     public void emptyDayReportsFillTheCalendar() {
-        Cursor c = OvolaneApplication.getInstance().getReadableDatabase()
-                .rawQuery("SELECT COUNT(*) FROM dayreports", null);
-        c.moveToFirst();
-        assertEquals(3661, c.getInt(0));
-        c.close();
+        assertEquals(3661, LaunchTest.dayReportCount());
         for (int day = 0; day < MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS; day++) {
             DayReport report = calendar.getDayReportForDayIndex(day);
             assertEquals(MyGregorianCalendar.getInstance().timestampOfDayIndex(day, 0), report.utcTimestamp());

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -112,20 +111,16 @@ public class RegistrationTest {
         return null;
     }
 
-    /** The day reports a former install left on the server: day 100 has flags 5 and a note. */
+    /** The day reports a former install left on the server, as the app encodes them: day 100 has its period, a heart and a note. */
     private static void storeServerReports() throws Exception {
-        ByteArrayOutputStream days = new ByteArrayOutputStream();
-        for (int day = 0; day < MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS; day++) {
-            if (day == 100) {
-                days.write(5);
-                days.write("Urlaub".getBytes(StandardCharsets.UTF_8));
-            } else {
-                days.write(0);
-            }
-            days.write(0);
-        }
-        String form = "uuid=user-000001&pin=123456&reports="
-                + Util.urlencode(Util.base64Encode(Util.zip(days.toByteArray())));
+        Calendar calendar = Calendar.getInstance();
+        calendar.doCacheDayReports();
+        DayReport day = calendar.getDayReportForDayIndex(100);
+        day.setMenstruationStatus(1);
+        day.setHadIntercourse(true);
+        day.setNotes("Urlaub");
+        String form = "uuid=user-000001&pin=123456&reports=" + Util.urlencode(calendar.getAllDayReportsAsUrlString());
+        calendar.doCacheDayReports();   // this install's own days are empty again
         HttpURLConnection post = (HttpURLConnection) new URL(com.brilezo.ovolane.network.NetworkHelper.OVOLANE_HOST
                 + "updateDayReports.php").openConnection();
         post.setDoOutput(true);
