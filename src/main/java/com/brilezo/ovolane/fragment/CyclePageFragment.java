@@ -146,9 +146,10 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
         mViewPager.setAdapter(null);
         mCyclePageAdapter = null;
         mViewPager = null;
-        // Saves the middle day of the visible cycle; onResume centres the pager on that day again.
-        int dayInFocus = Cycle.cycleWithIndex(currentPosition).getMidDayIndex();
-        Calendar.getInstance().setDayInFocus(dayInFocus);
+        // Saves the middle day of the visible cycle, if one is shown; onResume centres the pager on
+        // that day again.
+        Cycle cycle = Cycle.cycleWithIndex(currentPosition);
+        if (cycle != null) Calendar.getInstance().setDayInFocus(cycle.getMidDayIndex());
         // The bitmaps are decoded in onCreate but recycled here, so a view recreated on the same
         // fragment instance would find them null.
         doRecycleBitmaps();

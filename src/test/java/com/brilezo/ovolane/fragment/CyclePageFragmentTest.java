@@ -60,7 +60,10 @@ public class CyclePageFragmentTest {
         Cycle.doComputeCycles();
         mTodaysCycle = today >= mSecondStart ? 1 : 0;
         Calendar.getInstance().setDayInFocus(MyGregorianCalendar.getInstance().todaysDayIndex(1));
+        openCyclePage();
+    }
 
+    private void openCyclePage() {
         mCalendar = AppFixture.calendar();
         mCalendar.get().findViewById(R.id.graphcalendar_togglebutton).performClick();
         idle();
@@ -132,6 +135,21 @@ public class CyclePageFragmentTest {
         assertEquals(1, mPage.mViewPager.getChildCount());
         assertEquals(0, mPage.mViewPager.getCurrentItem());
         assertEquals(shownPage(), mPage.mViewPager.getChildAt(0));
+    }
+
+    @Test
+    public void aUserWithoutCyclesLeavesTheEmptyPage() {
+        AppFixture.close(mCalendar);
+        for (int i = 0; i < 5; i++) {
+            period(mSecondStart - 28 + i, 0);
+            period(mSecondStart + i, 0);
+        }
+        Cycle.doComputeCycles();
+        openCyclePage();
+        assertEquals(0, mPage.mViewPager.getAdapter().getCount());
+
+        AppFixture.close(mCalendar);                // the page's view goes with no cycle shown
+        mCalendar = null;
     }
 
     @Test
