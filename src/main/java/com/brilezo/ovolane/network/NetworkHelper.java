@@ -284,13 +284,12 @@ public class NetworkHelper
         final String app_version = sharedPreferences.getString("OVOLANE_APP_VERSION", "");
         final String app_device = sharedPreferences.getString("DEVICE_MODEL_STRING", "");
         final String app_os = sharedPreferences.getString("OS_VERSION", "");
-        // One intent shared by all requests of this batch: each reply overwrites RESPONSE_KEY and
-        // SESSION_STRING_KEY before it is broadcast.
-        final Intent intent = new Intent();
-        intent.setAction("EVENT_SUBMITTED_UNSUBMITTED_SESSIONS");
         for(final String sessionString : sessions){
             Logger.d(TAG, "send Session");
             if(sessionString.length()>0) {
+                // One intent per request, so each reply is broadcast with its own session string.
+                final Intent intent = new Intent();
+                intent.setAction("EVENT_SUBMITTED_UNSUBMITTED_SESSIONS");
                 final StringRequest stringRequest = new StringRequest(Request.Method.POST,
                         OVOLANE_HOST + (checkOnly ? CHECK_SESSION_PHP : ADD_SESSION_PHP),
                         response -> {

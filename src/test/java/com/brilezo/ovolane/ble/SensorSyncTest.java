@@ -103,9 +103,9 @@ public class SensorSyncTest {
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    private static void sleep() {
+    private static void sleep(long millis) {
         try {
-            Thread.sleep(10);                       // the upload runs on Volley's threads
+            Thread.sleep(millis);                   // the upload runs on Volley's threads
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -118,11 +118,12 @@ public class SensorSyncTest {
 
     @Test
     public void wholeSync() {
+        sensor.record(32 * 60, 144, 144, 144);      // the night before: two sessions in one delivery
         startSync(5);
 
         assertEquals(SN + "KEY001KEY001", prefs.getString("PASS_KEY", null));
         assertEquals("KEY001", prefs.getString("USER_PIN", null));
-        assertEquals(1, Session.getSubmittedAsString().length);
+        assertEquals(2, Session.getSubmittedAsString().length);
         assertEquals("Temperatur 36.50°", notificationText(3006));
 
         byte[] presets = sensor.written.get(sensor.written.size() - 1);
@@ -132,13 +133,15 @@ public class SensorSyncTest {
         assertEquals(CLOCK, ByteBuffer.wrap(presets, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertFalse(sensor.isConnected());
 
-        // Uploaded to the server stand-in, and gone from unsubmitted_sessions once accepted.
+        // Both uploaded to the server stand-in, and gone from unsubmitted_sessions once accepted.
+        // Time for both replies to come in before the main looper hands on either.
+        sleep(500);
         for (int i = 0; i < 3000 && Session.getUnsubmittedAsString().length > 0; i++) {
             pass(0);
-            sleep();
+            sleep(10);
         }
         assertEquals(0, Session.getUnsubmittedAsString().length);
-        assertEquals(1, Session.getSubmittedAsString().length);
+        assertEquals(2, Session.getSubmittedAsString().length);
     }
 
     @Test
