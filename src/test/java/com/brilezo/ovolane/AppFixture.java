@@ -18,14 +18,20 @@ public final class AppFixture {
     /** 2026-06-17 12:00 UTC: inside the calendar grid, whatever the real date. */
     public static final long NOW = 1781697600000L;
 
-    /** Pinned clock, the 3661 day reports cached, the cycles computed and a registered sensor (OV000001 of stubs/sensorhost). */
-    public static SharedPreferences registeredUser() {
+    /** Pinned clock and the 3661 empty day reports cached, as the first start leaves them. */
+    public static Calendar dayReports() {
         SystemClock.setCurrentTimeMillis(NOW);
+        DayReport.createEmptyDayReports();
+        Calendar.getInstance().doCacheDayReports();
+        return Calendar.getInstance();
+    }
+
+    /** dayReports(), the cycles computed and a registered sensor (OV000001 of stubs/sensorhost). */
+    public static SharedPreferences registeredUser() {
         // The speaker is a device: Robolectric's player plays any sound for 200 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         OvolaneApplication.serviceDialogAlreadyShown = false;
-        DayReport.createEmptyDayReports();
-        Calendar.getInstance().doCacheDayReports();
+        dayReports();
         Cycle.doComputeCycles();
         SharedPreferences prefs = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         prefs.edit().putBoolean("FIRST_START", false).putBoolean("POLICY_ACCEPTED", true)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
 @Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class DayReportTest {
 
@@ -24,10 +23,7 @@ public class DayReportTest {
 
     @Before
     public void createDayReports() {
-        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
-        DayReport.createEmptyDayReports();
-        calendar = Calendar.getInstance();
-        calendar.doCacheDayReports();
+        calendar = AppFixture.dayReports();
         today = MyGregorianCalendar.getInstance().todaysDayIndex(0);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.content.Intent;
 
 import com.brilezo.ovolane.network.NetworkHelper;
@@ -22,7 +21,7 @@ import sensorhost.SensorHost;
 
 /** Server sync (job 12) and the sensor lookups, against the sensor host stand-in. */
 @RunWith(RobolectricTestRunner.class)
-// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
 @Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class ServerSyncTest {
 
@@ -37,9 +36,7 @@ public class ServerSyncTest {
     @Before
     public void setUp() throws Exception {
         host = SensorHostFixture.start();
-        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
-        DayReport.createEmptyDayReports();
-        Calendar.getInstance().doCacheDayReports();
+        AppFixture.dayReports();
         OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit()
                 .putString("OVOLANE_SN", SN).putString("USER_ID", OWNER).putString("USER_PIN", PIN)
                 .putString("PASS_KEY", SN + PIN + PASSKEY.substring(6, 12)).putInt("SENSOR_TYPE", 1).commit();

@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.brilezo.ovolane.types.BTP100Types;
 import com.brilezo.ovolane.types.DeliveryManifest;
 
-import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
 @Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class SessionTest {
 
@@ -36,10 +35,7 @@ public class SessionTest {
 
     @Before
     public void setUp() {
-        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
-        DayReport.createEmptyDayReports();
-        calendar = Calendar.getInstance();
-        calendar.doCacheDayReports();
+        calendar = AppFixture.dayReports();
         prefs = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         prefs.edit().putInt("SENSOR_TYPE", 1).apply();
         // The calibration is process-wide; each test starts as a fresh app does.

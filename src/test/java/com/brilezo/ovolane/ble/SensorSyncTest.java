@@ -14,11 +14,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.PowerManager;
-import android.os.SystemClock;
 
 import com.brilezo.ovolane.AppFixture;
-import com.brilezo.ovolane.Calendar;
-import com.brilezo.ovolane.DayReport;
 import com.brilezo.ovolane.OvolaneApplication;
 import com.brilezo.ovolane.SensorHostFixture;
 import com.brilezo.ovolane.Session;
@@ -44,7 +41,7 @@ import sensorhost.SensorHost;
 
 /** Sensor sync (job 10): the service as ServiceManager starts it, against the sensor stand-in. */
 @RunWith(RobolectricTestRunner.class)
-// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock set below.
+// "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
 @Config(instrumentedPackages = "com.brilezo.ovolane.MyGregorianCalendar")
 public class SensorSyncTest {
 
@@ -61,10 +58,8 @@ public class SensorSyncTest {
     @Before
     public void setUp() throws Exception {
         host = SensorHostFixture.start();
-        SystemClock.setCurrentTimeMillis(AppFixture.NOW);
+        AppFixture.dayReports();
         app = OvolaneApplication.getInstance();
-        DayReport.createEmptyDayReports();          // as the first start leaves them
-        Calendar.getInstance().doCacheDayReports();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
