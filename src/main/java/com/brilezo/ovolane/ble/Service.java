@@ -312,8 +312,10 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
 
         Logger.d(TAG, "[05] Connected [" + mDevice.getName() + "] ConnectionTime: " + mConnectionTime);
 
-        // Every new link starts unauthenticated until the sensor sends a non-zero ID.
+        // Every new link starts unauthenticated until the sensor sends a non-zero ID, and with no
+        // delivery under way: its first session packet carries a new manifest.
         mAuthenticated = false;
+        sTotalSessionPayload = null;
 
         // If no settings or session data arrive within 10 s the connection watchdog disconnects
         // and rescans.
@@ -786,8 +788,6 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
             // disconnect is queued first.
             considerDisconnecting();
 
-            // The buffer is static, so a partial delivery survives a reset of this service
-            // instance and is continued by whichever packet comes next.
             Session.doAddManySessionsFromRawSensorData(manifest, sTotalSessionPayload.toByteArray(), mDevice.getRssi());
 
             sTotalSessionPayload.reset();

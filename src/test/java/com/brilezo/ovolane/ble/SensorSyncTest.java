@@ -185,6 +185,18 @@ public class SensorSyncTest {
     }
 
     @Test
+    public void deliveryCutShortIsNotContinuedByTheNextOne() {
+        sensor.delivery.remove(sensor.delivery.size() - 1);
+        startSync(5);                               // the session watchdog ends the link
+        assertFalse(sensor.isConnected());
+
+        sensor.record(60, 144, 144, 144);
+        pass(135);                                  // found again after the wait, the whole delivery
+        assertEquals(2, shadowOf(sensor.device).getBluetoothGatts().size());
+        assertEquals(1, Session.getSubmittedAsString().length);
+    }
+
+    @Test
     public void bluetoothSwitchedOffDuringTheDelivery() {
         sensor.delivery.remove(sensor.delivery.size() - 1);
         startSync(2);
