@@ -108,6 +108,14 @@ public class BLEScanner {
         BluetoothLeScannerCompat.getScanner().stopScan(mScanCallback);
     }
 
+    /**
+     * Stops scanning and drops a delayed start that is still pending.
+     */
+    public void close() {
+        mHandler.removeCallbacks(mDelayedStart);
+        stopScanning();
+    }
+
     public boolean isScanning() {
         return mScanning;
     }

@@ -143,6 +143,12 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
 
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).unregisterReceiver(mEventMonitor);
 
+        // The link, the watchdogs and the scan, running or pending, end with the service.
+        Watchdog.stop(WATCHDOG_SESSION);
+        Watchdog.stop(WATCHDOG_CONNECTION);
+        mBLEScanner.close();
+        mBLEManager.close();
+
         // Cleared so a later start command logs that the service is not yet running.
         OvolaneApplication.getInstance().setServiceRunning(false);
     }

@@ -81,7 +81,7 @@ public class SensorSyncTest {
     @After
     public void tearDown() {
         // Its receivers stay with the app-wide LocalBroadcastManager until it is destroyed.
-        controller.destroy();
+        if (controller != null) controller.destroy();
         host.stop();
     }
 
@@ -194,6 +194,25 @@ public class SensorSyncTest {
         pass(135);                                  // found again after the wait, the whole delivery
         assertEquals(2, shadowOf(sensor.device).getBluetoothGatts().size());
         assertEquals(1, Session.getSubmittedAsString().length);
+    }
+
+    @Test
+    public void destroyedServiceLeavesNoLinkWatchdogOrScan() {
+        sensor.answersId = false;
+        startSync(5);
+        controller.destroy();
+        controller = null;
+        assertFalse(sensor.isConnected());
+        pass(140);                                  // past the connection watchdog and the wait to rescan
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // Destroyed while a scan waits, after the connection watchdog ended the link.
+        startSync(12);
+        assertFalse(sensor.isConnected());
+        controller.destroy();
+        controller = null;
+        pass(140);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 
     @Test
