@@ -132,6 +132,12 @@ public class ServerSyncTest {
         day.setNotes("Ruhig");
         await("EVENT_SUBMITTED_DAYREPORTS", () -> DayReport.doSubmitAllDayReportsToServer(null));
         assertEquals(Calendar.getInstance().getAllDayReportsAsUrlString(), lookUpReports());
+
+        // Without a pass key either, the upload goes out and the server refuses it.
+        OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences().edit().remove("PASS_KEY").commit();
+        String refused = await("EVENT_SUBMITTED_DAYREPORTS", () -> DayReport.doSubmitAllDayReportsToServer(null))
+                .getStringExtra(NetworkHelper.RESPONSE_KEY);
+        assertEquals("ERROR: WRONG PIN", refused);
     }
 
     @Test

@@ -241,8 +241,10 @@ public class NetworkHelper
                 OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         final String uuid = sharedPreferences.getString("USER_ID", "");
         String userPin = sharedPreferences.getString("USER_PIN", "");
-        // Without a stored user pin, the pass key from its 15th character on is sent as pin.
-        final String pin = userPin.length() == 0 ? sharedPreferences.getString("PASS_KEY", "").substring(14) : userPin;
+        // Without a stored user pin, the pass key from its 15th character on is sent as pin; a
+        // shorter or missing pass key sends an empty pin.
+        String passKey = sharedPreferences.getString("PASS_KEY", "");
+        final String pin = userPin.length() == 0 ? passKey.substring(Math.min(14, passKey.length())) : userPin;
         final Intent intent = new Intent();
         intent.setAction("EVENT_SUBMITTED_DAYREPORTS");
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, OVOLANE_HOST + SUBMIT_ALL_REPORTS_PHP,
