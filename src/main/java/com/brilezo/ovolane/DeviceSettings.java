@@ -175,8 +175,8 @@ public class DeviceSettings implements Parcelable {
         return String.format(
                 Locale.getDefault(),
                 settingsParametersFormat,
-                sessionHeader.utcStartTime, (int)voltage, firmware, sessionHeader.flags,
-                sessionHeader.loggingDetails, sessionHeader.sampleInterval, sessionHeader.logInterval, sessionHeader.lowerThreshold, sessionHeader.deliveryAttempts, sessionHeader.minimumSampleCount, sessionHeader.maximumSampleCount, sessionHeader.sampleCount, sensorType()
+                sessionHeader.utcStartTime, (int)voltage, firmware.unsigned(), sessionHeader.flags.toByte(),
+                sessionHeader.loggingDetails.toByte(), sessionHeader.sampleInterval, sessionHeader.logInterval, sessionHeader.lowerThreshold, sessionHeader.deliveryAttempts, sessionHeader.minimumSampleCount, sessionHeader.maximumSampleCount, sessionHeader.sampleCount, sensorType()
         );
     }
 
