@@ -230,7 +230,7 @@ public class DeviceSettings implements Parcelable {
         command=0;
     }
 
-    public int describeContents() {return this.hashCode();}
+    public int describeContents() {return 0;}
 
     /**
      * Save the state of the settings to the Parcel

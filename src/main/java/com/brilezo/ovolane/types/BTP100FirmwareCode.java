@@ -128,7 +128,7 @@ public class BTP100FirmwareCode implements Parcelable {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

@@ -83,7 +83,7 @@ public class BTP100LoggingDetails implements Parcelable {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

@@ -107,7 +107,7 @@ public class BTP100PresetFlags implements Parcelable {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**
