@@ -225,9 +225,9 @@ public class OvolaneApplication extends Application {
     float min = 2.2f;
 
     if (voltage > max) voltage = max;
+    if (voltage < min) voltage = min;
     float range = 0.8f;
-    // Maps 2.2–3.0 V onto 0–100%, plus 1. Voltages below 2.2 V produce negative percentages,
-    // because only the upper bound is clamped.
+    // Maps 2.2–3.0 V onto 0–100%, plus 1.
     float charge = ((voltage - min) / range) * 100;
     charge += 1;
     if (charge > 100) charge = 100;
