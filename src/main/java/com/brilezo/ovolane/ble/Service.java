@@ -229,7 +229,7 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
                             device.getName(),
                             device.getAddress(), attempt)))
                     .fail((device, status) -> Logger.d(TAG, String.format(Locale.GERMAN, "[14.F] Disconnect from Device '%s' [%s] FAILED Status: %d / Nr %d",
-                            device.getAddress(), device.getName(), status, attempt)))
+                            device.getName(), device.getAddress(), status, attempt)))
                     .invalid(() -> Logger.d(TAG, String.format(Locale.GERMAN, "[14.F] Disconnection FAILED / Nr %d", attempt)))
                     .done(onDisconnected)
                     .enqueue();
@@ -444,9 +444,8 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
 
                 mBLEScanner.stopScanning();
 
-                // Stopping only leaves the foreground and halts scanning; the service itself keeps
-                // running and receivers stay registered.
                 stopForeground(true);
+                stopSelf();
             } else if (intent.getAction().equals(ACTION_SCAN_OR_CONNECT)) {
                 Logger.d(TAG, "Intent start scanning...");
 
