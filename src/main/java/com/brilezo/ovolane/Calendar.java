@@ -331,9 +331,9 @@ public class Calendar {
 		
 		if (!is_first_or_last) { // idag var ikke første mens. dag, men være sidste mens. dag?
 			DayReport dayReport;
-			// dayIndex + 1 can reach 3661, where the report is null.
+			// The last grid day has no next day, so a menstruating last day counts as a last day.
 			dayReport = getDayReportForDayIndex(dayIndex + 1);
-			is_first_or_last = !dayReport.isMenstruating();
+			is_first_or_last = getDayReportForDayIndex(dayIndex).isMenstruating() && (dayReport == null || !dayReport.isMenstruating());
 		}
 		
 		return is_first_or_last;

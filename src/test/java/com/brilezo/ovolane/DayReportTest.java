@@ -75,6 +75,17 @@ public class DayReportTest {
         assertTrue(calendar.getDayReportForDayIndex(first + 3).isMenstruating());
     }
 
+    /** Only a period's first or last day may be unmarked; the grid's last day has no next day. */
+    @Test
+    public void firstOrLastMenstruationDay() {
+        int last = MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS - 1;
+        for (int day = last - 2; day <= last; day++) calendar.getDayReportForDayIndex(day).setMenstruationStatus(1);
+        assertFalse(calendar.getDayIndexIsFirstOrLastMenstruationDay(last - 5));
+        assertTrue(calendar.getDayIndexIsFirstOrLastMenstruationDay(last - 2));
+        assertFalse(calendar.getDayIndexIsFirstOrLastMenstruationDay(last - 1));
+        assertTrue(calendar.getDayIndexIsFirstOrLastMenstruationDay(last));
+    }
+
     @Test
     public void bioFlagBytes() {
         DayReport day = calendar.getDayReportForDayIndex(today - 1);
