@@ -410,7 +410,7 @@ public class Session implements Parcelable
 
     public int consideredReadingsCount( boolean removeSkips )
     {
-        int skips = mSamples.totalSkips();
+        int skips = mSamples != null ? mSamples.totalSkips() : 0;
 
         // Skips are removed only if at least one sample would remain; otherwise the full count is
         // used.
@@ -421,7 +421,7 @@ public class Session implements Parcelable
 
     public int firstConsideredReadingIndex( boolean removeSkips )
     {
-        int skips = mSamples.leadingSkips();
+        int skips = mSamples != null ? mSamples.leadingSkips() : 0;
 
         // Same guard as consideredReadingsCount, so an all-skip session starts at index 0.
         removeSkips = ( removeSkips ) ? ( mHeader.sessionHeader.sampleCount > skips ) : false;
@@ -431,7 +431,7 @@ public class Session implements Parcelable
 
     public int firstConsideredUTCTimestamp( boolean removeSkips )
     {
-        int skips = mSamples.leadingSkips();
+        int skips = mSamples != null ? mSamples.leadingSkips() : 0;
 
         removeSkips = ( removeSkips ) ? ( mHeader.sessionHeader.sampleCount > skips ) : false;
 
@@ -673,8 +673,8 @@ public class Session implements Parcelable
     public void save( boolean isNew )
     {
         SQLiteDatabase db = OvolaneApplication.getInstance().getWritableDatabase();
-        // Needs samples; a session built without sample bytes has none.
-        byte[] samples = mSamples.samples();
+        // A session built without sample bytes has no samples and is saved with empty data.
+        byte[] samples = mSamples != null ? mSamples.samples() : new byte[0];
 
         //Encoding of the samples to be put in SQLite
         String encData = Util.urlencode(Util.base64Encode(samples));

@@ -35,8 +35,8 @@ public class SessionSamples implements Parcelable {
         _leadingSkips = _sampleCount - TRAILING_SKIPS - WINDOW_LENGTH - SLIDES_COUNT;
         _windowLength = WINDOW_LENGTH;
         if (_leadingSkips < 0) _leadingSkips = 0;
-        // With a zero count _samples stays null, and the length check below throws.
-        if (_sampleCount > 0) _samples = Arrays.copyOf(someSessionSamples,_sampleCount);
+        // With a zero count _samples is empty, and the length check below skips the statistics.
+        _samples = (_sampleCount > 0) ? Arrays.copyOf(someSessionSamples,_sampleCount) : new byte[0];
 
         if (_samples.length > 0) {
 

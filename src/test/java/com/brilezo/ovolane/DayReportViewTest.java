@@ -130,6 +130,18 @@ public class DayReportViewTest {
         assertTrue("curve pixels: " + curve, curve > 50);
     }
 
+    /** A night the sensor sent without readings opens its empty night graph. */
+    @Test
+    public void aNightWithoutReadingsOpensItsGraph() {
+        SessionHeader header = night(DAY).settings().sessionHeader;
+        header.sampleCount = 0;
+        day(DAY).addSession(new Session(0, 0, new DeliveryManifest(new byte[]{1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1}),
+                header, new byte[0], -60));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_nightgraph).getVisibility());
+    }
+
     @Test
     public void theTogglesChangeTheDayAndSaveAndSendTheUpdate() throws Exception {
         List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");

@@ -112,6 +112,16 @@ public class SessionTest {
         assertEquals(days.get(1).baseTemperature(0.05f), cached.get(1).baseTemperature(0.05f), 0.001f);
     }
 
+    /** A session without samples (its zero right after the header) is stored like the others. */
+    @Test
+    public void aSessionWithoutSamplesIsStored() {
+        byte[] record = sessionRecord(3, 0, 0);
+        Session.doAddManySessionsFromRawSensorData(new DeliveryManifest(manifestBytes(record.length, 1, 700)), record, -60);
+
+        assertEquals(1, Session.getSubmittedAsString().length);
+        assertEquals(1, Session.getUnsubmittedAsString().length);
+    }
+
     @Test
     public void calibrationIsComputedOnceThenStoredOrLoaded() {
         byte[] record = sessionRecord(2, 20, 144);   // 144 steps above the origin: 36.5 degrees
