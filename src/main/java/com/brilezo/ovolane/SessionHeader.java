@@ -176,10 +176,10 @@ public class SessionHeader implements Parcelable {
     int scaleOrigin() { return (lowerThreshold & 0x00000f00); }
 
     int readingInterval() {
-        // The minutes bit is stripped, but the result is always multiplied by 60, so a seconds
-        // interval is also counted as minutes.
+        // With the minutes bit set the count is turned into seconds; a seconds interval is taken
+        // as it is.
         int units = ((logInterval & 0x80) > 0) ? (logInterval & 0x7f) : logInterval;
-        return units * 60;
+        return ((logInterval & 0x80) > 0) ? units * 60 : units;
     }
     int durationInSeconds() {
         // The product of interval seconds and sampleCount, for example 3 * 60 * 10 = 1800 seconds.

@@ -65,7 +65,7 @@ public class DayReportViewTest {
         int start = ts(day) - 7200;
         byte[] manifest = {1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         byte[] header = {(byte) start, (byte) (start >> 8), (byte) (start >> 16), (byte) (start >> 24),
-                0, 0, 5, 5, 0x50, 0x04, 1, 1, (byte) 255, 72, 0};
+                0, 0, 5, (byte) 0x85, 0x50, 0x04, 1, 1, (byte) 255, 72, 0};
         byte[] samples = new byte[72];
         for (int i = 0; i < 72; i++) samples[i] = (byte) (144 + (i * 7) % 9);  // 36.50 to 36.75 °C
         return new Session(0, gmtOffset, new DeliveryManifest(manifest), new SessionHeader(header), samples, -60);

@@ -122,6 +122,18 @@ public class SessionTest {
         assertEquals(1, Session.getUnsubmittedAsString().length);
     }
 
+    /** 60 readings 30 seconds apart from noon last half an hour: the session is filed on its day. */
+    @Test
+    public void aLogIntervalInSecondsIsNotCountedAsMinutes() {
+        byte[] record = sessionRecord(2, 60, 144);
+        record[7] = 30;               // log interval: 30 seconds
+        Session.doAddManySessionsFromRawSensorData(new DeliveryManifest(manifestBytes(record.length, 1, 700)), record, -60);
+
+        List<DayReport> days = daysWithSessions(calendar);
+        assertEquals(1, days.size());
+        assertEquals(calendar.getDayReportForDayIndex(MyGregorianCalendar.getInstance().todaysDayIndex(0) - 2), days.get(0));
+    }
+
     @Test
     public void calibrationIsComputedOnceThenStoredOrLoaded() {
         byte[] record = sessionRecord(2, 20, 144);   // 144 steps above the origin: 36.5 degrees
