@@ -87,7 +87,7 @@ public class SessionSamples implements Parcelable {
             float average;
 
             // slide a window over the slice, keeping the flattest (then lowest) one
-            for (int i = samplesSlice.first; i < (samplesSlice.last() + 1 - windowLength); ++i) {
+            for (int i = samplesSlice.first; i <= (samplesSlice.last() + 1 - windowLength); ++i) {
 
                 SampleSlice testSlice = new SampleSlice(i, windowLength);
                 swing = this.__swingOfSlice(testSlice);

@@ -134,6 +134,18 @@ public class SessionTest {
         assertEquals(calendar.getDayReportForDayIndex(MyGregorianCalendar.getInstance().todaysDayIndex(0) - 2), days.get(0));
     }
 
+    /** The base is the average of the flattest window of the kept samples, the last one too. */
+    @Test
+    public void theLastWindowCanGiveTheBase() {
+        prefs.edit().putInt("AUTO_CALIBRATION_OFFSET", 0).apply();
+        byte[] record = sessionRecord(2, 40, 148);
+        for (int i = 0; i < 22; i++) record[14 + i] = (byte) (i % 2 == 0 ? 150 : 160);
+        Session session = new Session(0, 0, new DeliveryManifest(manifestBytes(record.length, 1, 700)),
+                new SessionHeader(record), java.util.Arrays.copyOfRange(record, 14, 54), -60);
+        // Samples 11 to 30 are kept; the window of 22 to 30 is flat at 148.
+        assertEquals((1024 + 148) * 0.03125f, session.baseTemperature(0), 0.001f);
+    }
+
     @Test
     public void calibrationIsComputedOnceThenStoredOrLoaded() {
         byte[] record = sessionRecord(2, 20, 144);   // 144 steps above the origin: 36.5 degrees
