@@ -63,7 +63,7 @@ public class SampleSlice implements Parcelable
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override

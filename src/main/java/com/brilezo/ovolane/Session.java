@@ -827,8 +827,7 @@ public class Session implements Parcelable
     @Override
     public int describeContents()
     {
-        // Same as in SampleSlice, the hash code is returned here.
-        return hashCode();
+        return 0;
     }
 
     @Override

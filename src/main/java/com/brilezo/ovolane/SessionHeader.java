@@ -229,7 +229,7 @@ public class SessionHeader implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -146,7 +146,7 @@ public class SessionSamples implements Parcelable {
 
     @Override
     public int describeContents() {
-    return this.hashCode();
+    return 0;
     }
 
     @Override
