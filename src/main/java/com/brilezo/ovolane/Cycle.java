@@ -372,15 +372,19 @@ public class Cycle {
 			// Update the average period length from the recent cycles
 			if (this.mPeriodLength > 0) {
 				int periodLengthSum = this.mPeriodLength;
+				int periodLengthCount = 1;
 				
 				int aCycleIndex = 0;
 				while (aCycleIndex<sRecentCyclesCount-1) {
-					periodLengthSum += sRecentCycles[aCycleIndex].mPeriodLength;
+					// Predicted (negative) lengths of older slots are left out of the average.
+					int recentCyclePeriodLength = sRecentCycles[aCycleIndex].mPeriodLength;
+					if (recentCyclePeriodLength > 0) {
+						periodLengthSum += recentCyclePeriodLength;
+						++periodLengthCount;
+					}
 					++aCycleIndex;
 				}
-				// The divisor counts this cycle's recent slot. Older slots may add negative
-				// predicted lengths.
-				sAveragePeriodLength = periodLengthSum/sRecentCyclesCount;
+				sAveragePeriodLength = periodLengthSum/periodLengthCount;
 			}
 		}
 		return this.mPeriodLength;
@@ -474,9 +478,9 @@ public class Cycle {
 		
 		Session session = null;
 		int position = 0;
-		// The loop runs until a session is found and has no bound, so it fails if no later day
-		// report holds a session.
-		while (session == null) {
+		// The loop runs until a session is found or the grid ends, so it returns null if no later
+		// day report holds a session.
+		while (session == null && this.mFirstDayIndex+position < 3661) {
 			Calendar defaultCalendar = Calendar.getInstance();
 			DayReport aDayReport = defaultCalendar.getDayReportForDayIndex(this.mFirstDayIndex+position);
 			session = aDayReport.firstSession();
