@@ -64,9 +64,9 @@ public class CycleSamples {
                 
         
         // Eliminate trailing 0 temperatures
-        for (i -= 1; (_baseTemperatures[i].temperature < 0.01f); i--) {
+        for (i -= 1; i >= 0 && (_baseTemperatures[i].temperature < 0.01f); i--) {
            // Near-zero days at the end are dropped from the count instead of being filled. The
-           // backwards loop stops at the first reading of 0.01 or more.
+           // backwards loop stops at the first reading of 0.01 or more, or at the slice's start.
            _sampleSlice.count -= 1;    /* Length correction */
         }
          
@@ -118,11 +118,11 @@ public class CycleSamples {
                  if (deltaNext >= borderline) {
                 	   // When the next day is close to the peak, the day after it decides, if one
                 	   // exists.
-                	   if (i + 2 < _baseTemperatures.length) {
+                	   if (i + 2 < _sampleSlice.count) {
                 	       deltaNext = _baseTemperatures[i + 2].temperature - correctedTemperature;
                 	   }
                  }
-                 if ((deltaNext < borderline) || (potentialOutlier && (deltaPrevious < maybeOutlier)))
+                 if ((deltaNext < borderline) || (potentialOutlier && (deltaNext < maybeOutlier)))
                  {
                 	 correctedTemperature = (deltaNext > previousTemperature) ?  _baseTemperatures[i + 1].temperature : _baseTemperatures[i - 1].temperature;
                  }
