@@ -305,9 +305,9 @@ public class MyGregorianCalendar {
     // search therefore starts here and moves forward.
     int rowIndex = weekIndex;
 
-    for(;__weekIndexForRowIndex[rowIndex].weekIndex != weekIndex && rowIndex < _rowCount - 1; rowIndex++) {}
+    for(;rowIndex < _rowCount - 1 && __weekIndexForRowIndex[rowIndex].weekIndex != weekIndex; rowIndex++) {}
 
-    if (rowIndex < _rowCount) {
+    if (rowIndex < _rowCount && weekIndex < NUMBER_OF_CALENDAR_WEEKS) {
       int dayNr = __calendarDay[weekIndex][dayIndexOfWeek].number;
       // On a split week, a day numbered 1–7 is in the new month, so it belongs to the WEEK_TAIL
       // row that follows.

@@ -163,6 +163,13 @@ public class MonthCalendarTest {
         assertEquals(644, adapter.getItemCount());
     }
 
+    /** Past the grid's last week (after 2026-12-27) the calendar opens at its first row. */
+    @Test
+    public void aDayInFocusPastTheGridOpensAtTheFirstRow() {
+        showCalendarAround("2027-01-13");
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
     /** A cell shows the day's flags: hearts, notes, today's circle, the weekend colour. */
     @Test
     public void aCellShowsTheFlagsOfItsDay() {
