@@ -235,8 +235,9 @@ public class MyGregorianCalendar {
 
   public String monthStringForWeekIndex(int weekIndex, int weekDayIndex) {
     SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-    // Unlike the other formatters, this SimpleDateFormat keeps the default time zone, and
-    // substring(0,3) throws on shorter month abbreviations.
+    // Like the other formatters, this SimpleDateFormat formats in UTC; substring(0,3) throws on
+    // shorter month abbreviations.
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     String ret = sdf.format(new Date((UTC_CALENDAR_START_TIMESTAMP + ((weekIndex * 7) + weekDayIndex) * ONE_DAY + EPOCH_OFFSET) * 1000L)).substring(0,3);
     return ret;
   }
