@@ -153,8 +153,8 @@ public class MyGregorianCalendar {
         // first. Days before the first 1st are marked odd.
         if (__calendarDay[weekIndex][dayIndexOfWeek].number == 1) isOddMonth = !isOddMonth;
         __calendarDay[weekIndex][dayIndexOfWeek].isOddMonth = isOddMonth;
-        // This is evaluated for the current date in UTC, not for this day.
-        __calendarDay[weekIndex][dayIndexOfWeek].isDST = UTCTimeZone.inDaylightTime(new Date());
+        // Whether the default zone is on daylight saving time as this day ends.
+        __calendarDay[weekIndex][dayIndexOfWeek].isDST = TimeZone.getDefault().inDaylightTime(new Date(dateInMilliSecs + ONE_DAY * 1000L));
       }
       _rowCount++;
     }
@@ -211,8 +211,9 @@ public class MyGregorianCalendar {
   }
 
   /**
-   * For local time, the offset comes from the CalendarDay found at that timestamp, and isDST adds
-   * one second to the start.
+   * For local time, the offset comes from the CalendarDay found at that timestamp: its isDST moves
+   * the start one hour earlier, as a local midnight in daylight saving time lies an hour earlier
+   * in UTC than the calendar start's offset gives.
    */
   public int dayIndexOfTimestamp(int timestamp, int timestampTimeZone) {
 
@@ -220,7 +221,7 @@ public class MyGregorianCalendar {
 
     if (timestampTimeZone == LOCAL_TIME) {
       CalendarDay cd = calendarDayForLocalTimestamp(timestamp);
-      utcCalendarStartTimeStamp += cd.isDST ? 1 : 0;
+      utcCalendarStartTimeStamp -= cd.isDST ? ONE_HOUR : 0;
     }
 
     timestamp = timestamp - utcCalendarStartTimeStamp;

@@ -16,6 +16,7 @@ import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The landscape graph calendar, as CalendarActivity shows it to a registered user. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,22 @@ public class GraphCalendarTest {
         row(mToday - 3).performClick();
         LaunchTest.idle(5000);
         assertEquals(Calendar.getInstance().getDayReportForDayIndex(mToday - 3), Calendar.getInstance().getSelectedDayReport());
+    }
+
+    /** On summer time (Berlin in June) today is marked, not the day before. */
+    @Test
+    public void todayIsMarkedOnSummerTime() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        ReflectionHelpers.setStaticField(MyGregorianCalendar.class, "sInstance", null);
+        try {
+            start(mToday);
+            draw(row(mToday));
+            assertEquals(View.VISIBLE, todayMark(row(mToday)));
+        } finally {
+            TimeZone.setDefault(zone);
+            ReflectionHelpers.setStaticField(MyGregorianCalendar.class, "sInstance", null);
+        }
     }
 
     @Test
