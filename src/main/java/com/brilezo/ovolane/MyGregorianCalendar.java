@@ -153,8 +153,8 @@ public class MyGregorianCalendar {
         // first. Days before the first 1st are marked odd.
         if (__calendarDay[weekIndex][dayIndexOfWeek].number == 1) isOddMonth = !isOddMonth;
         __calendarDay[weekIndex][dayIndexOfWeek].isOddMonth = isOddMonth;
-        // This is evaluated for the current date in UTC, not for this day.
-        __calendarDay[weekIndex][dayIndexOfWeek].isDST = UTCTimeZone.inDaylightTime(new Date());
+        // Whether the default zone is on daylight saving time as this day ends.
+        __calendarDay[weekIndex][dayIndexOfWeek].isDST = TimeZone.getDefault().inDaylightTime(new Date(dateInMilliSecs + ONE_DAY * 1000L));
       }
       _rowCount++;
     }
@@ -211,8 +211,9 @@ public class MyGregorianCalendar {
   }
 
   /**
-   * For local time, the offset comes from the CalendarDay found at that timestamp, and isDST adds
-   * one second to the start.
+   * For local time, the offset comes from the CalendarDay found at that timestamp: its isDST moves
+   * the start one hour earlier, as a local midnight in daylight saving time lies an hour earlier
+   * in UTC than the calendar start's offset gives.
    */
   public int dayIndexOfTimestamp(int timestamp, int timestampTimeZone) {
 
@@ -220,7 +221,7 @@ public class MyGregorianCalendar {
 
     if (timestampTimeZone == LOCAL_TIME) {
       CalendarDay cd = calendarDayForLocalTimestamp(timestamp);
-      utcCalendarStartTimeStamp += cd.isDST ? 1 : 0;
+      utcCalendarStartTimeStamp -= cd.isDST ? ONE_HOUR : 0;
     }
 
     timestamp = timestamp - utcCalendarStartTimeStamp;
@@ -235,8 +236,9 @@ public class MyGregorianCalendar {
 
   public String monthStringForWeekIndex(int weekIndex, int weekDayIndex) {
     SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-    // Unlike the other formatters, this SimpleDateFormat keeps the default time zone, and
-    // substring(0,3) throws on shorter month abbreviations.
+    // Like the other formatters, this SimpleDateFormat formats in UTC; substring(0,3) throws on
+    // shorter month abbreviations.
+    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     String ret = sdf.format(new Date((UTC_CALENDAR_START_TIMESTAMP + ((weekIndex * 7) + weekDayIndex) * ONE_DAY + EPOCH_OFFSET) * 1000L)).substring(0,3);
     return ret;
   }
@@ -305,9 +307,9 @@ public class MyGregorianCalendar {
     // search therefore starts here and moves forward.
     int rowIndex = weekIndex;
 
-    for(;__weekIndexForRowIndex[rowIndex].weekIndex != weekIndex && rowIndex < _rowCount - 1; rowIndex++) {}
+    for(;rowIndex < _rowCount - 1 && __weekIndexForRowIndex[rowIndex].weekIndex != weekIndex; rowIndex++) {}
 
-    if (rowIndex < _rowCount) {
+    if (rowIndex < _rowCount && weekIndex < NUMBER_OF_CALENDAR_WEEKS) {
       int dayNr = __calendarDay[weekIndex][dayIndexOfWeek].number;
       // On a split week, a day numbered 1–7 is in the new month, so it belongs to the WEEK_TAIL
       // row that follows.
