@@ -358,8 +358,8 @@ public class CalendarActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Location access was granted. Check bluetooth permission.
                     doCheckBLEPermission();
-                } else {
-                    // user said no
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // user said no, but may be asked again: explain and ask on OK
                     doCheckLocationPermission();
                 }
                 break;

@@ -3,6 +3,8 @@ package com.brilezo.ovolane;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -158,6 +161,26 @@ public class CalendarActivityTest {
         assertNotNull(started);
         assertEquals(Service.class.getName(), started.getComponent().getClassName());
         assertEquals(Service.ACTION_SERVICE_START, started.getAction());
+    }
+
+    @Test
+    public void aLocationDenialIsAskedAgainOnlyWhileTheUserMayBeAsked() {
+        screen = AppFixture.calendar();
+        Activity calendar = screen.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(calendar).getLastRequestedPermission();
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        // "Never ask again": the system answers every request with a denial at once.
+        calendar.onRequestPermissionsResult(1005, location, denied);
+        assertSame(asked, shadowOf(calendar).getLastRequestedPermission());
+
+        // A plain denial: the explanation's OK asks again.
+        shadowOf(calendar.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
+        calendar.onRequestPermissionsResult(1005, location, denied);
+        LaunchTest.idle(100);
+        calendar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertNotSame(asked, shadowOf(calendar).getLastRequestedPermission());
+        assertEquals(location[0], shadowOf(calendar).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
