@@ -294,8 +294,8 @@ public class CalendarActivity extends Activity {
             // Builds for example "Bitte Standortdienste und Bluetooth einschalten." when both are
             // off, or "Bitte Bluetooth einschalten." when only Bluetooth is off.
             final String infoText = "Bitte" +
-                    (!gps_enabled ? " Standortdienste" : "") +
-                    (!bt_enabled ? (!gps_enabled ? " und" : "") + " Bluetooth" : "") +
+                    (!gps_enabled && !network_enabled ? " Standortdienste" : "") +
+                    (!bt_enabled ? (!gps_enabled && !network_enabled ? " und" : "") + " Bluetooth" : "") +
                     " einschalten.";
 
             if(!bt_enabled) {
