@@ -161,6 +161,18 @@ public class RegistrationTest {
         assertNull(prefs.getString("OVOLANE_SN", null));
     }
 
+    /** An answer that is no sensor record (here its type is no number) is refused like an unknown code. */
+    @Test
+    public void anAnswerThatIsNoSensorRecordShowsTheInvalidAlert() throws Exception {
+        host.stop();
+        host = SensorHostFixture.start("0123456789abcdef0123456789abcdef OV000003 111111 PUK003KEY003 C0:FF:EE:00:00:03 x 3000 1023 user-000003 0");
+        prefs.edit().putString("USER_PIN", "111111").apply();
+        Activity activity = launchAndScan("0123456789abcdef0123456789abcdef");
+        Dialog alert = awaitDialog(null);
+        assertEquals(activity.getString(R.string.dialog_invalid_message), message(alert));
+        assertNull(prefs.getString("OVOLANE_SN", null));
+    }
+
     @Test
     public void noServerShowsTheNetworkWarning() {
         host.stop();

@@ -451,7 +451,7 @@ public class LaunchScreenFragment extends Fragment {
         OvolaneApplication.getNetworkHelper().fetchSensorForSN(sn);
     }
 
-    private void doSavePreferences(String uuid, String previousPIN, String content)
+    private boolean doSavePreferences(String uuid, String previousPIN, String content)
     {
         int sensorType = 0; // sensor type
         int adcReference = 0;
@@ -475,7 +475,9 @@ public class LaunchScreenFragment extends Fragment {
             user = json.getString("owner");
             recs = json.getString("reports");
 
-        } catch (JSONException ignored) {}
+        } catch (JSONException e) {
+            return false;
+        }
 
         SharedPreferences pref = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         SharedPreferences.Editor prefsEditor = pref.edit();
@@ -485,8 +487,7 @@ public class LaunchScreenFragment extends Fragment {
         final int substringIndexStart = 6;
         final int substringIndexEnd = 12;
 
-        // The passkey must be at least 12 characters long, or substring throws here. If the JSON
-        // failed to parse, hkey is still empty at this point.
+        // The passkey must be at least 12 characters long, or substring throws here.
         String substring = hkey.substring(substringIndexStart, substringIndexEnd);
 
         prefsEditor.putInt("SENSOR_TYPE", sensorType);
@@ -515,6 +516,7 @@ public class LaunchScreenFragment extends Fragment {
         if (recs.length() > 0) {
             doRebuildDayReportCalendarFromBuffer(recs);
         }
+        return true;
     }
 
     private void doShowIllegalQRCodeAlert()
@@ -872,9 +874,13 @@ public class LaunchScreenFragment extends Fragment {
             doShowIllegalQRCodeAlert();
             doShowQRCodeScanner(true);
             doShowLoading(false);
-        } else {
-            doSavePreferences(uuid, extras.getString("PREVIOUS_PIN_KEY"), resp);
+        } else if (doSavePreferences(uuid, extras.getString("PREVIOUS_PIN_KEY"), resp)) {
             doPreloadCalendarData();
+        } else {
+            // An answer that is no sensor record is refused like an unknown code.
+            doShowIllegalQRCodeAlert();
+            doShowQRCodeScanner(true);
+            doShowLoading(false);
         }
     }
 
