@@ -643,18 +643,18 @@ public class LaunchScreenFragment extends Fragment {
             android.support.v7.app.AlertDialog dialog = builder.create();
 
             Window window = dialog.getWindow();
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-            // The title view is looked up by the framework's "alertTitle" id. If it is not found,
-            // the default gravity is left unchanged.
-            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (window != null) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
 
-            // The message and title views are centred after show(), once the dialog content has
-            // been created.
+            // The message and title views are looked up and centred after show(), once the dialog
+            // content has been created.
             dialog.show();
+            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            // The title view is looked up by the framework's "alertTitle" id. If it is not found,
+            // the default gravity is left unchanged.
+            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -712,14 +712,14 @@ public class LaunchScreenFragment extends Fragment {
             android.support.v7.app.AlertDialog dialog = builder.create();
 
             Window window = dialog.getWindow();
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (window != null) {
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             }
 
             dialog.show();
+            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
