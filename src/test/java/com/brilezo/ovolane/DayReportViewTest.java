@@ -162,6 +162,21 @@ public class DayReportViewTest {
     }
 
     @Test
+    public void aShortMonthNameFitsTheDayTile() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            day(DAY).addSession(night(DAY));
+            DayReportView v = open(DAY);
+            assertEquals("3\u6708", text(v, R.id.dayreportview_today_month));
+            v.findViewById(R.id.dayreportview_temperature_background).performClick();
+            assertEquals("16 3\u6708", text(v, R.id.dayview_background_date));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void notesOver250CharactersAreHeldBack() throws Exception {
         List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
         DayReportView v = open(DAY);

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,5 +182,19 @@ public class GraphCalendarTest {
         // previous day, and leaves towards 37.0, the midpoint to the next day.
         assertTrue("baseline " + baseline + ", from previous " + fromPrevious + ", point " + point + ", to next " + toNext,
                 toNext > 0 && toNext < point && point < fromPrevious && fromPrevious < baseline);
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayButtonOnANewDay() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            start(mToday);
+            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
+            LaunchTest.idle(100);
+            assertEquals("6\u6708", ((TextView) mActivity.findViewById(R.id.graphcalendar_todaybutton_month)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

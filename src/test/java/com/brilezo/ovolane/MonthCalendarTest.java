@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,5 +181,19 @@ public class MonthCalendarTest {
         assertEquals(View.VISIBLE, today.todayCircle.getVisibility());
         assertEquals(calendar.get().getColor(R.color.deepPurple), plain.calendarDay.getCurrentTextColor());
         assertEquals(calendar.get().getColor(R.color.darkRed), sunday.calendarDay.getCurrentTextColor());
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayButton() {
+        showCalendarAround(TODAY);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            // Handled at once, before the rows are bound again in this locale.
+            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcastSync(new Intent("EVENT_NEW_DAY_STARTED"));
+            assertEquals("6\u6708", ((TextView) layout.findViewById(R.id.todayMonth)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -225,9 +225,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         final int utcTimestamp = MyGregorianCalendar.getInstance().todaysDateStamp( 1 );
 
         final String day = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp( utcTimestamp, "dd" );
-        // Cuts the month name to three characters; this throws if the formatted month is shorter
-        // than three characters.
-        final String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp( utcTimestamp, "MMM" ).substring(0, 3);
+        // Cuts the month name to at most three characters.
+        final String monthName = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp( utcTimestamp, "MMM" );
+        final String month = monthName.substring(0, Math.min(3, monthName.length()));
 
         mTodayButtonDayText.setText(day);
         mTodayButtonMonthText.setText(month);

@@ -161,9 +161,9 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
         int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(1);
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(mEventMonitor, mEventMonitor.getFilter());
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
-        // Trims the month name to three characters; substring(0, 3) throws if the formatted name
-        // is shorter.
-        mTodayButtonMonthText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM").substring(0, 3));
+        // Trims the month name to at most three characters.
+        String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM");
+        mTodayButtonMonthText.setText(month.substring(0, Math.min(3, month.length())));
         Log.d("FOO", "CyclePageFragment onResume");
         // Runs after the receiver is registered so a day change that arrives during the jump is
         // still handled.
@@ -234,7 +234,8 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     public void doUpdateTodayButton(){
         int timestamp=MyGregorianCalendar.getInstance().todaysDateStamp(1);
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
-        mTodayButtonMonthText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM").substring(0,3));
+        String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM");
+        mTodayButtonMonthText.setText(month.substring(0, Math.min(3, month.length())));
     }
 
     @Override

@@ -240,7 +240,8 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
     public void doUpdateTodayButton() {
         int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(1);
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
-        mTodayButtonMonthText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM").substring(0,3));
+        String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM");
+        mTodayButtonMonthText.setText(month.substring(0, Math.min(3, month.length())));
     }
 
     public void doUpdateDayInFocus() {

@@ -343,13 +343,14 @@ public class DayReportView extends Dialog {
 
             int thisDayTimestamp = dayReport.utcTimestamp();
             selectedDayLabel.setText(MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "dd"));
-            // The month is cut to three characters so longer locale abbreviations fit the tile;
-            // this throws if the formatted text is shorter than three characters.
-            selectedMonthLabel.setText(MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "MMM").substring(0, 3));
+            // The month is cut to at most three characters so longer locale abbreviations fit the
+            // tile.
+            String month = MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "MMM");
+            selectedMonthLabel.setText(month.substring(0, Math.min(3, month.length())));
 
-            // The background date is cut to six characters, for example "30 mar"; a shorter
-            // formatted string would throw.
-            backgroundText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(dayReport.localTimestamp(), "dd MMM").substring(0, 6));
+            // The background date is cut to at most six characters, for example "30 mar".
+            String date = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(dayReport.localTimestamp(), "dd MMM");
+            backgroundText.setText(date.substring(0, Math.min(6, date.length())));
 
             final Calendar calendar = Calendar.getInstance();
             final MyGregorianCalendar gregorianCalendar = MyGregorianCalendar.getInstance();

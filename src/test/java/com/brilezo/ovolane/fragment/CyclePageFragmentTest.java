@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilezo.ovolane.AppFixture;
 import com.brilezo.ovolane.Calendar;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 // "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
@@ -150,6 +153,19 @@ public class CyclePageFragmentTest {
 
         AppFixture.close(mCalendar);                // the page's view goes with no cycle shown
         mCalendar = null;
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayBox() {
+        AppFixture.close(mCalendar);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            openCyclePage();
+            assertEquals("6\u6708", ((TextView) mPage.getView().findViewById(R.id.cyclecalendar_todayMonth)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
