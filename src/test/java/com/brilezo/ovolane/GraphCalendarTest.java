@@ -185,6 +185,15 @@ public class GraphCalendarTest {
     }
 
     @Test
+    public void theDayInFocusStaysInTheMiddleOfTheListOnEveryResume() {
+        start(mToday - 100);
+        assertEquals(mToday - 100, Calendar.getInstance().getDayInFocus());
+        mCalendar.pause().resume();
+        LaunchTest.idle(100);
+        assertEquals(mToday - 100, Calendar.getInstance().getDayInFocus());
+    }
+
+    @Test
     public void aShortMonthNameFitsTheTodayButtonOnANewDay() {
         Locale locale = Locale.getDefault();
         try {

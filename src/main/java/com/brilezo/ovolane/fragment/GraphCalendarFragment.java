@@ -158,10 +158,14 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
         mTemperatureLabelAttributes.getTextBounds("38.8 ", 0, new String("38.8 ").length(), textBounds);
         GraphCalendarViewRowView.setTimeLabelSize(textBounds);
         int midOffset = getMidOffset();
+        final int dayInFocus = Calendar.getInstance().getDayInFocus();
 
         // Scrolls without animation so the focused day sits in the middle: the first row becomes
-        // focus minus half the visible span.
-        doShowRowWithIndex(Calendar.getInstance().getDayInFocus() - midOffset, false);
+        // focus minus half the visible span. Before the first layout that span is a guess, so the
+        // first row is set again once the list is laid out and its half span is known.
+        doShowRowWithIndex(dayInFocus - midOffset, false);
+        mGraphCalendarRecyclerView.post(() -> ((LinearLayoutManager) mGraphCalendarRecyclerView.getLayoutManager())
+                .scrollToPositionWithOffset(dayInFocus - getMidOffset(), 0));
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(mEventMonitor, mEventMonitor.getFilter());
         doRefresh();
     }
@@ -261,8 +265,7 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
         int firstIndex = manager.findFirstCompletelyVisibleItemPosition();
         int lastIndex = manager.findLastCompletelyVisibleItemPosition();
         int midOffset = (lastIndex - firstIndex) / 2;
-        // Same fallback as doUpdateDayInFocus, so scrolling to focus minus offset and reading back
-        // the focus agree.
+        // Same fallback as doUpdateDayInFocus, used until the list is laid out.
         if (firstIndex == -1 && lastIndex == -1) midOffset = 15;
         return midOffset;
     }
