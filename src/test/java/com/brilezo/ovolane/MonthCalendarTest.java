@@ -184,6 +184,15 @@ public class MonthCalendarTest {
     }
 
     @Test
+    public void aResumeKeepsTheDayInFocus() {
+        showCalendarAround("2026-03-18");
+        int focus = Calendar.getInstance().getDayInFocus();
+        calendar.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(focus, Calendar.getInstance().getDayInFocus());
+    }
+
+    @Test
     public void aShortMonthNameFitsTheTodayButton() {
         showCalendarAround(TODAY);
         Locale locale = Locale.getDefault();

@@ -137,6 +137,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         // run after the layout manager is attached in onActivityCreated.
         int dayIndexToShow = Calendar.getInstance().getDayInFocus() - getMidOffset() * 7;
         doShowDayWithIndex(dayIndexToShow, false);
+        // Once the list is laid out, the row of the day in focus is put in the middle row again,
+        // where doUpdateDayInFocus reads it back.
+        final int rowInFocus = MyGregorianCalendar.getInstance().rowIndexForDayIndex(Calendar.getInstance().getDayInFocus(), 1);
+        mCalendarRecyclerView.post(() -> ((LinearLayoutManager) mCalendarRecyclerView.getLayoutManager())
+                .scrollToPositionWithOffset(rowInFocus - getMidOffset(), 0));
 
         // Registered only while resumed and unregistered in onPause, so broadcasts never reach a
         // paused fragment; each resume must be matched by one pause.
@@ -250,9 +255,9 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
         WeekIndexFlags weekIndexFlags = MyGregorianCalendar.getInstance().weekIndexForRowIndex( targetRow );
         final int weekToSet = weekIndexFlags.weekIndex;
-        // Converts a week index into a day index four days before the week's end, e.g. week 10
-        // gives day 66.
-        int dayToSet = weekToSet * 7 - 4;
+        // Converts a week index into the day index of the week's Thursday, e.g. week 10 gives
+        // day 73.
+        int dayToSet = weekToSet * 7 + 3;
         Calendar.getInstance().setDayInFocus(dayToSet);
     }
 
