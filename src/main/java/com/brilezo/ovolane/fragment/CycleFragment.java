@@ -98,8 +98,9 @@ public class CycleFragment extends Fragment implements View.OnClickListener {
         // A negative index means no cycle. In that case, and when no cycle exists for the index,
         // the cycle currently shown stays on screen.
         if( cycleIndex >= 0 ) {
-            mCycle = Cycle.cycleWithIndex( cycleIndex );
-            if( mCycle != null ) {
+            Cycle cycle = Cycle.cycleWithIndex( cycleIndex );
+            if( cycle != null ) {
+                mCycle = cycle;
                 mCycleView.setOvolaneCycle(mCycle);
             }
         }

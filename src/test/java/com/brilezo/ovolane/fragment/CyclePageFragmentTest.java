@@ -155,6 +155,20 @@ public class CyclePageFragmentTest {
         mCalendar = null;
     }
 
+    /** A page asked for a cycle that does not exist keeps its own, and its toggle still works. */
+    @Test
+    public void aCycleIndexWithoutACycleKeepsTheShownCycle() {
+        int item = mPage.mViewPager.getCurrentItem();
+        CycleFragment cycle = (CycleFragment) mPage.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + mPage.mViewPager.getId() + ":" + item);
+        cycle.doShowCycleWithIndex(2);
+        Calendar.getInstance().setDayInFocus(0);
+        cycle.getView().findViewById(R.id.cycleview_togglebutton).performClick();
+        idle();
+        assertEquals(Cycle.cycleWithIndex(item).getMidDayIndex(), Calendar.getInstance().getDayInFocus());
+        assertTrue(mCalendar.get().getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_GRAPHCALENDAR).isResumed());
+    }
+
     @Test
     public void aShortMonthNameFitsTheTodayBox() {
         AppFixture.close(mCalendar);
