@@ -523,7 +523,9 @@ public class CalendarActivity extends Activity {
 
                 // Scroll to ovulation day of cycle currently visible in CalendarGraphFragment
                 int currentCycleIndex = mCyclePageFragment.mViewPager.getCurrentItem();
-                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(Cycle.cycleWithIndex(currentCycleIndex).ovulationDay(), 0);
+                Cycle cycle = Cycle.cycleWithIndex(currentCycleIndex);
+                if (cycle == null) return;
+                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(cycle.ovulationDay(), 0);
                 mGraphCalendarFragment.doShowRowWithIndex(sDayInFocus, false);
             }
         });

@@ -131,10 +131,11 @@ public class CycleFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
 
-        // mCycle is set only once a cycle was found. A click before that throws a
-        // NullPointerException.
-        final int midDayIndex = mCycle.getMidDayIndex();
-        Calendar.getInstance().setDayInFocus(midDayIndex);
+        // mCycle is set only once a cycle was found; before that no day is set in focus.
+        if( mCycle != null ) {
+            final int midDayIndex = mCycle.getMidDayIndex();
+            Calendar.getInstance().setDayInFocus(midDayIndex);
+        }
 
         // Focus is set before broadcasting, so receivers of the toggle event read the new day in
         // focus.
