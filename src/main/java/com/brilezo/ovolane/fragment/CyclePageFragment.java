@@ -142,17 +142,13 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Detaches the adapter before dropping references, so the pager stops asking it for pages.
+        // Detaches the adapter before dropping the pager, so the pager stops asking it for pages.
         mViewPager.setAdapter(null);
-        mCyclePageAdapter = null;
         mViewPager = null;
         // Saves the middle day of the visible cycle, if one is shown; onResume centres the pager on
         // that day again.
         Cycle cycle = Cycle.cycleWithIndex(currentPosition);
         if (cycle != null) Calendar.getInstance().setDayInFocus(cycle.getMidDayIndex());
-        // The bitmaps are decoded in onCreate but recycled here, so a view recreated on the same
-        // fragment instance would find them null.
-        doRecycleBitmaps();
     }
 
     @Override
@@ -182,6 +178,10 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The adapter and bitmaps are made in onCreate, so a view recreated on the same fragment
+        // instance still finds them; they go with the fragment.
+        mCyclePageAdapter = null;
+        doRecycleBitmaps();
     }
 
     /**
@@ -210,7 +210,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     }
 
     public void doRefresh() {
-        // After onDestroyView both are null, so a broadcast arriving late does nothing.
+        // After onDestroyView the pager is null, so a broadcast arriving late does nothing.
         if (mCyclePageAdapter != null && mViewPager != null) {
             // Posts to the UI thread because the refresh may be requested from the broadcast
             // callback.

@@ -155,6 +155,18 @@ public class CyclePageFragmentTest {
         mCalendar = null;
     }
 
+    /** The view goes and comes back on the same fragment, as with detach and attach. */
+    @Test
+    public void aRecreatedViewStillShowsTheCycles() {
+        mCalendar.get().getFragmentManager().beginTransaction().detach(mPage).commit();
+        idle();
+        mCalendar.get().getFragmentManager().beginTransaction().attach(mPage).commit();
+        idle();
+        assertEquals(2, mPage.mViewPager.getAdapter().getCount());
+        assertEquals(mTodaysCycle, mPage.mViewPager.getCurrentItem());
+        assertTrue(mPage.mHearts != null && !mPage.mHearts.isRecycled());
+    }
+
     /** A page asked for a cycle that does not exist keeps its own, and its toggle still works. */
     @Test
     public void aCycleIndexWithoutACycleKeepsTheShownCycle() {
@@ -203,7 +215,7 @@ public class CyclePageFragmentTest {
         assertEquals(pencil, pixel(drawn, 3, 0.6f));
         assertNotEquals(pencil, pixel(drawn, 4, 0.6f));
 
-        // Once the page has recycled its bitmaps, as it does when its view goes, the view leaves them out.
+        // Once the page has recycled its bitmaps, as it does when it goes, the view leaves them out.
         AppFixture.close(mCalendar);
         mCalendar = null;
         assertNotEquals(beads[1], pixel(draw(view), 0, 0.85f));
