@@ -342,6 +342,7 @@ public class GraphCalendarViewRowView extends View {
         mVerticalLinesPath.moveTo(getWidth(), 0);
         mVerticalLinesPath.lineTo(getWidth(), getHeight());
         canvas.drawPath(mVerticalLinesPath, mPaint);
+        mVerticalLinesPath.rewind();
     }
 
     void doDrawHorizontalLines(Canvas canvas) {
@@ -517,6 +518,9 @@ public class GraphCalendarViewRowView extends View {
 
         mPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.deepPurple, null));
         mPaint.setStrokeWidth(3);
+
+        // The path starts empty on every draw, whatever an earlier draw left in it.
+        mGraphPath.rewind();
 
         // Only draw path if the current temperature is not outside set boundaries
         if (currentY > 0) {

@@ -133,7 +133,7 @@ public class GraphCalendarTest {
     }
 
     /** A night session of 30 ten-minute readings, all of the one sample byte given. */
-    private static void addSession(int dayIndex, int sample) {
+    static void addSession(int dayIndex, int sample) {
         byte[] samples = new byte[30];
         Arrays.fill(samples, (byte) sample);
         String query = "uuid=" + dayIndex + "&zone=0&delivered=0&rssi=0&data="
@@ -151,12 +151,12 @@ public class GraphCalendarTest {
         return -1;
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() {
-        // A period from day 700, then 36.3 for six nights, then 36.7, 36.9 and 37.1: ovulation
-        // is found and the cycle's baseline is 36.3. Day 712 (36.9) is in the fertile window.
-        final int first = 700;
+    /**
+     * A period from day first, then 36.3 for six nights, then 36.7, 36.9 and 37.1: ovulation is
+     * found and the cycle's baseline is 36.3. Day first + 12 (36.9) is in the fertile window, from
+     * first + 14 on the days (37.1) are past it; the next cycle is predicted.
+     */
+    static void ovulationCycle(int first) {
         for (int d = first; d < first + 5; d++) {
             Calendar.getInstance().getDayReportForDayIndex(d).setMenstruationStatus(1);
         }
@@ -167,6 +167,13 @@ public class GraphCalendarTest {
         addSession(first + 12, 157);
         for (int d = first + 13; d < first + 20; d++) addSession(d, 163);
         Cycle.doComputeCycles();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() {
+        final int first = 700;
+        ovulationCycle(first);
         assertEquals(36.3f, Calendar.getInstance().getDayReportForDayIndex(first + 12).cycle().baseLineTemperature(), 0.001f);
 
         start(first + 12);
@@ -182,6 +189,21 @@ public class GraphCalendarTest {
         // previous day, and leaves towards 37.0, the midpoint to the next day.
         assertTrue("baseline " + baseline + ", from previous " + fromPrevious + ", point " + point + ", to next " + toNext,
                 toNext > 0 && toNext < point && point < fromPrevious && fromPrevious < baseline);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowDrawnAgainForAnotherDayDrawsNoLineOfTheEarlierDay() {
+        final int first = 700;
+        ovulationCycle(first);
+        start(first + 12);
+        int line = mActivity.getResources().getColor(R.color.deepPurple);
+        int baseline = find(draw(row(first + 12)), 5, mActivity.getResources().getColor(R.color.red));
+        assertTrue(baseline > 0);
+        // The row is bound to a day past the fertile window, which has no baseline drawn.
+        RecyclerView.ViewHolder holder = mList.findViewHolderForAdapterPosition(first + 12);
+        mList.getAdapter().onBindViewHolder(holder, first + 19);
+        assertTrue(draw(holder.itemView.findViewById(R.id.graphcalendar_row)).getPixel(5, baseline) != line);
     }
 
     @Test
