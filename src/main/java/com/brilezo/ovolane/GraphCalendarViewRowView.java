@@ -311,15 +311,16 @@ public class GraphCalendarViewRowView extends View {
     }
 
     /**
-     * A mating heart takes priority over the notes pencil. When a heart is shown, the pencil's
-     * visibility is left as it was.
+     * A mating heart takes priority over the notes pencil: at most one of them is shown.
      */
     void doApplyPermissions() {
         if (currentDayReport != null) {
             if (currentDayReport.mated() && sAppPermissions.viewMating()) {
                 heartImage.setVisibility(VISIBLE);
+                pencilImage.setVisibility(View.GONE);
             } else if (currentDayReport.notes().length() > 0 && sAppPermissions.viewNotes()) {
                 pencilImage.setVisibility(VISIBLE);
+                heartImage.setVisibility(View.GONE);
             } else {
                 pencilImage.setVisibility(View.GONE);
                 heartImage.setVisibility(View.GONE);

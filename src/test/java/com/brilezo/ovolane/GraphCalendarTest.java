@@ -207,6 +207,29 @@ public class GraphCalendarTest {
     }
 
     @Test
+    public void aRowBoundAgainShowsOnlyTheHeartOrPencilOfItsNewDay() {
+        Calendar.getInstance().getDayReportForDayIndex(mToday - 3).setHadIntercourse(true);
+        Calendar.getInstance().getDayReportForDayIndex(mToday - 2).setNotes("Kopfweh");
+        start(mToday);
+        RecyclerView.ViewHolder holder = mList.findViewHolderForAdapterPosition(mToday - 3);
+        View row = holder.itemView.findViewById(R.id.graphcalendar_row);
+        View heart = holder.itemView.findViewById(R.id.graphcalendar_heart);
+        View pencil = holder.itemView.findViewById(R.id.graphcalendar_pencil);
+        draw(row);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+
+        mList.getAdapter().onBindViewHolder(holder, mToday - 2);
+        draw(row);
+        assertEquals(View.GONE, heart.getVisibility());
+        assertEquals(View.VISIBLE, pencil.getVisibility());
+
+        mList.getAdapter().onBindViewHolder(holder, mToday - 3);
+        draw(row);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+        assertEquals(View.GONE, pencil.getVisibility());
+    }
+
+    @Test
     public void theDayInFocusStaysInTheMiddleOfTheListOnEveryResume() {
         start(mToday - 100);
         assertEquals(mToday - 100, Calendar.getInstance().getDayInFocus());
