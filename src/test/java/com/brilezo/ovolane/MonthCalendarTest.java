@@ -183,6 +183,19 @@ public class MonthCalendarTest {
         assertEquals(calendar.get().getColor(R.color.darkRed), sunday.calendarDay.getCurrentTextColor());
     }
 
+    /** A confirmed and a predicted day of the same phase each keep their own opacity. */
+    @Test
+    public void confirmedAndPredictedDaysOfOnePhaseKeepTheirOwnOpacity() {
+        GraphCalendarTest.ovulationCycle(dayIndex("2026-05-18"));
+        DayReport confirmed = Calendar.getInstance().getDayReportForUTCTimestamp(ts("2026-06-14"));
+        DayReport predicted = Calendar.getInstance().getDayReportForUTCTimestamp(ts("2026-07-03"));
+        assertEquals(confirmed.cyclePhaseStatus(), predicted.cyclePhaseStatus());
+        assertTrue(predicted.isPredicted() && !confirmed.isPredicted());
+        showCalendarAround("2026-06-21");
+        assertEquals(64, cell("2026-06-14").getBackground().getAlpha());
+        assertEquals(32, cell("2026-07-03").getBackground().getAlpha());
+    }
+
     @Test
     public void aResumeKeepsTheDayInFocus() {
         showCalendarAround("2026-03-18");

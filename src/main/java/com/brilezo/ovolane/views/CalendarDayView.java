@@ -69,8 +69,8 @@ public class CalendarDayView extends RelativeLayout {
             R.drawable.ovulation_gradient_transparent, //15
     };
     /**
-     * These are shared Drawable instances. Each one is mutated before use in
-     * configureForWeekIndex, so alpha changes stay off the resource cache.
+     * These are shared Drawable instances. configureForWeekIndex gives each cell its own mutated
+     * copy, so alpha changes stay off the resource cache and off the other cells.
      */
     static Drawable[] ovulationDays = new Drawable[16];
 
@@ -207,8 +207,7 @@ public class CalendarDayView extends RelativeLayout {
                 // 255 * 0.5 * 0.25 rounds to 32 for predicted days; 255 * 0.5 * 0.5 rounds to 64
                 // otherwise.
                 int opacity = Math.round(isPredicted ? 0xFF * 0.5f * 0.25f : 0xFF * 0.5f * 0.5f);
-                final Drawable drawable = ovulationDays[cyclePhaseStatus];
-                drawable.mutate();
+                final Drawable drawable = ovulationDays[cyclePhaseStatus].getConstantState().newDrawable().mutate();
                 drawable.setAlpha(opacity);
                 setBackground(drawable);
             } else setBackgroundResource(0);
