@@ -152,6 +152,20 @@ public class DayReportViewTest {
         assertEquals("5", saved("bioflags", DAY, "5"));
     }
 
+    /** Opening the night graph shows the day again as stored: a toggle made before is not sent. */
+    @Test
+    public void aToggleUndoneByShowingTheDayAgainIsNotSent() {
+        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
+        day(DAY).addSession(night(DAY));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_blood).performClick();
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        v.cancel();
+        LaunchTest.idle(0);
+        assertEquals(1, sent.size());
+        assertFalse(sent.get(0).hasExtra("EXTRA_MENSTRUATING"));
+    }
+
     /** After a period, a day may be marked within 10 days of its start, then not before day 18. */
     @Test
     public void menstruationIsAllowedOnlyAwayFromTheLastPeriod() {

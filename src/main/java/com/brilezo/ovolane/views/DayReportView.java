@@ -288,6 +288,9 @@ public class DayReportView extends Dialog {
 
             intent.putExtra("EXTRA_TIMESTAMP", dayReport.utcTimestamp());
             intent.putExtra("EXTRA_SEND_TO_SERVER", true);
+            // The menstruation button is reset to the day's status below, so an earlier toggle
+            // is no longer sent.
+            intent.removeExtra("EXTRA_MENSTRUATING");
 
             // This assumes notes() is non-null whenever the view permission is granted and edit is
             // not, since length() is called on it directly.
