@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -173,6 +174,24 @@ public class DayReportViewTest {
         assertTrue(open("2026-03-06").findViewById(R.id.dayreportview_blood).isEnabled());
         assertFalse(open("2026-03-13").findViewById(R.id.dayreportview_blood).isEnabled());
         assertTrue(open("2026-03-25").findViewById(R.id.dayreportview_blood).isEnabled());
+    }
+
+    /** Back closes the notes editor first, then the dialog. */
+    @Test
+    public void backClosesOneLayerAtATime() {
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_notes).performClick();
+        back(v);
+        assertEquals(View.GONE, v.findViewById(R.id.dayreportview_notes_layout).getVisibility());
+        assertTrue(v.isShowing());
+        back(v);
+        assertFalse(v.isShowing());
+    }
+
+    private static void back(DayReportView v) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        LaunchTest.idle(0);
     }
 
     @Test

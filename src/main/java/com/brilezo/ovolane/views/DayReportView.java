@@ -215,9 +215,10 @@ public class DayReportView extends Dialog {
 
         this.setOnKeyListener(new OnKeyListener() {
             @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The back key closes one layer at a time: the notes, then the night graph, then
-                // the dialog. It returns false, so the default back handling still runs as well.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // The back key closes one layer at a time on its release: the notes, then the
+                // night graph, then the dialog. Its release is consumed, so the default back
+                // handling does not cancel the dialog as well.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (notesEditorView.getVisibility() == View.VISIBLE) {
                         notesEditorView.setVisibility(View.GONE);
                     } else if (nightGraph.getVisibility() == View.VISIBLE) {
@@ -227,6 +228,7 @@ public class DayReportView extends Dialog {
                     } else {
                         DayReportView.this.cancel();
                     }
+                    return true;
                 }
                 return false;
             }
