@@ -131,6 +131,23 @@ public class DayReportViewTest {
         assertTrue("curve pixels: " + curve, curve > 50);
     }
 
+    /** The graph draws inside its own bounds, wherever the dialog lays it out. */
+    @Test
+    public void theNightGraphDrawsTheSameWhereverItIsLaidOut() {
+        day(DAY).addSession(night(DAY));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        View graph = v.findViewById(R.id.dayreportview_nightgraph);
+        View root = graph.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        assertTrue(graph.getLeft() > 0 && graph.getTop() > 0);
+        Bitmap inTheDialog = GraphCalendarTest.draw(graph);
+        graph.layout(0, 0, graph.getWidth(), graph.getHeight());
+        assertTrue(GraphCalendarTest.draw(graph).sameAs(inTheDialog));
+    }
+
     @Test
     public void theTogglesChangeTheDayAndSaveAndSendTheUpdate() throws Exception {
         List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");

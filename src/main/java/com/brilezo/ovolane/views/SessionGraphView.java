@@ -243,7 +243,7 @@ public class SessionGraphView extends RoundedImageView {
 			final int labelXOffset = Math.round(textBounds.width()*2);
 			float slice;
 			Rect graphBounds = new Rect();
-			graphBounds.set(getLeft()+labelXOffset, Math.round(getTop()+headerHeight), getRight(), getBottom());
+			graphBounds.set(labelXOffset, Math.round(headerHeight), getWidth(), getHeight());
 			Rect headerBounds = new Rect();
 			headerBounds.set(0,0,getWidth(),(int)Math.round(headerHeight*0.7d));
 
