@@ -281,7 +281,7 @@ public class SessionGraphView extends RoundedImageView {
 			float nullLevelY = graphBounds.bottom-30;
 			// The graph height is split into the 22 scale steps. temperatureUnit is the height of
 			// one 0.03125° resolution unit.
-			float temperatureScaleHeight = graphBounds.height()/TEMPERATURE_SCALE_STEPS;
+			float temperatureScaleHeight = (float)graphBounds.height()/TEMPERATURE_SCALE_STEPS;
 			float temperatureUnit = temperatureScaleHeight/RESOLUTION_TRANSLATION_FACTOR;
 
 			Rect textRefRect = new Rect();
