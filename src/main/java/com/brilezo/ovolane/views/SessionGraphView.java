@@ -323,6 +323,7 @@ public class SessionGraphView extends RoundedImageView {
 
 				int ty;
 
+				(isFractional ? _labelAttributes : _boldLabelAttributes).getTextBounds(temperatureLabel,0,temperatureLabel.length(),textRefRect);
 				if (isFractional) {
 					paint.setColor(Color.LTGRAY);
 					_currentLabelAttributes = _labelAttributes;
@@ -335,7 +336,6 @@ public class SessionGraphView extends RoundedImageView {
 					textRefRect.left =0;
 				}
 
-				_labelAttributes.getTextBounds(temperatureLabel,0,temperatureLabel.length(),textRefRect);
 				ty=Math.round(textUnit+yPos-textRefRect.height()/2);
 				textRefRect.offsetTo(textRefRect.left,ty);
 
