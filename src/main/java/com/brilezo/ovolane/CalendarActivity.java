@@ -294,8 +294,8 @@ public class CalendarActivity extends Activity {
             // Builds for example "Bitte Standortdienste und Bluetooth einschalten." when both are
             // off, or "Bitte Bluetooth einschalten." when only Bluetooth is off.
             final String infoText = "Bitte" +
-                    (!gps_enabled ? " Standortdienste" : "") +
-                    (!bt_enabled ? (!gps_enabled ? " und" : "") + " Bluetooth" : "") +
+                    (!gps_enabled && !network_enabled ? " Standortdienste" : "") +
+                    (!bt_enabled ? (!gps_enabled && !network_enabled ? " und" : "") + " Bluetooth" : "") +
                     " einschalten.";
 
             if(!bt_enabled) {
@@ -358,8 +358,8 @@ public class CalendarActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Location access was granted. Check bluetooth permission.
                     doCheckBLEPermission();
-                } else {
-                    // user said no
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    // user said no, but may be asked again: explain and ask on OK
                     doCheckLocationPermission();
                 }
                 break;
@@ -523,7 +523,9 @@ public class CalendarActivity extends Activity {
 
                 // Scroll to ovulation day of cycle currently visible in CalendarGraphFragment
                 int currentCycleIndex = mCyclePageFragment.mViewPager.getCurrentItem();
-                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(Cycle.cycleWithIndex(currentCycleIndex).ovulationDay(), 0);
+                Cycle cycle = Cycle.cycleWithIndex(currentCycleIndex);
+                if (cycle == null) return;
+                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(cycle.ovulationDay(), 0);
                 mGraphCalendarFragment.doShowRowWithIndex(sDayInFocus, false);
             }
         });

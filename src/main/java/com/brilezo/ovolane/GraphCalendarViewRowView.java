@@ -311,15 +311,16 @@ public class GraphCalendarViewRowView extends View {
     }
 
     /**
-     * A mating heart takes priority over the notes pencil. When a heart is shown, the pencil's
-     * visibility is left as it was.
+     * A mating heart takes priority over the notes pencil: at most one of them is shown.
      */
     void doApplyPermissions() {
         if (currentDayReport != null) {
             if (currentDayReport.mated() && sAppPermissions.viewMating()) {
                 heartImage.setVisibility(VISIBLE);
+                pencilImage.setVisibility(View.GONE);
             } else if (currentDayReport.notes().length() > 0 && sAppPermissions.viewNotes()) {
                 pencilImage.setVisibility(VISIBLE);
+                heartImage.setVisibility(View.GONE);
             } else {
                 pencilImage.setVisibility(View.GONE);
                 heartImage.setVisibility(View.GONE);
@@ -342,6 +343,7 @@ public class GraphCalendarViewRowView extends View {
         mVerticalLinesPath.moveTo(getWidth(), 0);
         mVerticalLinesPath.lineTo(getWidth(), getHeight());
         canvas.drawPath(mVerticalLinesPath, mPaint);
+        mVerticalLinesPath.rewind();
     }
 
     void doDrawHorizontalLines(Canvas canvas) {
@@ -517,6 +519,9 @@ public class GraphCalendarViewRowView extends View {
 
         mPaint.setColor(ResourcesCompat.getColor(getResources(), R.color.deepPurple, null));
         mPaint.setStrokeWidth(3);
+
+        // The path starts empty on every draw, whatever an earlier draw left in it.
+        mGraphPath.rewind();
 
         // Only draw path if the current temperature is not outside set boundaries
         if (currentY > 0) {

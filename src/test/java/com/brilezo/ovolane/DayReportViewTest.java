@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -142,6 +143,23 @@ public class DayReportViewTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_nightgraph).getVisibility());
     }
 
+    /** The graph draws inside its own bounds, wherever the dialog lays it out. */
+    @Test
+    public void theNightGraphDrawsTheSameWhereverItIsLaidOut() {
+        day(DAY).addSession(night(DAY));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        View graph = v.findViewById(R.id.dayreportview_nightgraph);
+        View root = graph.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        assertTrue(graph.getLeft() > 0 && graph.getTop() > 0);
+        Bitmap inTheDialog = GraphCalendarTest.draw(graph);
+        graph.layout(0, 0, graph.getWidth(), graph.getHeight());
+        assertTrue(GraphCalendarTest.draw(graph).sameAs(inTheDialog));
+    }
+
     @Test
     public void theTogglesChangeTheDayAndSaveAndSendTheUpdate() throws Exception {
         List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
@@ -164,6 +182,20 @@ public class DayReportViewTest {
         assertEquals("5", saved("bioflags", DAY, "5"));
     }
 
+    /** Opening the night graph shows the day again as stored: a toggle made before is not sent. */
+    @Test
+    public void aToggleUndoneByShowingTheDayAgainIsNotSent() {
+        List<Intent> sent = recordBroadcasts("EVENT_DAYREPORT_UPDATED");
+        day(DAY).addSession(night(DAY));
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_blood).performClick();
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        v.cancel();
+        LaunchTest.idle(0);
+        assertEquals(1, sent.size());
+        assertFalse(sent.get(0).hasExtra("EXTRA_MENSTRUATING"));
+    }
+
     /** After a period, a day may be marked within 10 days of its start, then not before day 18. */
     @Test
     public void menstruationIsAllowedOnlyAwayFromTheLastPeriod() {
@@ -171,6 +203,39 @@ public class DayReportViewTest {
         assertTrue(open("2026-03-06").findViewById(R.id.dayreportview_blood).isEnabled());
         assertFalse(open("2026-03-13").findViewById(R.id.dayreportview_blood).isEnabled());
         assertTrue(open("2026-03-25").findViewById(R.id.dayreportview_blood).isEnabled());
+    }
+
+    /** Back closes the notes editor first, then the dialog. */
+    @Test
+    public void backClosesOneLayerAtATime() {
+        DayReportView v = open(DAY);
+        v.findViewById(R.id.dayreportview_notes).performClick();
+        back(v);
+        assertEquals(View.GONE, v.findViewById(R.id.dayreportview_notes_layout).getVisibility());
+        assertTrue(v.isShowing());
+        back(v);
+        assertFalse(v.isShowing());
+    }
+
+    private static void back(DayReportView v) {
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        LaunchTest.idle(0);
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheDayTile() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            day(DAY).addSession(night(DAY));
+            DayReportView v = open(DAY);
+            assertEquals("3\u6708", text(v, R.id.dayreportview_today_month));
+            v.findViewById(R.id.dayreportview_temperature_background).performClick();
+            assertEquals("16 3\u6708", text(v, R.id.dayview_background_date));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -146,14 +150,14 @@ public class GraphCalendarTest {
         assertEquals(cycle, page.mViewPager.getCurrentItem());
     }
 
-    /** A night session of 30 ten-minute readings, all of the one sample byte given. */
-    private static void addSession(int dayIndex, int sample) {
+    /** A night session of 30 ten-minute readings (gap 138 is 10 with the minutes bit), all of the one sample byte given. */
+    static void addSession(int dayIndex, int sample) {
         byte[] samples = new byte[30];
         Arrays.fill(samples, (byte) sample);
         String query = "uuid=" + dayIndex + "&zone=0&delivered=0&rssi=0&data="
                 + Base64.encodeToString(samples, Base64.NO_WRAP)
                 + "&time=" + MyGregorianCalendar.getInstance().timestampOfDayIndex(dayIndex, 0)
-                + "&voltage=0&firmware=0&flags=0&delay=0&idle=0&gap=10&threshold=1024"
+                + "&voltage=0&firmware=0&flags=0&delay=0&idle=0&gap=138&threshold=1024"
                 + "&attempts=0&min_count=0&max_count=0&count=30&stype=1";
         Calendar.getInstance().getDayReportForDayIndex(dayIndex).addSession(new Session(query));
     }
@@ -165,12 +169,12 @@ public class GraphCalendarTest {
         return -1;
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() {
-        // A period from day 700, then 36.3 for six nights, then 36.7, 36.9 and 37.1: ovulation
-        // is found and the cycle's baseline is 36.3. Day 712 (36.9) is in the fertile window.
-        final int first = 700;
+    /**
+     * A period from day first, then 36.3 for six nights, then 36.7, 36.9 and 37.1: ovulation is
+     * found and the cycle's baseline is 36.3. Day first + 12 (36.9) is in the fertile window, from
+     * first + 14 on the days (37.1) are past it; the next cycle is predicted.
+     */
+    static void ovulationCycle(int first) {
         for (int d = first; d < first + 5; d++) {
             Calendar.getInstance().getDayReportForDayIndex(d).setMenstruationStatus(1);
         }
@@ -181,6 +185,13 @@ public class GraphCalendarTest {
         addSession(first + 12, 157);
         for (int d = first + 13; d < first + 20; d++) addSession(d, 163);
         Cycle.doComputeCycles();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowWithASessionDrawsItsTemperatureBetweenItsNeighboursAndTheBaseline() {
+        final int first = 700;
+        ovulationCycle(first);
         assertEquals(36.3f, Calendar.getInstance().getDayReportForDayIndex(first + 12).cycle().baseLineTemperature(), 0.001f);
 
         start(first + 12);
@@ -196,5 +207,66 @@ public class GraphCalendarTest {
         // previous day, and leaves towards 37.0, the midpoint to the next day.
         assertTrue("baseline " + baseline + ", from previous " + fromPrevious + ", point " + point + ", to next " + toNext,
                 toNext > 0 && toNext < point && point < fromPrevious && fromPrevious < baseline);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRowDrawnAgainForAnotherDayDrawsNoLineOfTheEarlierDay() {
+        final int first = 700;
+        ovulationCycle(first);
+        start(first + 12);
+        int line = mActivity.getResources().getColor(R.color.deepPurple);
+        int baseline = find(draw(row(first + 12)), 5, mActivity.getResources().getColor(R.color.red));
+        assertTrue(baseline > 0);
+        // The row is bound to a day past the fertile window, which has no baseline drawn.
+        RecyclerView.ViewHolder holder = mList.findViewHolderForAdapterPosition(first + 12);
+        mList.getAdapter().onBindViewHolder(holder, first + 19);
+        assertTrue(draw(holder.itemView.findViewById(R.id.graphcalendar_row)).getPixel(5, baseline) != line);
+    }
+
+    @Test
+    public void aRowBoundAgainShowsOnlyTheHeartOrPencilOfItsNewDay() {
+        Calendar.getInstance().getDayReportForDayIndex(mToday - 3).setHadIntercourse(true);
+        Calendar.getInstance().getDayReportForDayIndex(mToday - 2).setNotes("Kopfweh");
+        start(mToday);
+        RecyclerView.ViewHolder holder = mList.findViewHolderForAdapterPosition(mToday - 3);
+        View row = holder.itemView.findViewById(R.id.graphcalendar_row);
+        View heart = holder.itemView.findViewById(R.id.graphcalendar_heart);
+        View pencil = holder.itemView.findViewById(R.id.graphcalendar_pencil);
+        draw(row);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+
+        mList.getAdapter().onBindViewHolder(holder, mToday - 2);
+        draw(row);
+        assertEquals(View.GONE, heart.getVisibility());
+        assertEquals(View.VISIBLE, pencil.getVisibility());
+
+        mList.getAdapter().onBindViewHolder(holder, mToday - 3);
+        draw(row);
+        assertEquals(View.VISIBLE, heart.getVisibility());
+        assertEquals(View.GONE, pencil.getVisibility());
+    }
+
+    @Test
+    public void theDayInFocusStaysInTheMiddleOfTheListOnEveryResume() {
+        start(mToday - 100);
+        assertEquals(mToday - 100, Calendar.getInstance().getDayInFocus());
+        mCalendar.pause().resume();
+        LaunchTest.idle(100);
+        assertEquals(mToday - 100, Calendar.getInstance().getDayInFocus());
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayButtonOnANewDay() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            start(mToday);
+            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
+            LaunchTest.idle(100);
+            assertEquals("6\u6708", ((TextView) mActivity.findViewById(R.id.graphcalendar_todaybutton_month)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

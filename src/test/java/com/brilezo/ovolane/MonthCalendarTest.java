@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -187,5 +188,41 @@ public class MonthCalendarTest {
         assertEquals(View.VISIBLE, today.todayCircle.getVisibility());
         assertEquals(calendar.get().getColor(R.color.deepPurple), plain.calendarDay.getCurrentTextColor());
         assertEquals(calendar.get().getColor(R.color.darkRed), sunday.calendarDay.getCurrentTextColor());
+    }
+
+    /** A confirmed and a predicted day of the same phase each keep their own opacity. */
+    @Test
+    public void confirmedAndPredictedDaysOfOnePhaseKeepTheirOwnOpacity() {
+        GraphCalendarTest.ovulationCycle(dayIndex("2026-05-18"));
+        DayReport confirmed = Calendar.getInstance().getDayReportForUTCTimestamp(ts("2026-06-14"));
+        DayReport predicted = Calendar.getInstance().getDayReportForUTCTimestamp(ts("2026-07-03"));
+        assertEquals(confirmed.cyclePhaseStatus(), predicted.cyclePhaseStatus());
+        assertTrue(predicted.isPredicted() && !confirmed.isPredicted());
+        showCalendarAround("2026-06-21");
+        assertEquals(64, cell("2026-06-14").getBackground().getAlpha());
+        assertEquals(32, cell("2026-07-03").getBackground().getAlpha());
+    }
+
+    @Test
+    public void aResumeKeepsTheDayInFocus() {
+        showCalendarAround("2026-03-18");
+        int focus = Calendar.getInstance().getDayInFocus();
+        calendar.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(focus, Calendar.getInstance().getDayInFocus());
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayButton() {
+        showCalendarAround(TODAY);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            // Handled at once, before the rows are bound again in this locale.
+            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcastSync(new Intent("EVENT_NEW_DAY_STARTED"));
+            assertEquals("6\u6708", ((TextView) layout.findViewById(R.id.todayMonth)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

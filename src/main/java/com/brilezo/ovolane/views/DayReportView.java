@@ -215,9 +215,10 @@ public class DayReportView extends Dialog {
 
         this.setOnKeyListener(new OnKeyListener() {
             @Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The back key closes one layer at a time: the notes, then the night graph, then
-                // the dialog. It returns false, so the default back handling still runs as well.
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                // The back key closes one layer at a time on its release: the notes, then the
+                // night graph, then the dialog. Its release is consumed, so the default back
+                // handling does not cancel the dialog as well.
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (notesEditorView.getVisibility() == View.VISIBLE) {
                         notesEditorView.setVisibility(View.GONE);
                     } else if (nightGraph.getVisibility() == View.VISIBLE) {
@@ -227,6 +228,7 @@ public class DayReportView extends Dialog {
                     } else {
                         DayReportView.this.cancel();
                     }
+                    return true;
                 }
                 return false;
             }
@@ -288,6 +290,9 @@ public class DayReportView extends Dialog {
 
             intent.putExtra("EXTRA_TIMESTAMP", dayReport.utcTimestamp());
             intent.putExtra("EXTRA_SEND_TO_SERVER", true);
+            // The menstruation button is reset to the day's status below, so an earlier toggle
+            // is no longer sent.
+            intent.removeExtra("EXTRA_MENSTRUATING");
 
             // This assumes notes() is non-null whenever the view permission is granted and edit is
             // not, since length() is called on it directly.
@@ -343,13 +348,14 @@ public class DayReportView extends Dialog {
 
             int thisDayTimestamp = dayReport.utcTimestamp();
             selectedDayLabel.setText(MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "dd"));
-            // The month is cut to three characters so longer locale abbreviations fit the tile;
-            // this throws if the formatted text is shorter than three characters.
-            selectedMonthLabel.setText(MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "MMM").substring(0, 3));
+            // The month is cut to at most three characters so longer locale abbreviations fit the
+            // tile.
+            String month = MyGregorianCalendar.getInstance().formattedUTCTimeStringWithUTCTimestamp(thisDayTimestamp, "MMM");
+            selectedMonthLabel.setText(month.substring(0, Math.min(3, month.length())));
 
-            // The background date is cut to six characters, for example "30 mar"; a shorter
-            // formatted string would throw.
-            backgroundText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(dayReport.localTimestamp(), "dd MMM").substring(0, 6));
+            // The background date is cut to at most six characters, for example "30 mar".
+            String date = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(dayReport.localTimestamp(), "dd MMM");
+            backgroundText.setText(date.substring(0, Math.min(6, date.length())));
 
             final Calendar calendar = Calendar.getInstance();
             final MyGregorianCalendar gregorianCalendar = MyGregorianCalendar.getInstance();

@@ -243,7 +243,7 @@ public class SessionGraphView extends RoundedImageView {
 			final int labelXOffset = Math.round(textBounds.width()*2);
 			float slice;
 			Rect graphBounds = new Rect();
-			graphBounds.set(getLeft()+labelXOffset, Math.round(getTop()+headerHeight), getRight(), getBottom());
+			graphBounds.set(labelXOffset, Math.round(headerHeight), getWidth(), getHeight());
 			Rect headerBounds = new Rect();
 			headerBounds.set(0,0,getWidth(),(int)Math.round(headerHeight*0.7d));
 
@@ -281,7 +281,7 @@ public class SessionGraphView extends RoundedImageView {
 			float nullLevelY = graphBounds.bottom-30;
 			// The graph height is split into the 22 scale steps. temperatureUnit is the height of
 			// one 0.03125° resolution unit.
-			float temperatureScaleHeight = graphBounds.height()/TEMPERATURE_SCALE_STEPS;
+			float temperatureScaleHeight = (float)graphBounds.height()/TEMPERATURE_SCALE_STEPS;
 			float temperatureUnit = temperatureScaleHeight/RESOLUTION_TRANSLATION_FACTOR;
 
 			Rect textRefRect = new Rect();
@@ -323,6 +323,7 @@ public class SessionGraphView extends RoundedImageView {
 
 				int ty;
 
+				(isFractional ? _labelAttributes : _boldLabelAttributes).getTextBounds(temperatureLabel,0,temperatureLabel.length(),textRefRect);
 				if (isFractional) {
 					paint.setColor(Color.LTGRAY);
 					_currentLabelAttributes = _labelAttributes;
@@ -335,7 +336,6 @@ public class SessionGraphView extends RoundedImageView {
 					textRefRect.left =0;
 				}
 
-				_labelAttributes.getTextBounds(temperatureLabel,0,temperatureLabel.length(),textRefRect);
 				ty=Math.round(textUnit+yPos-textRefRect.height()/2);
 				textRefRect.offsetTo(textRefRect.left,ty);
 

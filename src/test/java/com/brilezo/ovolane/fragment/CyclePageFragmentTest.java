@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brilezo.ovolane.AppFixture;
 import com.brilezo.ovolane.Calendar;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 // "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
@@ -152,6 +155,45 @@ public class CyclePageFragmentTest {
         mCalendar = null;
     }
 
+    /** The view goes and comes back on the same fragment, as with detach and attach. */
+    @Test
+    public void aRecreatedViewStillShowsTheCycles() {
+        mCalendar.get().getFragmentManager().beginTransaction().detach(mPage).commit();
+        idle();
+        mCalendar.get().getFragmentManager().beginTransaction().attach(mPage).commit();
+        idle();
+        assertEquals(2, mPage.mViewPager.getAdapter().getCount());
+        assertEquals(mTodaysCycle, mPage.mViewPager.getCurrentItem());
+        assertTrue(mPage.mHearts != null && !mPage.mHearts.isRecycled());
+    }
+
+    /** A page asked for a cycle that does not exist keeps its own, and its toggle still works. */
+    @Test
+    public void aCycleIndexWithoutACycleKeepsTheShownCycle() {
+        int item = mPage.mViewPager.getCurrentItem();
+        CycleFragment cycle = (CycleFragment) mPage.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + mPage.mViewPager.getId() + ":" + item);
+        cycle.doShowCycleWithIndex(2);
+        Calendar.getInstance().setDayInFocus(0);
+        cycle.getView().findViewById(R.id.cycleview_togglebutton).performClick();
+        idle();
+        assertEquals(Cycle.cycleWithIndex(item).getMidDayIndex(), Calendar.getInstance().getDayInFocus());
+        assertTrue(mCalendar.get().getFragmentManager().findFragmentByTag(CalendarActivity.FRAGMENT_GRAPHCALENDAR).isResumed());
+    }
+
+    @Test
+    public void aShortMonthNameFitsTheTodayBox() {
+        AppFixture.close(mCalendar);
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.CHINA);
+            openCyclePage();
+            assertEquals("6\u6708", ((TextView) mPage.getView().findViewById(R.id.cyclecalendar_todayMonth)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void theViewDrawsTheBeadsOfItsCyclesDays() {
         CycleView view = (CycleView) shownPage().findViewById(R.id.cycleview);
@@ -173,7 +215,7 @@ public class CyclePageFragmentTest {
         assertEquals(pencil, pixel(drawn, 3, 0.6f));
         assertNotEquals(pencil, pixel(drawn, 4, 0.6f));
 
-        // Once the page has recycled its bitmaps, as it does when its view goes, the view leaves them out.
+        // Once the page has recycled its bitmaps, as it does when it goes, the view leaves them out.
         AppFixture.close(mCalendar);
         mCalendar = null;
         assertNotEquals(beads[1], pixel(draw(view), 0, 0.85f));
