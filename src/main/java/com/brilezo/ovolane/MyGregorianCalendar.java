@@ -168,9 +168,8 @@ public class MyGregorianCalendar {
   public String dayLabelForWeekIndex(int weekIndex, int weekDayIndex) {
     Date date = new Date((CALENDAR_START + weekIndex * ONE_WEEK + weekDayIndex * ONE_DAY) * 1000L);
     String abbreviatedDate = SDFShortDayLabel.format(date);
-    // Keeps only the first two characters of the abbreviated weekday name. It throws if the
-    // locale's abbreviation is shorter than two characters.
-    abbreviatedDate = abbreviatedDate.substring(0,2);
+    // Keeps at most the first two characters of the abbreviated weekday name.
+    abbreviatedDate = abbreviatedDate.substring(0,Math.min(2, abbreviatedDate.length()));
     return abbreviatedDate;
   }
 
@@ -236,10 +235,11 @@ public class MyGregorianCalendar {
 
   public String monthStringForWeekIndex(int weekIndex, int weekDayIndex) {
     SimpleDateFormat sdf = new SimpleDateFormat("MMM", Locale.getDefault());
-    // Like the other formatters, this SimpleDateFormat formats in UTC; substring(0,3) throws on
-    // shorter month abbreviations.
+    // Like the other formatters, this SimpleDateFormat formats in UTC; the month is cut to at
+    // most three characters.
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-    String ret = sdf.format(new Date((UTC_CALENDAR_START_TIMESTAMP + ((weekIndex * 7) + weekDayIndex) * ONE_DAY + EPOCH_OFFSET) * 1000L)).substring(0,3);
+    String ret = sdf.format(new Date((UTC_CALENDAR_START_TIMESTAMP + ((weekIndex * 7) + weekDayIndex) * ONE_DAY + EPOCH_OFFSET) * 1000L));
+    ret = ret.substring(0,Math.min(3, ret.length()));
     return ret;
   }
 

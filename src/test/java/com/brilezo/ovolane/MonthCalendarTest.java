@@ -212,14 +212,15 @@ public class MonthCalendarTest {
         assertEquals(focus, Calendar.getInstance().getDayInFocus());
     }
 
+    /** Month names of two characters fit the month rows and the today button. */
     @Test
     public void aShortMonthNameFitsTheTodayButton() {
-        showCalendarAround(TODAY);
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.CHINA);
-            // Handled at once, before the rows are bound again in this locale.
-            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcastSync(new Intent("EVENT_NEW_DAY_STARTED"));
+            showCalendarAround(TODAY);
+            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("6\u6708", ((TextView) layout.findViewById(R.id.todayMonth)).getText().toString());
         } finally {
             Locale.setDefault(locale);
