@@ -224,18 +224,13 @@ public class DayReportViewTest {
     }
 
     @Test
+    @Config(qualifiers = "+zh-rCN")
     public void aShortMonthNameFitsTheDayTile() {
-        Locale locale = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.CHINA);
-            day(DAY).addSession(night(DAY));
-            DayReportView v = open(DAY);
-            assertEquals("3\u6708", text(v, R.id.dayreportview_today_month));
-            v.findViewById(R.id.dayreportview_temperature_background).performClick();
-            assertEquals("16 3\u6708", text(v, R.id.dayview_background_date));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        day(DAY).addSession(night(DAY));
+        DayReportView v = open(DAY);
+        assertEquals("3\u6708", text(v, R.id.dayreportview_today_month));
+        v.findViewById(R.id.dayreportview_temperature_background).performClick();
+        assertEquals("16 3\u6708", text(v, R.id.dayview_background_date));
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.brilezo.ovolane.fragment.CyclePageFragment;
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
 
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -257,16 +256,11 @@ public class GraphCalendarTest {
     }
 
     @Test
+    @Config(qualifiers = "+zh-rCN")
     public void aShortMonthNameFitsTheTodayButtonOnANewDay() {
-        Locale locale = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.CHINA);
-            start(mToday);
-            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
-            LaunchTest.idle(100);
-            assertEquals("6\u6708", ((TextView) mActivity.findViewById(R.id.graphcalendar_todaybutton_month)).getText().toString());
-        } finally {
-            Locale.setDefault(locale);
-        }
+        start(mToday);
+        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
+        LaunchTest.idle(100);
+        assertEquals("6\u6708", ((TextView) mActivity.findViewById(R.id.graphcalendar_todaybutton_month)).getText().toString());
     }
 }

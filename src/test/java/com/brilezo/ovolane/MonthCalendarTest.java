@@ -26,7 +26,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -214,16 +213,11 @@ public class MonthCalendarTest {
 
     /** Month names of two characters fit the month rows and the today button. */
     @Test
+    @Config(qualifiers = "+zh-rCN")
     public void aShortMonthNameFitsTheTodayButton() {
-        Locale locale = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.CHINA);
-            showCalendarAround(TODAY);
-            LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("6\u6708", ((TextView) layout.findViewById(R.id.todayMonth)).getText().toString());
-        } finally {
-            Locale.setDefault(locale);
-        }
+        showCalendarAround(TODAY);
+        LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(new Intent("EVENT_NEW_DAY_STARTED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6\u6708", ((TextView) layout.findViewById(R.id.todayMonth)).getText().toString());
     }
 }

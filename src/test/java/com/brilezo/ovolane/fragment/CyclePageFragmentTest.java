@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 // "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
@@ -182,16 +181,9 @@ public class CyclePageFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "+zh-rCN")
     public void aShortMonthNameFitsTheTodayBox() {
-        AppFixture.close(mCalendar);
-        Locale locale = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.CHINA);
-            openCyclePage();
-            assertEquals("6\u6708", ((TextView) mPage.getView().findViewById(R.id.cyclecalendar_todayMonth)).getText().toString());
-        } finally {
-            Locale.setDefault(locale);
-        }
+        assertEquals("6\u6708", ((TextView) mPage.getView().findViewById(R.id.cyclecalendar_todayMonth)).getText().toString());
     }
 
     @Test
