@@ -57,6 +57,9 @@ public class DayReportViewTest {
         AppFixture.close(calendar);
     }
 
+    /** The delivery manifest the sensor sends before one session. */
+    private static final byte[] MANIFEST = {1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+
     /** A night from 22:00 before the day to 04:00 on it, one reading per 5 minutes, as the sensor sends it. */
     static Session night(String day) {
         return night(day, 0);
@@ -64,12 +67,11 @@ public class DayReportViewTest {
 
     static Session night(String day, int gmtOffset) {
         int start = ts(day) - 7200;
-        byte[] manifest = {1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         byte[] header = {(byte) start, (byte) (start >> 8), (byte) (start >> 16), (byte) (start >> 24),
                 0, 0, 5, (byte) 0x85, 0x50, 0x04, 1, 1, (byte) 255, 72, 0};
         byte[] samples = new byte[72];
         for (int i = 0; i < 72; i++) samples[i] = (byte) (144 + (i * 7) % 9);  // 36.50 to 36.75 °C
-        return new Session(0, gmtOffset, new DeliveryManifest(manifest), new SessionHeader(header), samples, -60);
+        return new Session(0, gmtOffset, new DeliveryManifest(MANIFEST), new SessionHeader(header), samples, -60);
     }
 
     private DayReport day(String day) {
@@ -136,8 +138,7 @@ public class DayReportViewTest {
     public void aNightWithoutReadingsOpensItsGraph() {
         SessionHeader header = night(DAY).settings().sessionHeader;
         header.sampleCount = 0;
-        day(DAY).addSession(new Session(0, 0, new DeliveryManifest(new byte[]{1, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 1}),
-                header, new byte[0], -60));
+        day(DAY).addSession(new Session(0, 0, new DeliveryManifest(MANIFEST), header, new byte[0], -60));
         DayReportView v = open(DAY);
         v.findViewById(R.id.dayreportview_temperature_background).performClick();
         assertEquals(View.VISIBLE, v.findViewById(R.id.dayreportview_nightgraph).getVisibility());

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-
 @RunWith(RobolectricTestRunner.class)
 // "Now" is read through MyGregorianCalendar: instrumented, it follows the SystemClock AppFixture sets.
 @Config(qualifiers = "w731dp-h411dp-land-xhdpi",
