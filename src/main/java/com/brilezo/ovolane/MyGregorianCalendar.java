@@ -2,7 +2,6 @@ package com.brilezo.ovolane;
 
 import com.brilezo.ovolane.types.WeekIndexFlags;
 
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -53,7 +52,7 @@ public class MyGregorianCalendar {
 
   public static final int NUMBER_OF_CALENDAR_WEEKS = 523;
   public static final int NUMBER_OF_CALENDAR_DAYS = NUMBER_OF_CALENDAR_WEEKS * 7;
-  public static final int NUMBER_OF_CALENDAR_SECONDS = NUMBER_OF_CALENDAR_WEEKS * 7 * 86400;
+  public static final int NUMBER_OF_CALENDAR_SECONDS = NUMBER_OF_CALENDAR_WEEKS * ONE_WEEK;
   public static final int LAST_CALENDAR_SECOND = UTC_CALENDAR_START_TIMESTAMP + NUMBER_OF_CALENDAR_SECONDS;
   /**
    * Each week that contains the 1st of a month takes two rows, so there are more rows than weeks.
@@ -104,8 +103,7 @@ public class MyGregorianCalendar {
     __weekIndexForRowIndex = new WeekIndexFlags[NUMBER_OF_ROWS];
 
     // Init matrix
-    int []dims = {NUMBER_OF_CALENDAR_WEEKS,7};
-    __calendarDay = (CalendarDay[][])Array.newInstance(CalendarDay.class, dims);
+    __calendarDay = new CalendarDay[NUMBER_OF_CALENDAR_WEEKS][7];
 
     // Init values
     for (int rowIndex = 0; rowIndex < NUMBER_OF_ROWS; rowIndex++) {
@@ -198,15 +196,13 @@ public class MyGregorianCalendar {
     timestamp = timestamp - UTC_CALENDAR_START_TIMESTAMP;
     int weekIndex = timestamp / ONE_WEEK;
     int dayIndexOfWeek = (timestamp % ONE_WEEK) / ONE_DAY;
-    String abbreviatedDate = dayLabelForWeekIndex(weekIndex, dayIndexOfWeek);
-    return abbreviatedDate;
+    return dayLabelForWeekIndex(weekIndex, dayIndexOfWeek);
   }
 
 
   public int weekIndexOfUTCTimestamp(int timestamp) {
     timestamp = timestamp - UTC_CALENDAR_START_TIMESTAMP;
-    int weekIndex = timestamp / ONE_WEEK;
-    return  weekIndex;
+    return timestamp / ONE_WEEK;
   }
 
   /**
@@ -216,16 +212,15 @@ public class MyGregorianCalendar {
    */
   public int dayIndexOfTimestamp(int timestamp, int timestampTimeZone) {
 
-    int utcCalendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
+    int calendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
 
     if (timestampTimeZone == LOCAL_TIME) {
       CalendarDay cd = calendarDayForLocalTimestamp(timestamp);
-      utcCalendarStartTimeStamp -= cd.isDST ? ONE_HOUR : 0;
+      calendarStartTimeStamp -= cd.isDST ? ONE_HOUR : 0;
     }
 
-    timestamp = timestamp - utcCalendarStartTimeStamp;
-    int dayIndex = timestamp / ONE_DAY;
-    return dayIndex;
+    timestamp = timestamp - calendarStartTimeStamp;
+    return timestamp / ONE_DAY;
   }
 
   public static boolean isDSTTimeStamp(int timeStamp){
@@ -249,9 +244,9 @@ public class MyGregorianCalendar {
    * midnight, so 22:00 UTC of that same day is returned.
    */
   public int dateStampOfDayWithUTCTimestamp(int timeStamp, int timestampTimeZone) {
-    long timeStampWithEpochOffset = (((timeStamp) + EPOCH_OFFSET)) * 1000L;
+    long timeStampWithEpochOffset = (timeStamp + EPOCH_OFFSET) * 1000L;
     long offset = timestampTimeZone == LOCAL_TIME ? TimeZone.getDefault().getOffset(timeStampWithEpochOffset) : 0;
-    int dateStampWithoutTimezone = (int)((timeStamp + (offset/1000)) / 86400) * ONE_DAY;
+    int dateStampWithoutTimezone = (int)((timeStamp + (offset/1000)) / ONE_DAY) * ONE_DAY;
     int dateStampWithTimezone = (int) (dateStampWithoutTimezone - (offset/1000L));
     return dateStampWithTimezone;
   }
@@ -273,8 +268,8 @@ public class MyGregorianCalendar {
    * Add UTC_CALENDAR_START_TIMESTAMP for UTC timestamp.
    */
   public int timestampOfDayIndex(int dayIndex, int timestampTimeZone) {
-    int utcCalendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
-    return dayIndex * ONE_DAY + utcCalendarStartTimeStamp;
+    int calendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
+    return dayIndex * ONE_DAY + calendarStartTimeStamp;
   }
 
   public int utcTimestampOfWeekIndex(int weekIndex, int dayIndexOfWeek) {
@@ -296,9 +291,9 @@ public class MyGregorianCalendar {
    * Timestamps before the start clamp to row 0. A week not found in the row table also returns 0.
    */
   public int rowIndexForTimestamp(int timeStamp, int timestampTimeZone) {
-    int utcCalendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
+    int calendarStartTimeStamp = timestampTimeZone == LOCAL_TIME ? LOCAL_CALENDAR_START_TIMESTAMP : UTC_CALENDAR_START_TIMESTAMP;
 
-    timeStamp = timeStamp - utcCalendarStartTimeStamp;
+    timeStamp = timeStamp - calendarStartTimeStamp;
     if (timeStamp < 0) timeStamp = 0;
 
     int weekIndex = timeStamp / ONE_WEEK;
@@ -328,7 +323,7 @@ public class MyGregorianCalendar {
   public int localTimeStampForUTCTimeStamp(int utcTimeStamp) {
     utcTimeStamp += EPOCH_OFFSET; // Convert from midnight 2001 to 1970 in millis sec.
     long millis = utcTimeStamp * 1000L;
-    long offset = java.util.TimeZone.getDefault().getOffset(millis);
+    long offset = TimeZone.getDefault().getOffset(millis);
     return (int)((millis - offset)/1000L - EPOCH_OFFSET);  // Return in seconds sinces midnight 2001
   }
 
@@ -339,7 +334,7 @@ public class MyGregorianCalendar {
   public int utcTimeStampForLocalTimeStamp(int localTimeStamp) {
     localTimeStamp += EPOCH_OFFSET; // Convert from midnight 2001 to 1970
     long millis = localTimeStamp * 1000L;
-    long offset = java.util.TimeZone.getDefault().getOffset(millis);
+    long offset = TimeZone.getDefault().getOffset(millis);
     return (int)((millis + offset)/1000L - EPOCH_OFFSET);  // Return in seconds sinces midnight 2001
   }
 
