@@ -10,7 +10,7 @@ import java.io.IOException;
  * / 7 and day d % 7.
  */
 public class Calendar {
-	private DayReport[][] mDayReports = new DayReport[523][7];
+	private DayReport[][] mDayReports = new DayReport[MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS][7];
 	private static Calendar sInstance = new Calendar();
 	private DayReport mSelectedDayReport = null;
 	private int mDayInFocus;
@@ -29,7 +29,7 @@ public class Calendar {
 	}
 	
 	private Calendar() {
-		mDayInFocus = MyGregorianCalendar.getInstance().todaysDayIndex(1);
+		mDayInFocus = MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.LOCAL_TIME);
 		doCacheDayReports();
 	}
 	
@@ -52,16 +52,16 @@ public class Calendar {
 			// Offsets the timestamp by 504403200 so that week 0, day 0 is the start of the grid.
 			// Seconds are then split into 604800 per week and 86400 per day. Example: an offset of
 			// 691200 gives week 1, day 1.
-			timestamp -= 504403200;
-			dayOfWeekIndex = timestamp % 604800;
-			weekIndex = timestamp / 604800;
+			timestamp -= MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP;
+			dayOfWeekIndex = timestamp % MyGregorianCalendar.ONE_WEEK;
+			weekIndex = timestamp / MyGregorianCalendar.ONE_WEEK;
 			
 			// Timestamps before the grid start give a negative remainder and are rejected here.
 			// Week 523 or later would fall outside the array.
-			if (weekIndex < 0 || weekIndex >= 523 || dayOfWeekIndex < 0) { // prevent IndexOutOfBounds exception
+			if (weekIndex < 0 || weekIndex >= MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS || dayOfWeekIndex < 0) { // prevent IndexOutOfBounds exception
 				dayReport = null;
 			} else {
-				dayReport = this.getDayReport(weekIndex, dayOfWeekIndex / 86400);
+				dayReport = this.getDayReport(weekIndex, dayOfWeekIndex / MyGregorianCalendar.ONE_DAY);
 			}
 		}
 
@@ -80,14 +80,14 @@ public class Calendar {
 		if (timestamp <= 0) {
 			dayReport = null;
 		} else {
-			timestamp -= 504403200;
-			dayOfWeekIndex = timestamp % 604800;
-			weekIndex = timestamp / 604800;
+			timestamp -= MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP;
+			dayOfWeekIndex = timestamp % MyGregorianCalendar.ONE_WEEK;
+			weekIndex = timestamp / MyGregorianCalendar.ONE_WEEK;
 			
-			if (weekIndex < 0 || weekIndex >= 523 || dayOfWeekIndex < 0) { // prevent IndexOutOfBounds 
+			if (weekIndex < 0 || weekIndex >= MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS || dayOfWeekIndex < 0) { // prevent IndexOutOfBounds 
 				dayReport = null;
 			} else {
-				dayReport = this.getDayReport(weekIndex, dayOfWeekIndex / 86400);
+				dayReport = this.getDayReport(weekIndex, dayOfWeekIndex / MyGregorianCalendar.ONE_DAY);
 			}
 		}
 
@@ -100,14 +100,14 @@ public class Calendar {
 		int day = dayIndex % WEEK_LEN;
 		int week = dayIndex / WEEK_LEN;
 		// Only the upper bound is checked. A negative dayIndex reaches the array access.
-		return week < 523 ? getDayReport(week, day) : null;
+		return week < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS ? getDayReport(week, day) : null;
 	}
 	
 	String getAllDayReportsAsUrlString() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DayReport dayReport;
 		
-	    for (int week = 0; week < 523; week++) {
+	    for (int week = 0; week < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; week++) {
 		    for (int day = 0; day < 7; day++) {
 	    		dayReport = getDayReport(week, day);
 	    		if (dayReport == null) {
@@ -134,7 +134,7 @@ public class Calendar {
 	    String value;
 	    int iBioFlags;
 	    int iNotes;
-	    for (int week = 0; week < 523; week++) {
+	    for (int week = 0; week < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; week++) {
 		    for (int day = 0; day < 7; day++) {
 	    		// Rows are consumed in query order and assigned to slots in order. Row n lands on
 	    		// week n / 7, day n % 7, so the table order must match the calendar order.
@@ -173,7 +173,7 @@ public class Calendar {
 	
 	public void doResetAllPredictions() {
 		DayReport dayReport;
-		for (int w = 0; w < 523; w++) {
+		for (int w = 0; w < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; w++) {
 			for (int d = 0; d < 7; d++) {
 				dayReport = getDayReport(w, d);
 				dayReport.resetCycleStatus();
@@ -203,14 +203,14 @@ public class Calendar {
 			dayReport = getDayReportForUTCTimestamp(ts);
 			keep_searching = dayReport != null && dayReport.isMenstruating();
 			if (keep_searching) {
-				ts -= 86400;
+				ts -= MyGregorianCalendar.ONE_DAY;
 			}
 		}
 		
 		// ts moved only if the start day itself was menstruating. ts is then the day before the
 		// period, so one day is added back.
 		if (ts < timestamp) {
-			dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts + 86400, 0); // plus einen Tag vom letzten Tag vor der Periode
+			dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts + MyGregorianCalendar.ONE_DAY, MyGregorianCalendar.UNIVERSAL_TIME); // plus einen Tag vom letzten Tag vor der Periode
 		}
 
 		return dayIndex;
@@ -228,7 +228,7 @@ public class Calendar {
 			dayReport = getDayReportForUTCTimestamp(ts);
 			keep_searching = dayReport != null && dayReport.isMenstruating();
 			if (keep_searching) {
-				ts += 86400;
+				ts += MyGregorianCalendar.ONE_DAY;
 			}
 		}
 
@@ -247,11 +247,11 @@ public class Calendar {
 		
 		while (keep_searching && ts < 820627200) {
 			// Steps forward before testing, so the starting day itself is never returned.
-			ts += 86400;
+			ts += MyGregorianCalendar.ONE_DAY;
 			dayReport = getDayReportForUTCTimestamp(ts);
 			keep_searching = dayReport == null || !dayReport.isMenstruating();
 			if (!keep_searching) { // stop when menstruation day found
-				dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts, 0);
+				dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts, MyGregorianCalendar.UNIVERSAL_TIME);
 			}
 		}
 
@@ -269,11 +269,11 @@ public class Calendar {
 		// Stops once ts is less than one day past the grid start, so the step below never goes
 		// earlier than day 0.
 		while (keep_searching && ts >= 504489600) {
-			ts -= 86400;
+			ts -= MyGregorianCalendar.ONE_DAY;
 			dayReport = getDayReportForUTCTimestamp(ts);
 			keep_searching = dayReport == null || !dayReport.isMenstruating();
 			if (!keep_searching) { // stop when menstruation day found
-				dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts, 0);
+				dayIndex = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(ts, MyGregorianCalendar.UNIVERSAL_TIME);
 			}
 		}
 
@@ -439,7 +439,7 @@ public class Calendar {
 	public int getFirstDayIndexOfPeriodPreceedingDayIndex(int dayIndex) {
 		int next_best = -1;
 		// Valid range is 0 to 3660, which is the 523 * 7 day slots.
-		if (dayIndex > -1 && dayIndex < 3661) {
+		if (dayIndex > -1 && dayIndex < MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 			DayReport dayReport = getDayReportForDayIndex(dayIndex);
 			if (dayReport.isMenstruating()) { // dagen indgår i en periode
 				dayIndex = getFirstDayIndexOfPeriodContainingDayIndex(dayIndex, true);
@@ -464,7 +464,7 @@ public class Calendar {
 	public int getFirstDayIndexOfLatestMenstration() {
 		int first_dayIndex = -1;
 		
-		int todayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(0);
+		int todayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.UNIVERSAL_TIME);
 		first_dayIndex = getDayIndexOfFirstMenstruationDayOfPeriodWithDayIndex(todayIndex, true);
 		
 		// A negative value means today is not menstruating, so the search falls back to the most
@@ -493,13 +493,13 @@ public class Calendar {
 	public int getPeriodLengthForDayIndex(int dayIndex) {
 		int length = 0;
 		
-		int get_first_adayIndex = getDayIndexOfFirstMenstruationDayOfPeriodWithDayIndex(dayIndex, true);
-		boolean keep_counting = get_first_adayIndex >= 0;
+		int first_dayIndex = getDayIndexOfFirstMenstruationDayOfPeriodWithDayIndex(dayIndex, true);
+		boolean keep_counting = first_dayIndex >= 0;
 		DayReport dayReport;
 		
 		if (keep_counting) {
 			length = 1; // første dag
-			dayIndex = get_first_adayIndex + 1; // try next day
+			dayIndex = first_dayIndex + 1; // try next day
 			while (keep_counting) {
 				dayReport = getDayReportForDayIndex(dayIndex);
 				keep_counting = dayReport == null ? false : dayReport.isMenstruating();
@@ -516,7 +516,7 @@ public class Calendar {
 
 	public int getDayIndexOfNextMenstrationDayWithIndex(int dayIndex) {
 		
-		final int MAX = 3661;
+		final int MAX = MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS;
 		boolean is_menstruating = false;
 		DayReport dayReport;
 		
