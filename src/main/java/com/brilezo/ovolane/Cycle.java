@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.brilezo.ovolane.logging.Logger;
+import com.brilezo.ovolane.types.CyclePhaseID;
+import com.brilezo.ovolane.types.MenstruationStatus;
 
 import java.util.ArrayList;
 
@@ -26,9 +28,9 @@ public class Cycle {
 	private final static BaseTemperature[] sTemperatureValues = new BaseTemperature[MAXIMUM_CYCLE_LENGTH];
 	// Cycle phase codes assigned to the consecutive days of the fertile window
 	private final static int[] FERTILITY_PHASE = {
-		5, 7, 7,		
-		7, 9, 11,	
-		12, 13};	
+		CyclePhaseID.PROESTRUS_ESTRUS, CyclePhaseID.ESTRUS, CyclePhaseID.ESTRUS,		
+		CyclePhaseID.ESTRUS, CyclePhaseID.ESTRUS_OVULATION, CyclePhaseID.OVULATION_METESTRUS,	
+		CyclePhaseID.METESTRUS, CyclePhaseID.METESTRUS_LUTEINISATION};	
 	
 	// =====================================================================================================================================
 	// 		Instance variables
@@ -64,7 +66,7 @@ public class Cycle {
 		sAverageCycleLength = COMMON_CYCLE_LENGTH;
 		sAveragePeriodLength = COMMON_PERIOD_LENGTH;
 		sAverageOvulationDayIndex = -1;
-		sShortestCycleLength = 3661;	
+		sShortestCycleLength = MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS;	
 		sLongestCycleLength = 0;
 		sRecentCyclesCount = 0;
 		sRecentCycles = new Cycle[MAX_RECENT_CYCLE_COUNT];
@@ -131,7 +133,7 @@ public class Cycle {
 		sAverageCycleLength = COMMON_CYCLE_LENGTH;
 		sAveragePeriodLength = COMMON_PERIOD_LENGTH;
 		sAverageOvulationDayIndex = -1;
-		sShortestCycleLength = 3661;	
+		sShortestCycleLength = MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS;	
 		sLongestCycleLength = 0;
 		sRecentCyclesCount = 0;
 		// We also discard all predicted menstruation data.
@@ -282,7 +284,7 @@ public class Cycle {
 			int valueCount = 0;
 			// The scan stops at the next menstruation day, the day after today, the buffer size or
 			// day index 3661, whichever comes first.
-			while (!menstruationDayEncountered && lastDay <= this.mTodaysDayIndex+1 && valueCount < MAXIMUM_CYCLE_LENGTH && lastDay<3661) {
+			while (!menstruationDayEncountered && lastDay <= this.mTodaysDayIndex+1 && valueCount < MAXIMUM_CYCLE_LENGTH && lastDay<MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 				Calendar defaultCalendar = Calendar.getInstance();
 				DayReport dayReport = defaultCalendar.getDayReportForDayIndex(lastDay);
 				if (dayReport == null) {
@@ -347,7 +349,7 @@ public class Cycle {
 			boolean continueEnumeration = true;
 			int dayIndex = this.mFirstDayIndex;
 			boolean predictedPeriodLength = false;
-			while (continueEnumeration && dayIndex<3661) {
+			while (continueEnumeration && dayIndex<MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 				Calendar defaultCalendar = Calendar.getInstance();
 				DayReport aDayReport = defaultCalendar.getDayReportForDayIndex(dayIndex++);
 				if (aDayReport == null) {
@@ -358,7 +360,7 @@ public class Cycle {
 						// Short periods are extended while a menstruating day follows within the
 						// gap. Those days get status 2, and the length is then marked predicted.
 						if (aDayReport.gapToMenstruatingNeighbor(1, true) < 0) {
-							aDayReport.setMenstruationStatus(2);
+							aDayReport.setMenstruationStatus(MenstruationStatus.PREDICTED);
 							continueEnumeration = true;
 							predictedPeriodLength = true;
 						}		
@@ -407,28 +409,28 @@ public class Cycle {
 			Calendar defaultCalendar = Calendar.getInstance();
 			DayReport dayReport = defaultCalendar.getDayReportForDayIndex(dayIndex);
 			if (dayReport != null) {
-				boolean menstruationStatusConfirmed = dayReport.menstruationStatus()==2 ? true : confirmAllPredictions;
+				boolean menstruationStatusConfirmed = dayReport.menstruationStatus()==MenstruationStatus.PREDICTED ? true : confirmAllPredictions;
 				boolean ovulationStateConfirmed = ovulationDayIndexOffset>0 ? confirmAllPredictions : true;
 				
 				if (dayIndex == this.mFirstDayIndex) {
-					dayReport.setCyclePhase(1, menstruationStatusConfirmed);
+					dayReport.setCyclePhase(CyclePhaseID.LUTEINISATION_MENSTRUATION, menstruationStatusConfirmed);
 				} else if (dayIndex < lastMenstruationDay) {
-					dayReport.setCyclePhase(2, menstruationStatusConfirmed);
+					dayReport.setCyclePhase(CyclePhaseID.MENSTRUATION, menstruationStatusConfirmed);
 				} else if (dayIndex == lastMenstruationDay) {
-					dayReport.setCyclePhase(3, menstruationStatusConfirmed);
+					dayReport.setCyclePhase(CyclePhaseID.MENSTRUATION_PROESTRUS, menstruationStatusConfirmed);
 				} else if (dayIndex < lastOvulationDay) {
-					dayReport.setCyclePhase(4, ovulationStateConfirmed);
+					dayReport.setCyclePhase(CyclePhaseID.PROESTRUS, ovulationStateConfirmed);
 				} else if (dayIndex < lastOvulationDay+8) {
 					// A confirmed cycle with a predicted ovulation gets no fertile window.
 					if (ovulationDayIndexOffset<0 && mLength>0) {
-						dayReport.setCyclePhase(4, ovulationStateConfirmed);
+						dayReport.setCyclePhase(CyclePhaseID.PROESTRUS, ovulationStateConfirmed);
 					} else {
 						// fertilePeriod walks FERTILITY_PHASE; the range of eight days matches its
 						// eight entries.
 						dayReport.setCyclePhase(Cycle.FERTILITY_PHASE[fertilePeriod++], ovulationStateConfirmed);
 					}
 				} else {
-					dayReport.setCyclePhase(14, ovulationStateConfirmed);
+					dayReport.setCyclePhase(CyclePhaseID.LUTEINISATION, ovulationStateConfirmed);
 				}
 				
 				if (OvolaneApplication.getDebuggingLevel() > 2) dayReport.print();	
@@ -471,7 +473,7 @@ public class Cycle {
 	
 		// lastDay is the next cycle's first day (start plus |length| days), not the last day
 		// inside this cycle.
-		return this.mUtcTimestamp + Math.abs(this.length())*86400;
+		return this.mUtcTimestamp + Math.abs(this.length())*MyGregorianCalendar.ONE_DAY;
 	}
 	
 	public Session firstSession() {
@@ -480,7 +482,7 @@ public class Cycle {
 		int position = 0;
 		// The loop runs until a session is found or the grid ends, so it returns null if no later
 		// day report holds a session.
-		while (session == null && this.mFirstDayIndex+position < 3661) {
+		while (session == null && this.mFirstDayIndex+position < MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 			Calendar defaultCalendar = Calendar.getInstance();
 			DayReport aDayReport = defaultCalendar.getDayReportForDayIndex(this.mFirstDayIndex+position);
 			session = aDayReport.firstSession();
@@ -491,7 +493,7 @@ public class Cycle {
 	
 	public int ovulationDay () {
 		
-		return this.mUtcTimestamp+Math.abs(this.ovulationDayOffset())*86400;
+		return this.mUtcTimestamp+Math.abs(this.ovulationDayOffset())*MyGregorianCalendar.ONE_DAY;
 	}
 	
 	public boolean containsTimestamp(int aUtcTimestamp) {
@@ -520,7 +522,7 @@ public class Cycle {
 	private Cycle(int aDayIndex, int todaysDayIndex, boolean force) {
 		
 		// Day index 0 corresponds to the UTC timestamp 504403200
-		this.mUtcTimestamp = 86400*aDayIndex + 504403200;
+		this.mUtcTimestamp = MyGregorianCalendar.ONE_DAY*aDayIndex + MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP;
 		this.mFirstDayIndex = aDayIndex;
 		this.mTodaysDayIndex = todaysDayIndex;
 		this.mLength = 0; // This value will be set in _newOvolaneCycleSamples() and ovulationDayOffset()
@@ -595,13 +597,13 @@ public class Cycle {
 
 	public static void doComputeCycles() {
 
-		int todaysDayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(0);
+		int todaysDayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.UNIVERSAL_TIME);
 		// A full rebuild: all cycles, averages and predictions are discarded before rescanning
 		// from day 0.
 		Cycle.discardAllCycles();
 		boolean menstruationDayEncountered = false;
 		int aDayIndex = 0;
-		while (!menstruationDayEncountered && aDayIndex<3661) {
+		while (!menstruationDayEncountered && aDayIndex<MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 			Calendar defaultCalendar = Calendar.getInstance();
 			DayReport aDayReport = defaultCalendar.getDayReportForDayIndex(aDayIndex);
 			if (aDayReport != null) {
@@ -616,7 +618,7 @@ public class Cycle {
 		
 		if (menstruationDayEncountered) {
 			boolean forceCreation = false;	
-			while (aDayIndex<3661) {
+			while (aDayIndex<MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS) {
 				Cycle aCycle = Cycle.newCycleWithFirstDay(aDayIndex, todaysDayIndex, forceCreation);
 				if (aCycle != null) {
 					int cycleLength = aCycle.length();
@@ -628,7 +630,7 @@ public class Cycle {
 					aDayIndex += Math.abs(cycleLength);
 					aCycle.print();
 				} else {
-					aDayIndex = 3661;
+					aDayIndex = MyGregorianCalendar.NUMBER_OF_CALENDAR_DAYS;
 				}
 			}
 		}
