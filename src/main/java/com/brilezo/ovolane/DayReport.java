@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.util.ArrayMap;
 
 import com.brilezo.ovolane.logging.Logger;
+import com.brilezo.ovolane.types.MenstruationStatus;
 
 import java.util.Map;
 
@@ -44,16 +45,16 @@ public class DayReport{
 
 
 	public DayReport neighbor(int direction) {
-		Calendar dummyCalendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// A day is 86400 seconds, and a negative direction looks at earlier days.
-		int timestamp = this.utcTimestamp() + direction * 86400;
+		int timestamp = this.utcTimestamp() + direction * MyGregorianCalendar.ONE_DAY;
 		
-        return dummyCalendar.getDayReportForUTCTimestamp(timestamp);
+        return calendar.getDayReportForUTCTimestamp(timestamp);
 	}
 
 
 	public boolean isMenstruating() {
-		return (mBioFlags.mMenstruationStatus == 1);
+		return (mBioFlags.mMenstruationStatus == MenstruationStatus.ACTIVE);
 	}
     
 	public int menstruationStatus() {
@@ -65,7 +66,7 @@ public class DayReport{
         mBioFlags.mMenstruationStatus = menstruationStatus;
         
         // Status 2 marks the menstruation as predicted.
-        mCyclePhase.predicted = (menstruationStatus == 2);
+        mCyclePhase.predicted = (menstruationStatus == MenstruationStatus.PREDICTED);
     }
     
 
@@ -89,17 +90,13 @@ public class DayReport{
    
     @SuppressWarnings("unused")
 	public void showCyclePhaseID() {
-        String dateStr = "day";
-
-
-        dateStr = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(mUTCTimestamp, "yyyy-MM-dd");
+        String dateStr = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(mUTCTimestamp, "yyyy-MM-dd");
     }
     
     
     
     public void logDayreportWith(String aLabel) {
-        String dateStr = "day";
-        dateStr = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(mUTCTimestamp, "yyyy-MM-dd");
+        String dateStr = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(mUTCTimestamp, "yyyy-MM-dd");
     }
     
   
@@ -108,13 +105,13 @@ public class DayReport{
     	DayReport                  reportOfNeighbor      = null;
       	int i = startIndex;
     	int durationInDays = 5;
-        Calendar dummyCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         
         // Scans at most five days forward and stops below day index 3660. Reaching a day with
         // confirmed status 2 ends the search with null.
         while ((durationInDays-- > 0) && (i < 3660) && (reportOfNeighbor == null))
         {
-        	reportOfNeighbor = dummyCalendar.getDayReportForDayIndex(i);
+        	reportOfNeighbor = calendar.getDayReportForDayIndex(i);
             i++;
         	
             // Ovulation or pregnancy => Stop search
@@ -136,13 +133,13 @@ public class DayReport{
     static DayReport dayReportWithSamplePreceedingIndex(int startIndex) {
     	DayReport                  reportOfNeighbor      = null;
     	int durationInDays = 5;
-        Calendar dummyCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         
 
         while ((durationInDays-- > 0) && (reportOfNeighbor == null)) {
             
         	// startIndex only moves back past days without sessions. At index 0 the search ends.
-        	reportOfNeighbor = dummyCalendar.getDayReportForDayIndex(startIndex);
+        	reportOfNeighbor = calendar.getDayReportForDayIndex(startIndex);
         	
            // Ovulation or pregnancy = > Stop search
            if (!reportOfNeighbor.hasConfirmedStatus(2)) {
@@ -251,11 +248,11 @@ public class DayReport{
 
     
     public static void printDayReportsWithSessions() {
-    	Calendar dummyCalendar    = Calendar.getInstance();
+    	Calendar calendar    = Calendar.getInstance();
         
-    	for (int i = 0; i < 523; i++) {
+    	for (int i = 0; i < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; i++) {
     		for (int j = 0; j < 7; j++) {
-    			DayReport dayReport = dummyCalendar.getDayReport(i, j);
+    			DayReport dayReport = calendar.getDayReport(i, j);
     		    dayReport.print();
                 }
             }    	
@@ -301,7 +298,7 @@ public void print() {
 		
 		// Creates 523 weeks of 7 days inside one transaction, so the inserts are committed
 		// together.
-		for (int i = 0; i < 523; i++) {
+		for (int i = 0; i < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; i++) {
 			for (int j = 0; j < 7; j++) {
 				DayReport dayReport = new DayReport(MyGregorianCalendar.getInstance().utcTimestampOfWeekIndex(i, j));
 				dayReport.save(false);
@@ -338,7 +335,7 @@ public void print() {
 
 	
 	public class BioFlags {
-		    int mMenstruationStatus = 3;
+		    int mMenstruationStatus = MenstruationStatus.UNKNOWN;
 		    boolean mMated          = false;
 		    int mCervicalMucusIndex = 0;
 		    
@@ -354,7 +351,7 @@ public void print() {
 		    public boolean isMenstruating(boolean aConfirmedOnly) { 
 		    	// && binds tighter than ||. Status 1 always counts, and status 2 counts only when
 		    	// confirmed days are not required.
-		    	return (mMenstruationStatus == 1) || (mMenstruationStatus == 2) && (aConfirmedOnly == false); 
+		    	return (mMenstruationStatus == MenstruationStatus.ACTIVE) || (mMenstruationStatus == MenstruationStatus.PREDICTED) && (aConfirmedOnly == false); 
 		    }
 
 		    
@@ -372,7 +369,7 @@ public void print() {
 		    public void print() {
                 if (OvolaneApplication.getDebuggingLevel() > 2) {
 		    	  Logger.d("|", "============= BIOFLAGS ===========");
-		          Logger.d("|","isMenstruating:"+((mMenstruationStatus == 1)? "true" : "false"));
+		          Logger.d("|","isMenstruating:"+((mMenstruationStatus == MenstruationStatus.ACTIVE)? "true" : "false"));
 		          Logger.d("|","mMated:"+((mMated== false)? "false" : "true"));
 		          Logger.d("|","mCervicalMucusIndex:"+mCervicalMucusIndex);
                 }
@@ -393,7 +390,7 @@ public void print() {
             if(!appPermissions.writeRemoteMenstruation()){
 				// Status 3 is sent in place of the real menstruation status when sending it is not
 				// permitted.
-				oBioFlags.mMenstruationStatus = 3;
+				oBioFlags.mMenstruationStatus = MenstruationStatus.UNKNOWN;
 			}
 
 			if(!appPermissions.writeRemoteCervicalMucus()){
@@ -440,16 +437,16 @@ public void print() {
     void changeMenstruation(int menstruationStatus) {
         SQLiteDatabase db = OvolaneApplication.getInstance().getWritableDatabase();
         
-        Calendar dummyCalendar       = Calendar.getInstance();
+        Calendar calendar       = Calendar.getInstance();
         
         MyGregorianCalendar gregorianCalendar = MyGregorianCalendar.getInstance();
     	 
         // The neighbouring menstruation days are looked up before this day's status is changed and
         // saved.
-        int dayIndex           = gregorianCalendar.dayIndexOfTimestamp(mUTCTimestamp, 0);
+        int dayIndex           = gregorianCalendar.dayIndexOfTimestamp(mUTCTimestamp, MyGregorianCalendar.UNIVERSAL_TIME);
     
-        int secondMenstruation = dummyCalendar.getDayIndexOfNextMenstruationDayOf(mUTCTimestamp);
-        int firstMenstruation  = dummyCalendar.getDayIndexOfPreviousMenstruationDayOf(mUTCTimestamp);
+        int secondMenstruation = calendar.getDayIndexOfNextMenstruationDayOf(mUTCTimestamp);
+        int firstMenstruation  = calendar.getDayIndexOfPreviousMenstruationDayOf(mUTCTimestamp);
         
     	setMenstruationStatus(menstruationStatus);
         
@@ -490,7 +487,7 @@ public void print() {
        SQLiteDatabase db = OvolaneApplication.getInstance().getWritableDatabase();
        db.beginTransaction();
 		
-       Calendar dummyCalendar       = Calendar.getInstance();
+       Calendar calendar       = Calendar.getInstance();
 
        DayReport dayReport;
             
@@ -498,11 +495,11 @@ public void print() {
         // left as they are.
         for (dayIndex = startDay; dayIndex < endDay; dayIndex++)
         {
-            dayReport = dummyCalendar.getDayReportForDayIndex(dayIndex);
+            dayReport = calendar.getDayReportForDayIndex(dayIndex);
                       
             if (dayReport != null && !dayReport.isMenstruating())
             {            
-                dayReport.setMenstruationStatus(1);
+                dayReport.setMenstruationStatus(MenstruationStatus.ACTIVE);
                 dayReport.save(true);
             }
         }
@@ -515,15 +512,15 @@ public void print() {
     public int dayIndex() {
     	// A timestamp 10 days after the 504403200 offset gives day index 11. Week index and
     	// weekday are taken from the same day index.
-    	return (mUTCTimestamp - 504403200)/86400 + 1;
+    	return (mUTCTimestamp - MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP)/MyGregorianCalendar.ONE_DAY + 1;
     }    
     
     public int weekIndex() {
-    	return ((mUTCTimestamp - 504403200)/86400 + 1)/7;
+    	return ((mUTCTimestamp - MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP)/MyGregorianCalendar.ONE_DAY + 1)/7;
     }
     
     public int weekDayIndex() {
-    	return ((mUTCTimestamp - 504403200)/86400 + 1)%7;
+    	return ((mUTCTimestamp - MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP)/MyGregorianCalendar.ONE_DAY + 1)%7;
     }
 
 
