@@ -223,7 +223,7 @@ public class Session implements Parcelable
         int gmtOffset;
         // One phone timestamp is shared by all sessions of this transfer so they get the same
         // powerup offset and zone.
-        int touchDown = MyGregorianCalendar.getInstance().currentTimeStamp( 0 );
+        int touchDown = MyGregorianCalendar.getInstance().currentTimeStamp( MyGregorianCalendar.UNIVERSAL_TIME );
         SessionHeader header;
         Session session = null;
         Intent intent;
@@ -450,22 +450,22 @@ public class Session implements Parcelable
     	int tcoTimestamp  = mHeader.sessionHeader.utcStartTime;
     	int midnight;
 
-    	if ( useLocalTime ==  1 )
+    	if ( useLocalTime == MyGregorianCalendar.LOCAL_TIME )
     	{
     		// A useLocalTime of 1 shifts into local time before finding the day boundary; other
     		// values stay in UTC.
-    		tcoTimestamp += (int) MyGregorianCalendar.getInstance().localUTCOffsetForTimeStamp( tcoTimestamp );
+    		tcoTimestamp += MyGregorianCalendar.getInstance().localUTCOffsetForTimeStamp( tcoTimestamp );
     	}
 
     	// Midnight after the start; 86400 seconds per day.
-    	midnight = tcoTimestamp - ( tcoTimestamp % ( 60 * 60 * 24 ) );
-    	midnight += ( 60 * 60 * 24 );
+    	midnight = tcoTimestamp - ( tcoTimestamp % MyGregorianCalendar.ONE_DAY );
+    	midnight += MyGregorianCalendar.ONE_DAY;
 
     	// If at least half the session lies before the next midnight, the previous midnight is
     	// used, so a session is filed under the night where most of it falls.
     	if ( tcoTimestamp + durationInSeconds() / 2 <= midnight )
     	{
-    		midnight -= ( 60 * 60 * 24 );
+    		midnight -= MyGregorianCalendar.ONE_DAY;
     	}
 
     	return midnight;
@@ -484,7 +484,7 @@ public class Session implements Parcelable
         // Only the low byte of a sample is converted; an index at or past sampleCount yields 0.
         sampleValue = ( sampleIndex < mHeader.sessionHeader.sampleCount ) ? mHeader.degreesValueWithLowByte( ( mSamples.sampleAtIndex( sampleIndex ) & 0xFF ) ) : 0;
         // Zero readings stay 0 so out-of-range or empty samples are not shifted by calibration.
-        sampleValue = ( isCalibrated && sampleValue > 0 ) ? sampleValue + (float) sAutoCalibrationOffset * DeviceSettings.HIRES_CELSIUS_UNIT[ mHeader.sensorType() ] : sampleValue;
+        sampleValue = ( isCalibrated && sampleValue > 0 ) ? sampleValue + sAutoCalibrationOffset * DeviceSettings.HIRES_CELSIUS_UNIT[ mHeader.sensorType() ] : sampleValue;
 
         return sampleValue;
     }
@@ -563,7 +563,7 @@ public class Session implements Parcelable
         int     midnight;
         Calendar calendar = Calendar.getInstance();
 
-        midnight = this.firstTimestampOfLongestSequence( 1 );
+        midnight = this.firstTimestampOfLongestSequence( MyGregorianCalendar.LOCAL_TIME );
 
         return calendar.getDayReportForUTCTimestamp( midnight );
     }
@@ -611,9 +611,9 @@ public class Session implements Parcelable
         SharedPreferences sp = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
 
         // 32767 marks an unknown offset; only then is the stored preference consulted.
-        if ( sAutoCalibrationOffset == 32767 )
+        if ( sAutoCalibrationOffset == BTP100Types.AUTOCALIBRATION_NOT_SET )
         {
-            sAutoCalibrationOffset = sp.getInt( "AUTO_CALIBRATION_OFFSET", 32767 );
+            sAutoCalibrationOffset = sp.getInt( "AUTO_CALIBRATION_OFFSET", BTP100Types.AUTOCALIBRATION_NOT_SET );
         }
 
         // Requires mSamples to be non-null; callers check that first.
@@ -624,7 +624,7 @@ public class Session implements Parcelable
 
         // Still unknown after reading preferences, the offset is derived once from this session
         // and kept for all later ones. Base 35.8 with a 0.05 unit gives (36.3 - 35.8) / 0.05 = 10.
-        if ( sAutoCalibrationOffset == 32767)
+        if ( sAutoCalibrationOffset == BTP100Types.AUTOCALIBRATION_NOT_SET)
         {
             // The int cast truncates toward zero, so a fractional step is dropped.
             sAutoCalibrationOffset = ( int ) ( ( COMMON_LOW_LINE_TEMPERATURE -     mBaseTemperature ) / DeviceSettings.HIRES_CELSIUS_UNIT[ mHeader.sensorType() ] );
@@ -682,7 +682,7 @@ public class Session implements Parcelable
         ContentValues cv = new ContentValues();
 
         // Saving overwrites the delivered time with the current time.
-        mDelivered = MyGregorianCalendar.getInstance().currentTimeStamp( 0 );
+        mDelivered = MyGregorianCalendar.getInstance().currentTimeStamp( MyGregorianCalendar.UNIVERSAL_TIME );
 
         cv.put( "uuid", mUuidString );
         cv.put( "zone", mGmtOffset );
