@@ -75,9 +75,7 @@ public class CycleSamples {
         for (i = 1; i < (_sampleSlice.count - 1); i++) {
          	// The first and last days are skipped because the check needs a neighbour on each
          	// side.
-         	float templateTemperature = _fixedOutlier(OutlierPossibilityThreshold, i);
-         	
-         	_baseTemperatures[i].temperature = templateTemperature;
+         	_baseTemperatures[i].temperature = _fixedOutlier(OutlierPossibilityThreshold, i);
         }
     };
     

@@ -45,13 +45,13 @@ public class SessionHeader implements Parcelable {
     public BTP100LoggingDetails loggingDetails;
     private byte[] bytesFromDevice;
 
-    public SessionHeader(int binInterval) {
+    public SessionHeader(int bin) {
         flags = new BTP100PresetFlags(0);
         loggingDetails = new BTP100LoggingDetails(0);
         utcStartTime = 0x00000000;
         sampleInterval = 2;
         logInterval = 3;
-        lowerThreshold = DeviceSettings.DEFAULT_THRESHOLD[binInterval];
+        lowerThreshold = DeviceSettings.DEFAULT_THRESHOLD[bin];
         minimumSampleCount = 1;
         maximumSampleCount = 255;
         deliveryAttempts = 1;
@@ -108,8 +108,8 @@ public class SessionHeader implements Parcelable {
         bytes[10] = (byte)(deliveryAttempts & 0xFF);
         bytes[11] = (byte)(minimumSampleCount & 0xFF);
         bytes[12] = (byte)(maximumSampleCount & 0xFF);
-        bytes[13] = (byte)0;
-        bytes[14] = (byte)0;
+        bytes[13] = 0;
+        bytes[14] = 0;
         return bytes;
     }
 
@@ -200,7 +200,7 @@ public class SessionHeader implements Parcelable {
     float degreesValueForCurrentResolution(int unit) {
         // Each extra resolution step halves the base unit, so index 2 gives a quarter of
         // LOWEST_RES_CELSIUS_UNIT[unit].
-        return (float)(DeviceSettings.LOWEST_RES_CELSIUS_UNIT[unit] / Math.pow(2.0, (double)flags.resolution));
+        return (float)(DeviceSettings.LOWEST_RES_CELSIUS_UNIT[unit] / Math.pow(2.0, flags.resolution));
     }
 
     float degreesValueForCurrentTemperature(boolean isSampling,int bin) {

@@ -80,7 +80,6 @@ public class SessionSamples implements Parcelable {
         // Slides a window only when the slice is longer than one window; otherwise the whole slice
         // is averaged.
         if ((samplesSlice.last() + 1 - windowLength) > samplesSlice.first) {
-            SampleSlice minimumSlice;
             minimumAverage = 255;
             int minimumSwing = 255;
             int swing;
@@ -98,8 +97,8 @@ public class SessionSamples implements Parcelable {
                     average = this.__averageOfSlice(testSlice);
                     if ((swing < minimumSwing)||(average < minimumAverage)) {
                         minimumSwing = swing;
-                        minimumAverage = average; minimumSlice = testSlice;
-                        _significantSlice = minimumSlice;
+                        minimumAverage = average;
+                        _significantSlice = testSlice;
                     }
                 }
             }
