@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -23,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brilezo.ovolane.fragment.GraphCalendarFragment;
+import com.brilezo.ovolane.types.CervicalMucusIndex;
+import com.brilezo.ovolane.types.CyclePhaseID;
 
 import java.util.Locale;
 
@@ -147,10 +150,10 @@ public class GraphCalendarViewRowView extends View {
 
         // The label and image views are looked up through the parent and grandparent, so this view
         // must sit in a FrameLayout inside the row layout that holds these ids.
-        todayImage = (ImageView) ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_dayofmonth_today_background);
-        heartImage = (ImageView) ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_heart);
-        baseLineView = (TextView) ((FrameLayout) getParent()).findViewById(R.id.graphcalendar_baseline_label);
-        pencilImage = (ImageView) ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_pencil);
+        todayImage = ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_dayofmonth_today_background);
+        heartImage = ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_heart);
+        baseLineView = ((FrameLayout) getParent()).findViewById(R.id.graphcalendar_baseline_label);
+        pencilImage = ((ViewGroup) getParent().getParent()).findViewById(R.id.graphcalendar_pencil);
         mBounds = new Rect(0, 0, this.getHeight(), this.getWidth());
         mVerticalLinesPath = new Path();
         mHorizontalLinesPath = new Path();
@@ -196,48 +199,48 @@ public class GraphCalendarViewRowView extends View {
             // Gradient colors by cycle phase status code
             if (phase.predicted) {
                 switch (phase.status) {
-                    case 9:
+                    case CyclePhaseID.ESTRUS_OVULATION:
                         topColor = R.color.predicted_fertile;
                         bottomColor = R.color.predicted_ovulation;
                         break;
-                    case 2:
+                    case CyclePhaseID.MENSTRUATION:
                         topColor = R.color.predicted_menstruation;
                         bottomColor = R.color.predicted_menstruation;
                         break;
-                    case 3:
-                        // neighbor(1) is taken as the previous day. Both branches set the same top
-                        // colour and differ only in the bottom colour.
-                        DayReport rprevious = currentDayReport.neighbor(1);
-                        if (rprevious != null && rprevious.cyclePhase().predicted) {
+                    case CyclePhaseID.MENSTRUATION_PROESTRUS:
+                        // neighbor(1) is the following day. Both branches set the same top colour
+                        // and differ only in the bottom colour.
+                        DayReport followingDay = currentDayReport.neighbor(1);
+                        if (followingDay != null && followingDay.cyclePhase().predicted) {
                             topColor = R.color.predicted_menstruation;
                         } else {
                             topColor = R.color.predicted_menstruation;
                             bottomColor = R.color.infertile;
                         }
                         break;
-                    case 5:
+                    case CyclePhaseID.PROESTRUS_ESTRUS:
                         topColor = R.color.predicted_infertile;
                         bottomColor = R.color.predicted_fertile;
                         break;
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 12:
+                    case CyclePhaseID.ESTRUS_GIRL:
+                    case CyclePhaseID.ESTRUS:
+                    case CyclePhaseID.ESTRUS_BOY:
+                    case CyclePhaseID.METESTRUS:
                         topColor = bottomColor = R.color.predicted_fertile;
                         break;
-                    case 11:
+                    case CyclePhaseID.OVULATION_METESTRUS:
                         bottomColor = R.color.predicted_fertile;
                         break;
-                    case 1:
-                        DayReport rnext = currentDayReport.neighbor(-1);
-                        if (rnext == null || !rnext.cyclePhase().predicted) {
+                    case CyclePhaseID.LUTEINISATION_MENSTRUATION:
+                        DayReport precedingDay = currentDayReport.neighbor(-1);
+                        if (precedingDay == null || !precedingDay.cyclePhase().predicted) {
                             topColor = R.color.infertile;
                         } else {
                             topColor = R.color.predicted_infertile;
                         }
                         bottomColor = R.color.predicted_menstruation;
                         break;
-                    case 13:
+                    case CyclePhaseID.METESTRUS_LUTEINISATION:
                         topColor = R.color.predicted_fertile;
                         bottomColor = R.color.predicted_infertile;
                         break;
@@ -247,48 +250,48 @@ public class GraphCalendarViewRowView extends View {
                 }
             } else {
                 switch (phase.status) {
-                    case 9:
+                    case CyclePhaseID.ESTRUS_OVULATION:
                         topColor = R.color.fertile;
                         bottomColor = R.color.ovulation;
                         break;
-                    case 11:
+                    case CyclePhaseID.OVULATION_METESTRUS:
                         topColor = R.color.ovulation;
                         bottomColor = R.color.fertile;
                         break;
-                    case 3:
-                        DayReport rprevious = currentDayReport.neighbor(1);
-                        if (rprevious != null && rprevious.cyclePhase().predicted) {
+                    case CyclePhaseID.MENSTRUATION_PROESTRUS:
+                        DayReport followingDay = currentDayReport.neighbor(1);
+                        if (followingDay != null && followingDay.cyclePhase().predicted) {
                             topColor = R.color.menstruation;
                         } else {
                             topColor = R.color.menstruation;
                             bottomColor = R.color.infertile;
                         }
                         break;
-                    case 2:
+                    case CyclePhaseID.MENSTRUATION:
                         topColor = R.color.menstruation;
                         bottomColor = R.color.menstruation;
                         break;
-                    case 1:
-                        DayReport rnext = currentDayReport.neighbor(-1);
-                        if (rnext == null || !rnext.cyclePhase().predicted) {
+                    case CyclePhaseID.LUTEINISATION_MENSTRUATION:
+                        DayReport precedingDay = currentDayReport.neighbor(-1);
+                        if (precedingDay == null || !precedingDay.cyclePhase().predicted) {
                             topColor = R.color.infertile;
                         } else {
                             topColor = R.color.predicted_infertile;
                         }
                         bottomColor = R.color.menstruation;
                         break;
-                    case 6:
-                    case 7:
-                    case 8:
-                    case 12:
+                    case CyclePhaseID.ESTRUS_GIRL:
+                    case CyclePhaseID.ESTRUS:
+                    case CyclePhaseID.ESTRUS_BOY:
+                    case CyclePhaseID.METESTRUS:
                         topColor = R.color.fertile;
                         bottomColor = R.color.fertile;
                         break;
-                    case 5:
+                    case CyclePhaseID.PROESTRUS_ESTRUS:
                         topColor = R.color.infertile;
                         bottomColor = R.color.fertile;
                         break;
-                    case 13:
+                    case CyclePhaseID.METESTRUS_LUTEINISATION:
                         topColor = R.color.fertile;
                         bottomColor = R.color.infertile;
                         break;
@@ -395,7 +398,7 @@ public class GraphCalendarViewRowView extends View {
 
         doApplyPermissions();
 
-        int index = 0;
+        int baselineCrossings = 0;
         float centerX = this.getWidth() / 2;
         float previousY = 0.0f;
         float currentY = 0.0f;
@@ -477,7 +480,7 @@ public class GraphCalendarViewRowView extends View {
             int toCurrentFromTimestamp;
             // Whole days between the two neighbours, using timestamps in seconds. Example: 172800
             // seconds apart gives 2 days.
-            int fromNextToPreviousDays = Math.abs(nextUtcTimestamp - previousUtcTimestamp) / (60 * 60 * 24);
+            int fromNextToPreviousDays = Math.abs(nextUtcTimestamp - previousUtcTimestamp) / MyGregorianCalendar.ONE_DAY;
 
             // Interpolate only when the missing gap is small enough
             if (fromNextToPreviousDays <= 5) {
@@ -486,7 +489,7 @@ public class GraphCalendarViewRowView extends View {
                 // day here as long as the neighbours carry different timestamps; equal timestamps
                 // would divide by zero.
                 float segmentHeight = (nextY - previousY) / fromNextToPreviousDays;
-                toCurrentFromTimestamp = Math.abs(currentUtcTimestamp - previousUtcTimestamp) / (60 * 60 * 24);
+                toCurrentFromTimestamp = Math.abs(currentUtcTimestamp - previousUtcTimestamp) / MyGregorianCalendar.ONE_DAY;
                 currentY = previousY + toCurrentFromTimestamp * segmentHeight;
                 // The neighbour points are moved to exactly one day away, so the half segments
                 // drawn below meet the next column's line at the border.
@@ -500,7 +503,7 @@ public class GraphCalendarViewRowView extends View {
             // that were not drawn.
             int fromNextToCurrentDays = 0;
             if (nextUtcTimestamp > 0) {
-                fromNextToCurrentDays = (Math.abs(currentUtcTimestamp - nextUtcTimestamp)) / (60 * 60 * 24);
+                fromNextToCurrentDays = (Math.abs(currentUtcTimestamp - nextUtcTimestamp)) / MyGregorianCalendar.ONE_DAY;
             }
             if (fromNextToCurrentDays > 1 && nextY > 0) {
                 // Example: current Y 100, next Y 160, three days apart gives an adjusted next Y of
@@ -509,7 +512,7 @@ public class GraphCalendarViewRowView extends View {
             } else {
                 int fromCurrentToPreviousDays = 0;
                 if (previousUtcTimestamp > 0) {
-                    fromCurrentToPreviousDays = Math.abs((currentUtcTimestamp - previousUtcTimestamp)) / (60 * 60 * 24);
+                    fromCurrentToPreviousDays = Math.abs((currentUtcTimestamp - previousUtcTimestamp)) / MyGregorianCalendar.ONE_DAY;
                 }
                 if (fromCurrentToPreviousDays > 1 && previousY > 0 ) {
                     previousY = currentY - ((currentY - previousY) / fromCurrentToPreviousDays);
@@ -526,24 +529,24 @@ public class GraphCalendarViewRowView extends View {
         // Only draw path if the current temperature is not outside set boundaries
         if (currentY > 0) {
             if (_forward) {
-                if (previousY > 0 && cyclePhaseStatus != 2) {
+                if (previousY > 0 && cyclePhaseStatus != CyclePhaseID.MENSTRUATION) {
                     mGraphPath.moveTo(0, currentY - (currentY - previousY) / 2);
                     mGraphPath.lineTo(centerX, currentY);
 
                     // For statuses 4 to 9, a segment that crosses the baseline is dashed and
-                    // faded, and index counts such crossings to fade the ball later.
+                    // faded, and baselineCrossings counts them to fade the ball later.
                     if (cyclePhaseStatus <= 9 && cyclePhaseStatus > 3 &&
                             ((currentY > baseY && previousY <= baseY) || (currentY <= baseY && previousY > baseY))) {
 
                         mPaint.setPathEffect(mDashPathEffect);
-                        index++;
+                        baselineCrossings++;
                         mPaint.setAlpha(60);
                     }
 
                     // Days with fever are drawn dashed in magenta and override the normal colour.
                     if (previousHasFever || currentHasFever) {
                         mPaint.setPathEffect(mDashPathEffect);
-                        mPaint.setColor(0xffff00ff);
+                        mPaint.setColor(Color.MAGENTA);
                     }
 
                     canvas.drawPath(mGraphPath, mPaint);
@@ -562,39 +565,39 @@ public class GraphCalendarViewRowView extends View {
                 // The outgoing half is skipped for statuses 1 to 3, except status 2. Both this
                 // line and the status 2 check on currentDayReport rely on a non-null report, which
                 // currentY greater than 0 guarantees.
-                if (nextY > 0 && (cyclePhaseStatus > 3 || currentDayReport.cyclePhaseStatus() == 2)) {
+                if (nextY > 0 && (cyclePhaseStatus > 3 || currentDayReport.cyclePhaseStatus() == CyclePhaseID.MENSTRUATION)) {
                     float diff = currentY - nextY;
                     mGraphPath.lineTo(getWidth(), currentY - diff / 2);
 
                     if (cyclePhaseStatus < 9 && ((currentY > baseY && nextY <= baseY) ||
                             (currentY <= baseY && nextY > baseY && cyclePhaseStatus < 9))) {
                         mPaint.setPathEffect(mDashPathEffect);
-                        index++;
+                        baselineCrossings++;
                         mPaint.setAlpha(60);
                     }
                 }
 
                 if (nextHasFever || currentHasFever) {
                     mPaint.setPathEffect(mDashPathEffect);
-                    mPaint.setColor(0xffff00ff);
+                    mPaint.setColor(Color.MAGENTA);
                 }
 
                 canvas.drawPath(mGraphPath, mPaint);
             } else {
-                if (nextY > 0 && cyclePhaseStatus != 2) {
+                if (nextY > 0 && cyclePhaseStatus != CyclePhaseID.MENSTRUATION) {
                     mGraphPath.moveTo(0, currentY - (currentY - nextY) / 2);
                     mGraphPath.lineTo(centerX, currentY);
 
                     if (cyclePhaseStatus <= 9 && cyclePhaseStatus > 3 &&
                             ((currentY > baseY && nextY <= baseY) || (currentY <= baseY && nextY > baseY))) {
                         mPaint.setPathEffect(mDashPathEffect);
-                        index++;
+                        baselineCrossings++;
                         mPaint.setAlpha(60);
                     }
 
                     if (nextHasFever || currentHasFever) {
                         mPaint.setPathEffect(mDashPathEffect);
-                        mPaint.setColor(0xffff00ff);
+                        mPaint.setColor(Color.MAGENTA);
                     }
 
                     canvas.drawPath(mGraphPath, mPaint);
@@ -608,21 +611,21 @@ public class GraphCalendarViewRowView extends View {
                 else
                     mGraphPath.moveTo(centerX, currentY);
 
-                if (previousY > 0 && (cyclePhaseStatus > 3 || currentDayReport.cyclePhaseStatus() == 2)) {
+                if (previousY > 0 && (cyclePhaseStatus > 3 || currentDayReport.cyclePhaseStatus() == CyclePhaseID.MENSTRUATION)) {
                     float diff = currentY - previousY;
                     mGraphPath.lineTo(getWidth(), currentY - diff / 2);
 
                     if (cyclePhaseStatus < 9 && ((currentY > baseY && previousY <= baseY) ||
                             (currentY <= baseY && previousY > baseY && cyclePhaseStatus < 9))) {
                         mPaint.setPathEffect(mDashPathEffect);
-                        index++;
+                        baselineCrossings++;
                         mPaint.setAlpha(60);
                     }
                 }
 
                 if (previousHasFever || currentHasFever) {
                     mPaint.setPathEffect(mDashPathEffect);
-                    mPaint.setColor(0xffff00ff);
+                    mPaint.setColor(Color.MAGENTA);
                 }
 
                 canvas.drawPath(mGraphPath, mPaint);
@@ -650,11 +653,11 @@ public class GraphCalendarViewRowView extends View {
 
             // After two or more baseline crossings in this column, the ball is drawn faded. The
             // paint alpha may still be 60 from the line drawing when there are fewer crossings.
-            if (index > 1) {
+            if (baselineCrossings > 1) {
                 mPaint.setAlpha(100);
             }
 
-            Bitmap mPointContent = mGraphCalendarFragment.neutralSample;
+            Bitmap sampleBitmap = mGraphCalendarFragment.neutralSample;
 
             boolean showMucus = OvolaneApplication.getInstance().getSessionHandler()
                     .getSharedPreferences().getBoolean("CERVICAL_MUCUS", false);
@@ -663,26 +666,26 @@ public class GraphCalendarViewRowView extends View {
             // index. Any index other than 2 to 5 uses the dry sample.
             if (showMucus) {
                 switch (currentDayReport.cervicalMucusIndex()) {
-                    case 2:
-                        mPointContent = mGraphCalendarFragment.stickySample;
+                    case CervicalMucusIndex.STICKY:
+                        sampleBitmap = mGraphCalendarFragment.stickySample;
                         break;
-                    case 3:
-                        mPointContent = mGraphCalendarFragment.creamySample;
+                    case CervicalMucusIndex.CREAMY:
+                        sampleBitmap = mGraphCalendarFragment.creamySample;
                         break;
-                    case 4:
-                        mPointContent = mGraphCalendarFragment.waterySample;
+                    case CervicalMucusIndex.WATERY:
+                        sampleBitmap = mGraphCalendarFragment.waterySample;
                         break;
-                    case 5:
-                        mPointContent = mGraphCalendarFragment.stretchySample;
+                    case CervicalMucusIndex.STRETCHY:
+                        sampleBitmap = mGraphCalendarFragment.stretchySample;
                         break;
                     default:
-                        mPointContent = mGraphCalendarFragment.drySample;
+                        sampleBitmap = mGraphCalendarFragment.drySample;
                         break;
                 }
             } else {
-                mPointContent = mGraphCalendarFragment.neutralSample;
+                sampleBitmap = mGraphCalendarFragment.neutralSample;
             }
-            canvas.drawBitmap(mPointContent, null, mBallRect, mPaint);
+            canvas.drawBitmap(sampleBitmap, null, mBallRect, mPaint);
         }
 
         int visibility = View.INVISIBLE;
@@ -692,13 +695,13 @@ public class GraphCalendarViewRowView extends View {
         todayImage.setVisibility(visibility);
 
         // This dereferences currentDayReport without a check, so a row must be given a report
-        // before it draws. neighbor(-1) is read here as the following day.
-        DayReport rnext2 = this.currentDayReport.neighbor(-1);
+        // before it draws. neighbor(-1) is the preceding day.
+        DayReport precedingDay = this.currentDayReport.neighbor(-1);
 
-        // The baseline temperature label is shown only on the day whose following day has status
-        // 14 and whose day after that has status 13.
-        if (rnext2 != null && rnext2.neighbor(-1) != null && rnext2.neighbor(-1).cyclePhase().status == 13 &&
-                rnext2.cyclePhase().status == 14 && baseY > 0) {
+        // The baseline temperature label is shown only on the day whose preceding day has status
+        // 14 and whose day before that has status 13.
+        if (precedingDay != null && precedingDay.neighbor(-1) != null && precedingDay.neighbor(-1).cyclePhase().status == CyclePhaseID.METESTRUS_LUTEINISATION &&
+                precedingDay.cyclePhase().status == CyclePhaseID.LUTEINISATION && baseY > 0) {
 
             String temperatureString = String.format(Locale.getDefault(),
                     "%.2f\u00b0", _baselineTemperature * 0.1f);
@@ -769,7 +772,7 @@ public class GraphCalendarViewRowView extends View {
         if (previousY > 0) {
             float previousDiff = currentY - previousY;
 
-            color = (currentHasFever || hasFever) ? 0xffff00ff : ResourcesCompat.getColor(getResources(), R.color.darkGray, null);
+            color = (currentHasFever || hasFever) ? Color.MAGENTA : ResourcesCompat.getColor(getResources(), R.color.darkGray, null);
             mPaint.setColor(color);
 
             mGraphPath.moveTo(0, currentY - previousDiff / 2);
@@ -807,7 +810,7 @@ public class GraphCalendarViewRowView extends View {
                 currentY = baseY;
             float nextDiff = currentY - nextY;
 
-            color = (currentHasFever || hasFever) ? 0xffff00ff : ResourcesCompat.getColor(getResources(), R.color.darkGray, null);
+            color = (currentHasFever || hasFever) ? Color.MAGENTA : ResourcesCompat.getColor(getResources(), R.color.darkGray, null);
             mPaint.setColor(color);
 
             mGraphPath.lineTo(2 * center, currentY - nextDiff / 2);
