@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brilezo.ovolane.AppPermissions;
+import com.brilezo.ovolane.AppState;
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.DayReport;
 import com.brilezo.ovolane.MyGregorianCalendar;
@@ -39,6 +40,7 @@ import com.brilezo.ovolane.OvolaneApplication;
 import com.brilezo.ovolane.R;
 import com.brilezo.ovolane.Session;
 import com.brilezo.ovolane.logging.Logger;
+import com.brilezo.ovolane.types.MenstruationStatus;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 
@@ -153,8 +155,7 @@ public class DayReportView extends Dialog {
         SharedPreferences spref  = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
         String appVersion = spref.getString("OVOLANE_APP_VERSION", "");
         TextView versionInfo = findViewById(R.id.dayreportview_info_version);
-        String f = String.format("Version %s", appVersion);
-        versionInfo.setText(f);
+        versionInfo.setText(String.format("Version %s", appVersion));
 
         manualTemperature = findViewById(R.id.dayview_manualTemperature);
         cervicalMucusSegmentControl = findViewById(R.id.dayreportview_cervialMucusSegmentedControl);
@@ -176,7 +177,7 @@ public class DayReportView extends Dialog {
         dayButton.setOnClickListener(v -> DayReportView.this.cancel());
         menstruationButton.setOnClickListener(v -> toggleMenstruation());
         intercourseButton.setOnClickListener(v -> toggleIntercourse());
-        temperatureButton.setOnClickListener(v -> showDayReport(selectedDayReport, 4));
+        temperatureButton.setOnClickListener(v -> showDayReport(selectedDayReport, AppState.DAYREPORTVIEW_SESSION));
 
         nightGraph.setOnClickListener(this::hideNightGraph);
         gmtBadge.setOnClickListener(v -> {
@@ -253,7 +254,7 @@ public class DayReportView extends Dialog {
                 // State 1 is recorded only when the view was not marked as destroyed; the flag is
                 // cleared afterwards, so it affects only one dismiss.
                 if (!OvolaneApplication.getState().isDayReportViewDestroyed()) {
-                    OvolaneApplication.getState().setDayReportViewState(1);
+                    OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_CLOSED);
                 }
                 OvolaneApplication.getState().setDayReportViewDestroyed(false);
             }
@@ -359,7 +360,7 @@ public class DayReportView extends Dialog {
 
             final Calendar calendar = Calendar.getInstance();
             final MyGregorianCalendar gregorianCalendar = MyGregorianCalendar.getInstance();
-            int thisDayIndex = gregorianCalendar.dayIndexOfTimestamp(thisDayTimestamp, 0);
+            int thisDayIndex = gregorianCalendar.dayIndexOfTimestamp(thisDayTimestamp, MyGregorianCalendar.UNIVERSAL_TIME);
             int dayIndexForFirstCurrentMenstruationDay = calendar.getDayIndexOfNextMenstrationDayWithIndex(thisDayIndex);
 
             boolean isMenstruationAllowed = false;
@@ -407,16 +408,16 @@ public class DayReportView extends Dialog {
             selectedDayReportMenstruationIndex = dayReport.menstruationStatus();
             menstruationButton.setTag(selectedDayReportMenstruationIndex);
             switch (selectedDayReportMenstruationIndex) {
-                case 0:
+                case MenstruationStatus.INACTIVE:
                     menstruationButton.setImageResource(R.mipmap.tile_no_drops);
                     break;
-                case 1:
+                case MenstruationStatus.ACTIVE:
                     menstruationButton.setImageResource(R.mipmap.tile_drops);
                     break;
-                case 2:
+                case MenstruationStatus.PREDICTED:
                     menstruationButton.setImageResource(R.mipmap.tile_predicted_drops);
                     break;
-                case 3:
+                case MenstruationStatus.UNKNOWN:
                     menstruationButton.setImageResource(R.mipmap.tile_no_drops);
                     break;
                 default :
@@ -429,11 +430,11 @@ public class DayReportView extends Dialog {
             // and the keyboard.
             this.show();
 
-            if (thingToShow == 3) {
+            if (thingToShow == AppState.DAYREPORTVIEW_EDITOR) {
                 showNotesEditor();
-            } else if (thingToShow == 4) {
+            } else if (thingToShow == AppState.DAYREPORTVIEW_SESSION) {
                 showNightGraph();
-            } else if (thingToShow == 5) {
+            } else if (thingToShow == AppState.DAYREPORTVIEW_PRODUCER) {
                 showProducerInfo();
             }
         } else {
@@ -444,7 +445,7 @@ public class DayReportView extends Dialog {
     private void checkCervicalMucusSegmentControlState(int menstruation) {
         // Mucus input is disabled on a plain menstruation day (status 1) or without the view
         // permission; status 2 and 3 still allow it.
-        boolean enabled = (menstruation != 1) && (sAppPermissions.viewCervicalMucus());
+        boolean enabled = (menstruation != MenstruationStatus.ACTIVE) && (sAppPermissions.viewCervicalMucus());
         cervicalMucus1.setEnabled(enabled);
         cervicalMucus2.setEnabled(enabled);
         cervicalMucus3.setEnabled(enabled);
@@ -542,34 +543,34 @@ public class DayReportView extends Dialog {
         if (session != null) {
             // The graph opens for the day holding the start of the longest sequence, which may
             // differ from the day that was tapped.
-            int startTimestamp = session.firstTimestampOfLongestSequence(0);
-            this.showDayReport(Calendar.getInstance().getDayReportForUTCTimestamp(startTimestamp), 2);
+            int startTimestamp = session.firstTimestampOfLongestSequence(MyGregorianCalendar.UNIVERSAL_TIME);
+            this.showDayReport(Calendar.getInstance().getDayReportForUTCTimestamp(startTimestamp), AppState.DAYREPORTVIEW_OPEN);
 
             // Compare the current UTC offset with the session's, both without DST.
             MyGregorianCalendar cal = MyGregorianCalendar.getInstance();
-            int currentTimestamp = cal.currentTimeStamp(1);
+            int currentTimestamp = cal.currentTimeStamp(MyGregorianCalendar.LOCAL_TIME);
             int utcOffset = cal.localUTCOffsetForTimeStamp(currentTimestamp);
             // Both offsets have one DST hour removed, so sessions recorded under and outside DST
             // in the same zone compare equal, and the badge appears only for a real zone change.
             if (MyGregorianCalendar.isDSTTimeStamp(currentTimestamp)) {
-                utcOffset -= 3600;
+                utcOffset -= MyGregorianCalendar.ONE_HOUR;
             }
-            int utcOffsetO = utcOffset;
-            int sessionStart = session.firstTimestampOfLongestSequence(0);
+            int deviceUtcOffset = utcOffset;
+            int sessionStart = session.firstTimestampOfLongestSequence(MyGregorianCalendar.UNIVERSAL_TIME);
             utcOffset = session.gmtOffset();
             if (MyGregorianCalendar.isDSTTimeStamp(sessionStart)) {
-                utcOffset -= 3600;
+                utcOffset -= MyGregorianCalendar.ONE_HOUR;
             }
-            int utcOffsetS = utcOffset;
+            int sessionUtcOffset = utcOffset;
 
-            if (utcOffsetO != utcOffsetS) {
+            if (deviceUtcOffset != sessionUtcOffset) {
                 gmtBadge.setAlpha(0.9f);
                 gmtBadgeLabel.setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.white, null));
 
                 if (nightGraph.getUseSessionTime()) {
                     // Shows whole hours only; for example an offset of 19800 seconds shows as
                     // "GMT+5".
-                    gmtBadgeLabel.setText(String.format("GMT%+d", (session.gmtOffset() / 3600)));
+                    gmtBadgeLabel.setText(String.format("GMT%+d", (session.gmtOffset() / MyGregorianCalendar.ONE_HOUR)));
                 } else {
                     gmtBadgeLabel.setText("local");
                 }
@@ -580,7 +581,7 @@ public class DayReportView extends Dialog {
             nightGraph.setVisibility(View.VISIBLE);
             backgroundText.setVisibility(View.VISIBLE);
 
-            OvolaneApplication.getState().setDayReportViewState(4);
+            OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_SESSION);
         }
     }
 
@@ -608,13 +609,13 @@ public class DayReportView extends Dialog {
             params.y = dsize.y / 8;
             dialogWindow.setAttributes(params);
         }
-        OvolaneApplication.getState().setDayReportViewState(5);
+        OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_PRODUCER);
         DayReportView.this.show();
     }
 
     private void hideProducerInfo() {
         producerInfo.setVisibility(View.GONE);
-        OvolaneApplication.getState().setDayReportViewState(2);
+        OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_OPEN);
     }
     //endregion
 
@@ -622,7 +623,7 @@ public class DayReportView extends Dialog {
     //region ChangeNoteState
     private void showNotesEditor() {
         notesEditorView.setVisibility(View.VISIBLE);
-        OvolaneApplication.getState().setDayReportViewState(3);
+        OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_EDITOR);
         String n = null;
         if (selectedDayReport != null) {
             n = selectedDayReport.notes();
@@ -663,7 +664,7 @@ public class DayReportView extends Dialog {
             imm.hideSoftInputFromWindow(currentFocusedView.getWindowToken(), 0);
         }
         notesEditorView.setVisibility(View.GONE);
-        OvolaneApplication.getState().setDayReportViewState(2);
+        OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_OPEN);
     }
     //endregion
 
@@ -681,7 +682,7 @@ public class DayReportView extends Dialog {
         nightGraph.setVisibility(View.INVISIBLE);
         backgroundText.setVisibility(View.INVISIBLE);
         gmtBadge.setVisibility(View.INVISIBLE);
-        OvolaneApplication.getState().setDayReportViewState(2);
+        OvolaneApplication.getState().setDayReportViewState(AppState.DAYREPORTVIEW_OPEN);
     }
     //endregion
 
@@ -689,38 +690,38 @@ public class DayReportView extends Dialog {
     //region TOGGLE_DATA
     private void toggleMenstruation() {
         if (sAppPermissions.editMenstruation() && (selectedDayReport != null)) {
-            DayReport pDayReport = selectedDayReport.neighbor(-1);
+            DayReport previousDayReport = selectedDayReport.neighbor(-1);
 
             // A day counts as a first menstruation day only if the previous day exists and is
             // flagged as menstruating, or this day's status is already 2.
-            boolean isFirstMenstruationDay = (pDayReport != null) && (pDayReport.bioFlags().isMenstruating(true) || selectedDayReportMenstruationIndex == 2);
+            boolean isFirstMenstruationDay = (previousDayReport != null) && (previousDayReport.bioFlags().isMenstruating(true) || selectedDayReportMenstruationIndex == MenstruationStatus.PREDICTED);
             // The first-day rule further needs this day's cycle phase to be menstruating or
             // predicted; otherwise a toggle from 0 or 3 yields a plain status of 1.
             isFirstMenstruationDay = isFirstMenstruationDay && (selectedDayReport.cyclePhase().isMenstruating() || selectedDayReport.cyclePhase().predicted);
             int dropImage = R.mipmap.tile_drops;
             // Unboxes the Integer tag set in showDayReport; showDayReport must have run first, or
             // the tag is null and unboxing throws.
-            int o = (int) menstruationButton.getTag();
+            int menstruationStatus = (int) menstruationButton.getTag();
             // State cycle: 0 and 3 go to 2 on a first day, else to 1; 1 goes to 0; 2 goes to 1.
             // Tapping twice from 0 can therefore give 0 -> 2 -> 1 rather than returning to 0.
-            switch (o) {
-                case 0:
-                    o = isFirstMenstruationDay ? 2 : 1;
+            switch (menstruationStatus) {
+                case MenstruationStatus.INACTIVE:
+                    menstruationStatus = isFirstMenstruationDay ? MenstruationStatus.PREDICTED : MenstruationStatus.ACTIVE;
                     dropImage = isFirstMenstruationDay ? R.mipmap.tile_predicted_drops : dropImage;
                     menstruationButton.setImageResource(dropImage);
                     break;
-                case 1:
-                    o = 0;
+                case MenstruationStatus.ACTIVE:
+                    menstruationStatus = MenstruationStatus.INACTIVE;
                     dropImage = R.mipmap.tile_no_drops;
                     menstruationButton.setImageResource(dropImage);
                     break;
-                case 3:
-                    o = isFirstMenstruationDay ? 2 : 1;
+                case MenstruationStatus.UNKNOWN:
+                    menstruationStatus = isFirstMenstruationDay ? MenstruationStatus.PREDICTED : MenstruationStatus.ACTIVE;
                     dropImage = isFirstMenstruationDay ? R.mipmap.tile_predicted_drops : dropImage;
                     menstruationButton.setImageResource(dropImage);
                     break;
-                case 2:
-                    o = 1;
+                case MenstruationStatus.PREDICTED:
+                    menstruationStatus = MenstruationStatus.ACTIVE;
                     dropImage = R.mipmap.tile_drops;
                     menstruationButton.setImageResource(dropImage);
                     break;
@@ -728,7 +729,7 @@ public class DayReportView extends Dialog {
                     // unknown states keep their value and image
                     break;
             }
-            menstruationButton.setTag(o);
+            menstruationButton.setTag(menstruationStatus);
             // Only the broadcast intent carries the new status; the day report itself is not
             // changed here, so the change reaches listeners only when the intent is next sent (on
             // cancel or notes OK).
