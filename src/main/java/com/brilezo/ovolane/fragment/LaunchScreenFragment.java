@@ -136,7 +136,6 @@ public class LaunchScreenFragment extends Fragment {
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         SharedPreferences pref = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
-        pref.edit();
 
         final View layout = inflater.inflate(R.layout.fragment_launchscreen, container, false);
 
@@ -371,15 +370,15 @@ public class LaunchScreenFragment extends Fragment {
         mLoadingText.setText(R.string.loading_sessions);
     }
 
-    private void doRebuildDayReportCalendarFromBuffer(String sn) {
+    private void doRebuildDayReportCalendarFromBuffer(String reports) {
 
         mLoadingText.setText(R.string.build_dayreports);
 
         SQLiteDatabase db = OvolaneApplication.getInstance().getWritableDatabase();
         byte []report = new byte[0];
 
-        if (sn.length() > 0) {
-            report = Util.unzip(Util.base64Decode(sn));
+        if (reports.length() > 0) {
+            report = Util.unzip(Util.base64Decode(reports));
         }
 
         // A failed decode or an empty buffer becomes an all-zero buffer. Each day then gets zero
@@ -399,7 +398,7 @@ public class LaunchScreenFragment extends Fragment {
         // The index is shared by every day, so the records must appear in the same week and day
         // order as the loops.
         int index = 0;
-        for (int x = 0; x < 523; x++) {
+        for (int x = 0; x < MyGregorianCalendar.NUMBER_OF_CALENDAR_WEEKS; x++) {
             for (int y = 0; y < 7; y++) {
                 DayReport dayReport = Calendar.getInstance().getDayReport(x,y);
                 // Days with no cached report are skipped without reading any bytes, so the buffer
@@ -418,7 +417,6 @@ public class LaunchScreenFragment extends Fragment {
                     String notes = byteStream.toString();
                     dayReport.setNotes(notes);
                     dayReport.setUTCTimestamp(MyGregorianCalendar.getInstance().utcTimestampOfWeekIndex(x,y));
-                    dayReport.weekDayIndex();
                     dayReport.save(true);
                     index++;
                 }
@@ -428,24 +426,24 @@ public class LaunchScreenFragment extends Fragment {
         db.endTransaction();
     }
 
-    private void doRetrieveSNForSensorWithOvolaneUUID(String uuid, String hkey, String ekey)
+    private void doRetrieveSNForSensorWithOvolaneUUID(String uuid, String pin, String email)
     {
-        Log.d("LaunchScreenFragment", "doRetrieveSNForSensorWithOvolaneUUID");
+        Log.d(TAG, "doRetrieveSNForSensorWithOvolaneUUID");
         mLoadingText.setText(R.string.register_sensor);
 
-        // The pass key is sent both as the request key and as its own argument. Apps that are not
-        // the standard client add a trailing '#' to the request key only.
-        String requestKey = hkey;
+        // The PIN is sent both as the request key and as its own argument. Apps that are not the
+        // standard client add a trailing '#' to the request key only.
+        String requestKey = pin;
         if (!sAppPermissions.isStandardClientApp()) {
             requestKey += '#';
         }
 
-        OvolaneApplication.getNetworkHelper().fetchSensorForUUID(uuid, requestKey, hkey, ekey);
+        OvolaneApplication.getNetworkHelper().fetchSensorForUUID(uuid, requestKey, pin, email);
     }
 
     private void doRetrieveSensorForSN(String sn)
     {
-        Log.d("LaunchScreenFragment", "doRetrieveSensorForSN");
+        Log.d(TAG, "doRetrieveSensorForSN");
         mLoadingText.setText(R.string.register_sensor);
 
         OvolaneApplication.getNetworkHelper().fetchSensorForSN(sn);
@@ -565,8 +563,6 @@ public class LaunchScreenFragment extends Fragment {
 
     private void doShowInfoPanelWithTitle(String title, String message, DialogInterface.OnClickListener clickListener)
     {
-        SharedPreferences pref = getActivity().getSharedPreferences("OvolanePreferences", Context.MODE_PRIVATE);
-
         getActivity().runOnUiThread(() -> {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -620,12 +616,12 @@ public class LaunchScreenFragment extends Fragment {
 
         builder.setView(input);
 
-        builder.setPositiveButton(getString(R.string.dialog_pin_ok), (dialog1, which) -> {
+        builder.setPositiveButton(getString(R.string.dialog_pin_ok), (dialog, which) -> {
 
             doRetrieveSensorForSN(input.getText().toString());
         });
 
-        builder.setNegativeButton(getString(R.string.dialog_pin_cancel), (dialog12, which) -> dialog12.cancel());
+        builder.setNegativeButton(getString(R.string.dialog_pin_cancel), (dialog, which) -> dialog.cancel());
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public void onCancel(DialogInterface dialogInterface)
@@ -651,10 +647,10 @@ public class LaunchScreenFragment extends Fragment {
             // The message and title views are looked up and centred after show(), once the dialog
             // content has been created.
             dialog.show();
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+            TextView textView = dialog.findViewById(android.R.id.message);
             // The title view is looked up by the framework's "alertTitle" id. If it is not found,
             // the default gravity is left unchanged.
-            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
+            TextView titleView = dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -687,12 +683,11 @@ public class LaunchScreenFragment extends Fragment {
         // password type set above still applies.
         input.setRawInputType(InputType.TYPE_CLASS_PHONE);
 
-        // The PIN entered here goes in the hkey position, and the fixed address goes in the ekey
-        // position.
-        builder.setPositiveButton(getString(R.string.dialog_pin_ok), (dialog1, which) -> doVerifyPIN(uuid, input.getText().toString(),
+        // The PIN entered here is sent with a fixed address as the email.
+        builder.setPositiveButton(getString(R.string.dialog_pin_ok), (dialog, which) -> doVerifyPIN(uuid, input.getText().toString(),
                 "email@address.net"));
 
-        builder.setNegativeButton(getString(R.string.dialog_pin_cancel), (dialog12, which) -> dialog12.cancel());
+        builder.setNegativeButton(getString(R.string.dialog_pin_cancel), (dialog, which) -> dialog.cancel());
 
         // Cancelling clears the stored serial so that the registration checks elsewhere treat the
         // device as unregistered, and then scanning restarts.
@@ -718,8 +713,8 @@ public class LaunchScreenFragment extends Fragment {
             }
 
             dialog.show();
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-            TextView titleView = (TextView) dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
+            TextView textView = dialog.findViewById(android.R.id.message);
+            TextView titleView = dialog.findViewById(thisContext.getResources().getIdentifier("alertTitle", "id", "android"));
 
             if (textView != null) {
                 textView.setGravity(Gravity.CENTER);
@@ -825,7 +820,7 @@ public class LaunchScreenFragment extends Fragment {
 
     private void onQRCodeScanned(String uuid)
     {
-        Log.d("LaunchScreenFragment", "onQRCodeScanned");
+        Log.d(TAG, "onQRCodeScanned");
         OvolaneApplication.doPlaySound(getActivity(), "ping");
 
         SharedPreferences pref = OvolaneApplication.getInstance().getSessionHandler().getSharedPreferences();
@@ -851,12 +846,12 @@ public class LaunchScreenFragment extends Fragment {
 
     private void onRetrievedSNForSensorWithOvolaneUUID(Bundle extras)
     {
-        Log.d("LaunchScreenFragment", "onRetrievedSNForSensorWithOvolaneUUID");
+        Log.d(TAG, "onRetrievedSNForSensorWithOvolaneUUID");
         String resp   = extras.getString("RESPONSE_KEY");
         String uuid   = extras.getString("UUID_KEY");
 
         // The response may carry the sensor pass key, so only the uuid is logged
-        Log.d("LaunchScreenFragment", "uuid is " + uuid);
+        Log.d(TAG, "uuid is " + uuid);
 
         // Network failures and empty responses both put the app back into scanning, with a warning
         // shown.
@@ -929,7 +924,7 @@ public class LaunchScreenFragment extends Fragment {
                         onRetrievedSNForSensorWithOvolaneUUID(extras);
                         break;
                     case "EVENT_RETRIEVED_SESSIONS_FROM_SERVER":
-                        Log.d("LaunchScreenFragment", "EVENT_RETRIEVED_SESSIONS_FROM_SERVER TRIGGERED");
+                        Log.d(TAG, "EVENT_RETRIEVED_SESSIONS_FROM_SERVER TRIGGERED");
                         extras = intent.getExtras();
                         onRetrievedSessionsFromServer(extras);
                         break;
