@@ -107,11 +107,11 @@ public class CalendarActivity extends Activity {
             if (OvolaneApplication.getInstance().isPortrait()) {
                 fragmentManager.beginTransaction().replace(R.id.mainLayout, mCalendarFragment, FRAGMENT_CALENDAR).commit();
             } else {
-                // In landscape a previous active fragment value of 8 reopens the cycle page
+                // In landscape a previous active cycle calendar fragment reopens the cycle page
                 // instead of the graph calendar; note it is committed under the
                 // FRAGMENT_GRAPHCALENDAR tag, so a lookup by FRAGMENT_CYCLEPAGE will not find it
                 // here.
-                if(OvolaneApplication.getState().getPrevActiveFragment() == 8) {
+                if(OvolaneApplication.getState().getPrevActiveFragment() == AppState.FRAGMENT_CYCLECALENDAR) {
                     fragmentManager.beginTransaction().replace(R.id.mainLayout, mCyclePageFragment, FRAGMENT_GRAPHCALENDAR).commit();
                 } else {
                     fragmentManager.beginTransaction().replace(R.id.mainLayout, mGraphCalendarFragment, FRAGMENT_GRAPHCALENDAR).commit();
@@ -410,7 +410,7 @@ public class CalendarActivity extends Activity {
         }
 
         // Days at or after the current timestamp cannot be opened and play a sound instead.
-        if(timestamp < MyGregorianCalendar.getInstance().currentTimeStamp(0)) { // Only past days can be opened.
+        if(timestamp < MyGregorianCalendar.getInstance().currentTimeStamp(MyGregorianCalendar.UNIVERSAL_TIME)) { // Only past days can be opened.
 
             DayReport dayReport = Calendar.getInstance().getDayReportForUTCTimestamp(timestamp);
             if(dayReport != null) {
@@ -525,7 +525,7 @@ public class CalendarActivity extends Activity {
                 int currentCycleIndex = mCyclePageFragment.mViewPager.getCurrentItem();
                 Cycle cycle = Cycle.cycleWithIndex(currentCycleIndex);
                 if (cycle == null) return;
-                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(cycle.ovulationDay(), 0);
+                sDayInFocus = MyGregorianCalendar.getInstance().dayIndexOfTimestamp(cycle.ovulationDay(), MyGregorianCalendar.UNIVERSAL_TIME);
                 mGraphCalendarFragment.doShowRowWithIndex(sDayInFocus, false);
             }
         });
@@ -570,12 +570,12 @@ public class CalendarActivity extends Activity {
     }
 
     private void hideNoBLEBackground() {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.calendarListBackground);
+        FrameLayout frameLayout = findViewById(R.id.calendarListBackground);
         frameLayout.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
     }
 
     private void showNoBLEBackground(boolean retry) throws Exception  {
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.calendarListBackground);
+        FrameLayout frameLayout = findViewById(R.id.calendarListBackground);
         if (frameLayout != null) {
             Drawable d = ResourcesCompat.getDrawable(getResources(), R.mipmap.bluetooth_logo, null);
             // Alpha 10 out of 255 leaves the Bluetooth logo as a faint watermark.
@@ -639,13 +639,13 @@ public class CalendarActivity extends Activity {
                     break;
 
                 case "EVENT_DAYREPORT_UPDATED":
-                    int timestamp2 = intent.getIntExtra("EXTRA_TIMESTAMP", -1);
+                    int updatedTimestamp = intent.getIntExtra("EXTRA_TIMESTAMP", -1);
                     boolean updateServer = intent.getBooleanExtra("EXTRA_SEND_TO_SERVER", false);
                     int menstruating = -1;
                     // The extra is read only when present; otherwise -1 marks it as missing for
                     // onDayReportUpdated.
                     if(intent.hasExtra("EXTRA_MENSTRUATING")) menstruating = intent.getIntExtra("EXTRA_MENSTRUATING", 3);
-                    onDayReportUpdated(timestamp2, updateServer, menstruating);
+                    onDayReportUpdated(updatedTimestamp, updateServer, menstruating);
                     break;
 
                 case "EVENT_GRAPHCALENDAR_TOGGLEBUTTON_PRESSED":
@@ -701,8 +701,7 @@ public class CalendarActivity extends Activity {
     }
 
     private void printPreferences() {
-        String prefsLabel = "OvolanePreferences";
-        SharedPreferences preferences = getSharedPreferences(prefsLabel, 0);
+        SharedPreferences preferences = getSharedPreferences("OvolanePreferences", Context.MODE_PRIVATE);
         final Map<String,?> prefs = preferences.getAll();
         Logger.h1("PREFERENCES", "Preferences ");
         for (Map.Entry<String,?> entry : prefs.entrySet()) {

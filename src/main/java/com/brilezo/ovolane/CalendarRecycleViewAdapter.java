@@ -15,13 +15,13 @@ public class CalendarRecycleViewAdapter extends RecyclerView.Adapter<CalendarRec
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_weekrow, parent, false);
 
         CalendarListViewHolder viewHolder = new CalendarListViewHolder(v);
-        viewHolder.days[0] = (CalendarDayView) v.findViewById(R.id.dayview_monday);
-        viewHolder.days[1] = (CalendarDayView) v.findViewById(R.id.dayview_tuesday);
-        viewHolder.days[2] = (CalendarDayView) v.findViewById(R.id.dayview_wednesday);
-        viewHolder.days[3] = (CalendarDayView) v.findViewById(R.id.dayview_thursday);
-        viewHolder.days[4] = (CalendarDayView) v.findViewById(R.id.dayview_friday);
-        viewHolder.days[5] = (CalendarDayView) v.findViewById(R.id.dayview_saturday);
-        viewHolder.days[6] = (CalendarDayView) v.findViewById(R.id.dayview_sunday);
+        viewHolder.days[0] = v.findViewById(R.id.dayview_monday);
+        viewHolder.days[1] = v.findViewById(R.id.dayview_tuesday);
+        viewHolder.days[2] = v.findViewById(R.id.dayview_wednesday);
+        viewHolder.days[3] = v.findViewById(R.id.dayview_thursday);
+        viewHolder.days[4] = v.findViewById(R.id.dayview_friday);
+        viewHolder.days[5] = v.findViewById(R.id.dayview_saturday);
+        viewHolder.days[6] = v.findViewById(R.id.dayview_sunday);
         return viewHolder;
     }
 
@@ -33,7 +33,7 @@ public class CalendarRecycleViewAdapter extends RecyclerView.Adapter<CalendarRec
         WeekIndexFlags iflags = MyGregorianCalendar.getInstance().weekIndexForRowIndex(position);
         // Fragment 1 is the row of the new month; it shows days from the 1st onward and blanks the
         // days before.
-        final boolean monthView = iflags.fragment == 1;
+        final boolean monthView = iflags.fragment == MyGregorianCalendar.WeekIndexFragment.WEEK_TAIL;
         boolean visible = !monthView;
         DayReport[] days = Calendar.getInstance().getWeek(iflags.weekIndex);
         for(int i = 0; i < 7; i++) {

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brilezo.ovolane.AppState;
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.CalendarRecycleViewAdapter;
 import com.brilezo.ovolane.MyGregorianCalendar;
@@ -83,11 +84,11 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         View layout = inflater.inflate(R.layout.fragment_calendar, container, false);
 
         mTodayButton = layout.findViewById(R.id.todayBox);
-        mTodayButtonDayText = (TextView) mTodayButton.findViewById(R.id.todayDay);
-        mTodayButtonMonthText = (TextView) mTodayButton.findViewById(R.id.todayMonth);
-        mMonthAndYearText = (TextView) layout.findViewById(R.id.calendar_currentMonth);
-        mCalendarRecyclerView = (RecyclerView) layout.findViewById(R.id.calendarList);
-        mOptionButton = (ImageView) layout.findViewById(R.id.calendar_options_button);
+        mTodayButtonDayText = mTodayButton.findViewById(R.id.todayDay);
+        mTodayButtonMonthText = mTodayButton.findViewById(R.id.todayMonth);
+        mMonthAndYearText = layout.findViewById(R.id.calendar_currentMonth);
+        mCalendarRecyclerView = layout.findViewById(R.id.calendarList);
+        mOptionButton = layout.findViewById(R.id.calendar_options_button);
 
         mTodayButton.setTag(TAG_TODAY_BUTTON);
         mOptionButton.setTag(TAG_OPTION_BUTTON);
@@ -99,9 +100,8 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mEventMonitor = new EventMonitor();
-        // Records this screen as the active one in the application state; the value 6 must match
-        // what the state holder expects for this screen.
-        OvolaneApplication.getState().setActiveFragment(6);
+        // Records this screen as the active one in the application state.
+        OvolaneApplication.getState().setActiveFragment(AppState.FRAGMENT_CALENDAR);
     }
 
     @Override
@@ -113,13 +113,13 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         // in doRefresh.
         mCalendarRecycleViewAdapter.setHasStableIds(true);
 
-        SmoothScrollLayoutManager mLayoutManager = new SmoothScrollLayoutManager(getActivity().getApplicationContext(),
+        SmoothScrollLayoutManager layoutManager = new SmoothScrollLayoutManager(getActivity().getApplicationContext(),
                 LinearLayoutManager.VERTICAL, false);
 
         mCalendarRecyclerView.setAdapter(mCalendarRecycleViewAdapter);
         mCalendarRecyclerView.setHasFixedSize(true);
 
-        mCalendarRecyclerView.setLayoutManager(mLayoutManager);
+        mCalendarRecyclerView.setLayoutManager(layoutManager);
         mCalendarRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mCalendarRecyclerView.addOnScrollListener(mOnScrollListener);
         mOptionButton.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         doShowDayWithIndex(dayIndexToShow, false);
         // Once the list is laid out, the row of the day in focus is put in the middle row again,
         // where doUpdateDayInFocus reads it back.
-        final int rowInFocus = MyGregorianCalendar.getInstance().rowIndexForDayIndex(Calendar.getInstance().getDayInFocus(), 1);
+        final int rowInFocus = MyGregorianCalendar.getInstance().rowIndexForDayIndex(Calendar.getInstance().getDayInFocus(), MyGregorianCalendar.LOCAL_TIME);
         mCalendarRecyclerView.post(() -> ((LinearLayoutManager) mCalendarRecyclerView.getLayoutManager())
                 .scrollToPositionWithOffset(rowInFocus - getMidOffset(), 0));
 
@@ -188,12 +188,12 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
         int targetRowIndex = gc.rowIndexForDayIndex( dayIndex, 1 );
 
-        SmoothScrollLayoutManager mLayoutManager = (SmoothScrollLayoutManager) mCalendarRecyclerView.getLayoutManager();
+        SmoothScrollLayoutManager layoutManager = (SmoothScrollLayoutManager) mCalendarRecyclerView.getLayoutManager();
         if( smooth ) {
-            mLayoutManager.scrollSmoothToIndex( mCalendarRecyclerView, targetRowIndex, 5 );
+            layoutManager.scrollSmoothToIndex( mCalendarRecyclerView, targetRowIndex, 5 );
         }
         else {
-            mLayoutManager.scrollToIndex( targetRowIndex, 0 );
+            layoutManager.scrollToIndex( targetRowIndex, 0 );
         }
     }
 
@@ -206,10 +206,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
     public void doUpdateMonthAndYear() {
 
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
 
-        int firstRow = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-        int lastRow = mLayoutManager.findLastCompletelyVisibleItemPosition();
+        int firstRow = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastRow = layoutManager.findLastCompletelyVisibleItemPosition();
         // Midpoint of the fully visible rows, e.g. rows 10 to 16 give row 13. When nothing is
         // fully visible both positions are -1 and the result is -1.
         final int middleRow = firstRow + ((lastRow - firstRow) / 2);
@@ -240,10 +240,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
     public void doUpdateDayInFocus() {
 
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
 
-        int firstRow = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-        int lastRow = mLayoutManager.findLastCompletelyVisibleItemPosition();
+        int firstRow = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastRow = layoutManager.findLastCompletelyVisibleItemPosition();
 
         // This is an offset from the first row, not an absolute row, e.g. rows 10 to 16 give 3. It
         // is added back to the first row below.
@@ -263,10 +263,10 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
 
     public int getMidOffset() {
 
-        LinearLayoutManager mLayoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) mCalendarRecyclerView.getLayoutManager();
 
-        int firstRow = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-        int lastRow = mLayoutManager.findLastCompletelyVisibleItemPosition();
+        int firstRow = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastRow = layoutManager.findLastCompletelyVisibleItemPosition();
 
         // Same offset rule as in doUpdateDayInFocus. onResume multiplies the result by seven to
         // turn rows into days.
@@ -286,7 +286,7 @@ public class CalendarFragment extends Fragment implements View.OnClickListener {
         switch((String) view.getTag()) {
 
             case TAG_TODAY_BUTTON: {
-                final int targetDayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(1);
+                final int targetDayIndex = MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.LOCAL_TIME);
                 doShowDayWithIndex(targetDayIndex, true );
                 break;
             }

@@ -46,11 +46,11 @@ public class CycleFragment extends Fragment implements View.OnClickListener {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_cycleview, container, false);
-        mCycleView = (CycleView) layout.findViewById(R.id.cycleview);
+        mCycleView = layout.findViewById(R.id.cycleview);
         // mCyclePageFragment has to be set through setCyclePageFragment before the view is
         // created, or the view receives null.
         mCycleView.setPageFragment(mCyclePageFragment);
-        mToggleButton = (ImageView) layout.findViewById(R.id.cycleview_togglebutton);
+        mToggleButton = layout.findViewById(R.id.cycleview_togglebutton);
         return layout;
     }
 
@@ -110,7 +110,7 @@ public class CycleFragment extends Fragment implements View.OnClickListener {
 
         // Maps a day to its timestamp and then to the cycle containing it. The cycle index can be
         // negative, which doShowCycleWithIndex ignores.
-        final int timestamp = MyGregorianCalendar.getInstance().timestampOfDayIndex( dayIndex, 0 );
+        final int timestamp = MyGregorianCalendar.getInstance().timestampOfDayIndex( dayIndex, MyGregorianCalendar.UNIVERSAL_TIME );
         final int cycleIndex = Cycle.indexOfCycleForTimestamp( timestamp );
 
         doShowCycleWithIndex( cycleIndex );

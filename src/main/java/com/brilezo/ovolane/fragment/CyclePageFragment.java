@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilezo.ovolane.AppState;
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.Cycle;
 import com.brilezo.ovolane.CyclePageAdapter;
@@ -39,7 +40,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     public Bitmap mPencil;
     public Bitmap mHearts;
 
-    public Bitmap mReadBead;
+    public Bitmap mRedBead;
     public Bitmap mGreenBead;
     public Bitmap mYellowBead;
     public Bitmap mBlueBead;
@@ -70,7 +71,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
         mCycleRing = BitmapFactory.decodeResource(getResources(), R.mipmap.gradient_ring_300, op);
         mBackground = BitmapFactory.decodeResource(getResources(), R.mipmap.background_gradient, op);
         mOvalCenter = BitmapFactory.decodeResource(getResources(), R.mipmap.oval_purple, op);
-        mReadBead = BitmapFactory.decodeResource(getResources(), R.mipmap.bead_light_red, op);
+        mRedBead = BitmapFactory.decodeResource(getResources(), R.mipmap.bead_light_red, op);
         mGreenBead = BitmapFactory.decodeResource(getResources(), R.mipmap.bead_light_green, op);
         mBlueBead = BitmapFactory.decodeResource(getResources(), R.mipmap.bead_light_purple, op);
         mYellowBead = BitmapFactory.decodeResource(getResources(), R.mipmap.bead_light_yellow, op);
@@ -81,7 +82,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
         // colour affects every slot that uses it.
         mCycleBeads = new Bitmap[16];
         mCycleBeads[0] = mBlueBead;
-        mCycleBeads[1] = mCycleBeads[2] = mCycleBeads[3] = mReadBead;
+        mCycleBeads[1] = mCycleBeads[2] = mCycleBeads[3] = mRedBead;
         mCycleBeads[4] = mBlueBead;
         mCycleBeads[5] = mCycleBeads[6] = mCycleBeads[7] = mCycleBeads[8] = mGreenBead;
         mCycleBeads[9] = mCycleBeads[10] = mYellowBead;
@@ -98,11 +99,11 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View cycleCalendarView = inflater.inflate(R.layout.fragment_cyclepageview, container, false);
 
-        mTodayButtonDayText = (TextView) cycleCalendarView.findViewById(R.id.cyclecalendar_todayDay);
-        mTodayButtonMonthText = (TextView) cycleCalendarView.findViewById(R.id.cyclecalendar_todayMonth);
-        mTodayButton = (View) cycleCalendarView.findViewById(R.id.cyclecalendar_todaybox);
+        mTodayButtonDayText = cycleCalendarView.findViewById(R.id.cyclecalendar_todayDay);
+        mTodayButtonMonthText = cycleCalendarView.findViewById(R.id.cyclecalendar_todayMonth);
+        mTodayButton = cycleCalendarView.findViewById(R.id.cyclecalendar_todaybox);
 
-        mViewPager = (ViewPager) cycleCalendarView.findViewById(R.id.cyclePager);
+        mViewPager = cycleCalendarView.findViewById(R.id.cyclePager);
         // Keeps five pages on each side of the current one alive, so nearby cycles do not rebuild
         // while swiping.
         mViewPager.setOffscreenPageLimit(5);
@@ -123,7 +124,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
             }
         });
 
-        OvolaneApplication.getState().setActiveFragment(8);
+        OvolaneApplication.getState().setActiveFragment(AppState.FRAGMENT_CYCLECALENDAR);
         return cycleCalendarView;
     }
 
@@ -154,7 +155,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(1);
+        int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(MyGregorianCalendar.LOCAL_TIME);
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).registerReceiver(mEventMonitor, mEventMonitor.getFilter());
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
         // Trims the month name to at most three characters.
@@ -192,7 +193,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
         mCycleBeads = null;
         mBackground.recycle();
         mOvalCenter.recycle();
-        mReadBead.recycle();
+        mRedBead.recycle();
         mGreenBead.recycle();
         mBlueBead.recycle();
         mYellowBead.recycle();
@@ -201,7 +202,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
 
         mBackground = null;
         mOvalCenter = null;
-        mReadBead = null;
+        mRedBead = null;
         mGreenBead = null;
         mBlueBead = null;
         mYellowBead = null;
@@ -227,12 +228,12 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
     public void doShowCycleWithDayIndex(int dayIndex) {
         // Turns the day index into a timestamp, then into the cycle containing it, which is also
         // the pager page.
-        int cycleIndex = Cycle.indexOfCycleForTimestamp(MyGregorianCalendar.getInstance().timestampOfDayIndex(dayIndex, 0));
+        int cycleIndex = Cycle.indexOfCycleForTimestamp(MyGregorianCalendar.getInstance().timestampOfDayIndex(dayIndex, MyGregorianCalendar.UNIVERSAL_TIME));
         mViewPager.setCurrentItem(cycleIndex);
     }
 
     public void doUpdateTodayButton(){
-        int timestamp=MyGregorianCalendar.getInstance().todaysDateStamp(1);
+        int timestamp=MyGregorianCalendar.getInstance().todaysDateStamp(MyGregorianCalendar.LOCAL_TIME);
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
         String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM");
         mTodayButtonMonthText.setText(month.substring(0, Math.min(3, month.length())));
@@ -240,7 +241,7 @@ public class CyclePageFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        doShowCycleWithDayIndex(MyGregorianCalendar.getInstance().todaysDayIndex(1));
+        doShowCycleWithDayIndex(MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.LOCAL_TIME));
     }
 
 

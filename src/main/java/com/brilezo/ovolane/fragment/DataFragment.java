@@ -47,7 +47,7 @@ public class DataFragment extends Fragment {
 
     public int getDayInFocus() {
         if (mDayInFocus == -1)
-            return MyGregorianCalendar.getInstance().todaysDayIndex(1);
+            return MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.LOCAL_TIME);
         else
             return mDayInFocus;
     }

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brilezo.ovolane.AppState;
 import com.brilezo.ovolane.Calendar;
 import com.brilezo.ovolane.GraphCalendarViewAdapter;
 import com.brilezo.ovolane.GraphCalendarViewRowView;
@@ -96,11 +97,11 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
             LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_graphcalendar, container, false);
-        mGraphCalendarRecyclerView = (RecyclerView) rootView.findViewById(R.id.graphcalendar_list);
-        mToggleButton = (ImageView) rootView.findViewById(R.id.graphcalendar_togglebutton);
-        mTodayButton = (ImageView) rootView.findViewById(R.id.graphcalendar_todaybutton);
-        mTodayButtonDayText = (TextView) rootView.findViewById(R.id.graphcalendar_todaybutton_day);
-        mTodayButtonMonthText = (TextView) rootView.findViewById(R.id.graphcalendar_todaybutton_month);
+        mGraphCalendarRecyclerView = rootView.findViewById(R.id.graphcalendar_list);
+        mToggleButton = rootView.findViewById(R.id.graphcalendar_togglebutton);
+        mTodayButton = rootView.findViewById(R.id.graphcalendar_todaybutton);
+        mTodayButtonDayText = rootView.findViewById(R.id.graphcalendar_todaybutton_day);
+        mTodayButtonMonthText = rootView.findViewById(R.id.graphcalendar_todaybutton_month);
 
         mTodayButton.setTag(TAG_TODAY_BUTTON);
         mToggleButton.setTag(TAG_TOGGLE_BUTTON);
@@ -116,7 +117,7 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
         // Replaces the receiver created in onCreate. Registration happens only in onResume, so the
         // receiver registered and unregistered is always this same instance.
         mEventMonitor = new EventMonitor();
-        OvolaneApplication.getState().setActiveFragment(7);
+        OvolaneApplication.getState().setActiveFragment(AppState.FRAGMENT_GRAPHCALENDAR);
     }
 
 
@@ -155,7 +156,7 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
         super.onResume();
         Rect textBounds = new Rect();
         // Measures the width of a sample temperature label for the rows' label position.
-        mTemperatureLabelAttributes.getTextBounds("38.8 ", 0, new String("38.8 ").length(), textBounds);
+        mTemperatureLabelAttributes.getTextBounds("38.8 ", 0, "38.8 ".length(), textBounds);
         GraphCalendarViewRowView.setTimeLabelSize(textBounds);
         int midOffset = getMidOffset();
         final int dayInFocus = Calendar.getInstance().getDayInFocus();
@@ -242,7 +243,7 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
     }
 
     public void doUpdateTodayButton() {
-        int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(1);
+        int timestamp = MyGregorianCalendar.getInstance().todaysDateStamp(MyGregorianCalendar.LOCAL_TIME);
         mTodayButtonDayText.setText(MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "dd"));
         String month = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp(timestamp, "MMM");
         mTodayButtonMonthText.setText(month.substring(0, Math.min(3, month.length())));
@@ -278,7 +279,7 @@ public class GraphCalendarFragment extends Fragment implements View.OnClickListe
         // switch throw.
         switch ((String) view.getTag()) {
             case (TAG_TODAY_BUTTON):
-                this.doShowRowWithIndex(MyGregorianCalendar.getInstance().todaysDayIndex(1));
+                this.doShowRowWithIndex(MyGregorianCalendar.getInstance().todaysDayIndex(MyGregorianCalendar.LOCAL_TIME));
                 break;
             case (TAG_TOGGLE_BUTTON):
                 intent = new Intent("EVENT_GRAPHCALENDAR_TOGGLEBUTTON_PRESSED");

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,12 +30,12 @@ public class OptionsFragment  extends DialogFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final ListView optionsListView = (ListView) view.findViewById(R.id.options_listview);
+        final ListView optionsListView = view.findViewById(R.id.options_listview);
         // The adapter receives this fragment, so rows can reach the dialog that hosts them.
         ListAdapter optionsAdapter = new OptionsAdapter(this);
         optionsListView.setAdapter(optionsAdapter);
         // Asks the dialog window to drop its title bar.
-        getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override

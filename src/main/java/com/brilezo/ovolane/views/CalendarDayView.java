@@ -104,15 +104,15 @@ public class CalendarDayView extends RelativeLayout {
         mContext = context;
         final LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.calendar_daycell, this);
-        selectPane = (RelativeLayout) findViewById(R.id.dayview_select);
+        selectPane = findViewById(R.id.dayview_select);
         seperatorLine = findViewById(R.id.dayview_blackline);
-        todayCircle = (ImageView) findViewById(R.id.dayview_circle);
-        bleeding = (ImageView) findViewById(R.id.dayview_blood);
-        heart = (ImageView) findViewById(R.id.dayview_hearts);
-        pencil = (ImageView) findViewById(R.id.dayview_pencil);
-        monthLabel = (TextView) findViewById(R.id.dayview_month);
-        calendarDay = (TextView) findViewById(R.id.dayview_day);
-        temperature = (TextView) findViewById(R.id.dayview_temperature);
+        todayCircle = findViewById(R.id.dayview_circle);
+        bleeding = findViewById(R.id.dayview_blood);
+        heart = findViewById(R.id.dayview_hearts);
+        pencil = findViewById(R.id.dayview_pencil);
+        monthLabel = findViewById(R.id.dayview_month);
+        calendarDay = findViewById(R.id.dayview_day);
+        temperature = findViewById(R.id.dayview_temperature);
 
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,12 +186,11 @@ public class CalendarDayView extends RelativeLayout {
         seperatorLine.setVisibility(View.VISIBLE);
         // UTC seconds: week * 604800 plus day * 86400, offset by the base 504403200. For example,
         // week 1, day 2 gives 504403200 + 604800 + 172800 = 505180800.
-        int dayTimeRef = (weekRef * 604800) + 504403200 + (dayRef * 86400);
-        int localDayRef = dayTimeRef;
+        int dayTimeRef = (weekRef * MyGregorianCalendar.ONE_WEEK) + MyGregorianCalendar.UTC_CALENDAR_START_TIMESTAMP + (dayRef * MyGregorianCalendar.ONE_DAY);
         setTag(dayTimeRef);
         calendarDay.setText(String.format(Locale.getDefault(), "%02d", MyGregorianCalendar.getInstance().dayNumberForWeekIndex(weekRef,dayRef)));
-        boolean isTodaysDate = MyGregorianCalendar.getInstance().localTimeStampForUTCTimeStamp(dayTimeRef) == MyGregorianCalendar.getInstance().todaysDateStamp(1);
-        boolean isSelectDate = localDayRef == dateStamp;
+        boolean isTodaysDate = MyGregorianCalendar.getInstance().localTimeStampForUTCTimeStamp(dayTimeRef) == MyGregorianCalendar.getInstance().todaysDateStamp(MyGregorianCalendar.LOCAL_TIME);
+        boolean isSelectDate = dayTimeRef == dateStamp;
         if (isSelectDate) {
             Drawable selected = ResourcesCompat.getDrawable(getResources(), R.drawable.select_day_border , null);
             selectPane.setBackground(selected);
