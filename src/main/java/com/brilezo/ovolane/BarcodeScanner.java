@@ -29,7 +29,7 @@ public class BarcodeScanner {
         this.activity = activity;
         // The activity must contain R.id.barcode_scanner before this constructor runs, because the
         // view is used immediately afterwards.
-        barcodeScannerView = (CompoundBarcodeView) activity.findViewById(R.id.barcode_scanner);
+        barcodeScannerView = activity.findViewById(R.id.barcode_scanner);
 
         // hide view finder
         barcodeScannerView.getViewFinder().setVisibility(View.INVISIBLE);

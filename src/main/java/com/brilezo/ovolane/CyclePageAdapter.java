@@ -20,18 +20,16 @@ public class CyclePageAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int aPageIndex) {
 	
-	    CycleFragment fragment = new CycleFragment();
-	    return fragment;
+	    return new CycleFragment();
 	}
 	
 	@Override
 	public Object instantiateItem (ViewGroup container, int position) {
 		// Fragments may be restored instead of created by getItem, so the index and page fragment
 		// are set on every instantiation.
-		CyclePageAdapter adapter = this;
 		CycleFragment fragment = (CycleFragment) super.instantiateItem(container, position);
 		fragment.setCycleIndex(position);
-		fragment.setCyclePageFragment(adapter.pageFragment);
+		fragment.setCyclePageFragment(pageFragment);
 		return fragment;
 	}
 

@@ -92,7 +92,7 @@ public class GraphCalendarViewAdapter extends RecyclerView.Adapter<GraphCalendar
 
         public GraphRowViewHolder(View v) {
             super(v);
-            row = (GraphCalendarViewRowView) v.findViewById(R.id.graphcalendar_row);
+            row = v.findViewById(R.id.graphcalendar_row);
         }
     }
 }

@@ -59,7 +59,7 @@ public class OptionsAdapter extends BaseAdapter {
       ((TextView)rowView.findViewById(R.id.options_label)).setText(R.string.Zervikalschleim);
       // The value is set before the listener is attached, so restoring the stored state does not
       // write the preference back.
-      CheckBox checkBox = (CheckBox)rowView.findViewById(R.id.options_value);
+      CheckBox checkBox = rowView.findViewById(R.id.options_value);
       boolean checked = prefs.getBoolean("CERVICAL_MUCUS", false);
       checkBox.setChecked(checked);
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -72,8 +72,8 @@ public class OptionsAdapter extends BaseAdapter {
       });
     } else {
       rowView = inflater.inflate(R.layout.options_line, parent, false);
-      TextView labelView = (TextView)rowView.findViewById(R.id.options_label);
-      TextView valueView = (TextView)rowView.findViewById(R.id.options_value);
+      TextView labelView = rowView.findViewById(R.id.options_label);
+      TextView valueView = rowView.findViewById(R.id.options_value);
       if (list.get(position).equals("OVOLANE_APP_VERSION")) {
         labelView.setText(R.string.APP_VERSION);
         valueView.setText(prefs.getString("OVOLANE_APP_VERSION", ""));

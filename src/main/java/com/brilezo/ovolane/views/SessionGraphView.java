@@ -14,6 +14,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.brilezo.ovolane.AppPermissionProfile;
 import com.brilezo.ovolane.AppPermissions;
 import com.brilezo.ovolane.MyGregorianCalendar;
 import com.brilezo.ovolane.R;
@@ -106,8 +107,7 @@ public class SessionGraphView extends RoundedImageView {
 		// instance.
 		if (appPermissionsProfile == 0) {
 			SharedPreferences preferences = mContext.getSharedPreferences("OvolanePreferences", Context.MODE_PRIVATE);
-			String mPrefsApplicationPermissions = "PREFS_APP_PERMISSIONS";
-			appPermissionsProfile = new AppPermissions(preferences.getInt(mPrefsApplicationPermissions, 0)).toInt();
+			appPermissionsProfile = new AppPermissions(preferences.getInt("PREFS_APP_PERMISSIONS", 0)).toInt();
 		}
 
 		setBackgroundResource(R.drawable.nightgraph_background);
@@ -252,12 +252,12 @@ public class SessionGraphView extends RoundedImageView {
 				// A zero interval is treated as 1 s so the division below never divides by zero. A
 				// 60 s interval gives 60 reads per hour.
 				if (interval==0) interval=1;
-				readsPerHour=3600.0f / (float) interval;
+				readsPerHour=3600.0f / interval;
 			}
 
 			Log.d("TEMP","L: "+_sessionLength+"R:"+readsPerHour);
 
-			float rangeInHours=(float)_sessionLength/(float)readsPerHour;
+			float rangeInHours=(float)_sessionLength/readsPerHour;
 			Log.d("RangeInHours","S: "+rangeInHours);
 			// Calculate header time unit
 			float offset=5*effectiveWidthScale; // From start of session to start of graph
@@ -365,15 +365,15 @@ public class SessionGraphView extends RoundedImageView {
 
 			}
 			// Seconds past the full hour; the first hour line is at the next full hour
-			int baseOffsetForTimestamp = baseTimeStamp % 3600;
+			int baseOffsetForTimestamp = baseTimeStamp % MyGregorianCalendar.ONE_HOUR;
 
 			// First full hour after the start. A start at 22:40 gives an offset of 2400 s and a
 			// first hour line at 23:00.
-			baseTimeStamp = baseTimeStamp - baseOffsetForTimestamp+3600;
+			baseTimeStamp = baseTimeStamp - baseOffsetForTimestamp+MyGregorianCalendar.ONE_HOUR;
 
 			// That first line sits (3600 - 2400) / 3600 = 1/3 of an hour to the right of the graph
 			// start.
-			float baseOffset=graphBounds.left+offset+(((float)(3600-baseOffsetForTimestamp)/(float)3600)*timeUnit);
+			float baseOffset=graphBounds.left+offset+(((float)(MyGregorianCalendar.ONE_HOUR-baseOffsetForTimestamp)/MyGregorianCalendar.ONE_HOUR)*timeUnit);
 
 
 			for (int ti=0; ti<rangeInHours;ti++)
@@ -381,7 +381,7 @@ public class SessionGraphView extends RoundedImageView {
 
 				float xPos = baseOffset+ti*timeUnit;
 
-				String timeString = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp((ti*3600)+baseTimeStamp, mustShowMinutes ? "HH:mm" :"HH");
+				String timeString = MyGregorianCalendar.getInstance().formattedLocalTimeStringWithUTCTimestamp((ti*MyGregorianCalendar.ONE_HOUR)+baseTimeStamp, mustShowMinutes ? "HH:mm" :"HH");
 				_labelAttributes.getTextBounds(timeString,0,timeString.length(),textRefRect);
 				textRefRect.offsetTo(Math.round(xPos-textRefRect.width()/2),Math.round(headerBounds.top+(headerHeight-(textRefRect.height()/2)+8)));
 				// Time labels that would run past the right edge are skipped. Their hour line is
@@ -428,11 +428,11 @@ public class SessionGraphView extends RoundedImageView {
 
 				// Readings at or below the lower limit are held one resolution unit above the
 				// baseline rather than on it.
-				if (fVal<0.03125) fVal=0.03125f;
+				if (fVal<RESOLUTION) fVal=RESOLUTION;
 
 				// Converts degrees above the lower limit into resolution units, so 36.0° becomes
 				// 0.5 / 0.03125 = 16 units.
-				fVal/=0.03125f;
+				fVal/=RESOLUTION;
 
 
 				Point next = new Point();
@@ -460,7 +460,7 @@ public class SessionGraphView extends RoundedImageView {
 
 			canvas.drawPath(linePath, _graphAttributes);
 			// This profile highlights the significant section in its own colour
-			if (appPermissionsProfile == 20132657)
+			if (appPermissionsProfile == AppPermissionProfile.TEST_CLIENT_APP)
 				canvas.drawPath(significantlinePath, _significantGraphAttributes);
 			else canvas.drawPath(significantlinePath, _graphAttributes);
 
