@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import com.brilezo.ovolane.types.BTP100ControlCommands;
 import com.brilezo.ovolane.types.BTP100FirmwareCode;
 import com.brilezo.ovolane.types.BTP100ReleaseIndex;
 import com.brilezo.ovolane.types.DeliveryManifest;
+import com.brilezo.ovolane.types.UUIDs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -202,7 +204,7 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
             mBLEManager.connect(mDevice.getDevice())
                     .before(device -> Logger.d(TAG, String.format(Locale.GERMAN, "(Titl!) [04.1] Conncet to Device '%s' [%s]", device.getName(), device.getAddress())))
                     .fail((device, status) -> Logger.d(TAG, String.format(Locale.GERMAN, "[04.F] Connect to Device '%s' [%s] FAILED Status: %d", device.getName(), device.getAddress(), status)))
-                    .invalid(() -> Logger.d(TAG, String.format(Locale.GERMAN, "[04.I] Connection FAILED")))
+                    .invalid(() -> Logger.d(TAG, "[04.I] Connection FAILED"))
                     .done(device -> Logger.d(TAG, String.format(Locale.GERMAN, "(Titl!) [04.2] Connected to Device '%s' [%s]", device.getName(), device.getAddress())))
                     .enqueue();
         }
@@ -306,15 +308,15 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
         // otherwise this throws.
         Logger.d(TAG, "[04] Connecting... [" + mDevice.getName() + "]");
 
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
     }
 
     @Override
     public void onDeviceConnected(BluetoothDevice device) {
-        mConnectionState = 2;
+        mConnectionState = BluetoothProfile.STATE_CONNECTED;
         // Connection time comes from MyGregorianCalendar, while session delivery times use
         // System.currentTimeMillis in seconds.
-        mConnectionTime = MyGregorianCalendar.getInstance().currentTimeStamp(0);
+        mConnectionTime = MyGregorianCalendar.getInstance().currentTimeStamp(MyGregorianCalendar.UNIVERSAL_TIME);
 
         Logger.d(TAG, "[05] Connected [" + mDevice.getName() + "] ConnectionTime: " + mConnectionTime);
 
@@ -334,14 +336,14 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
     public void onDeviceDisconnecting(BluetoothDevice device) {
         Logger.d(TAG, "onDeviceDisconnecting");
 
-        mConnectionState = 3;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTING;
     }
 
     @Override
     public void onDeviceDisconnected(BluetoothDevice device) {
         Logger.d(TAG, "onDeviceDisconnected");
 
-        mConnectionState = 0;
+        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
         // After a disconnect the next scan waits 130 s.
         mBLEScanner.startScanningDelayed(CONNECTION_WAIT_INTERVAL);
@@ -563,11 +565,9 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
 
         mBLEErrorSend = true;
 
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-
         Notification lBLEErrorNotification;
 
-        if (SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             lBLEErrorNotification = new Notification.Builder(this, SERVICE_CHANNEL_ID)
                     .setContentTitle(getText(R.string.service_notification_title))
                     .setContentText("ovolane®  hat einen Fehler im Android Bluetooth-Stack festgestellt. Bitte starten Sie Ihr Gerät neu.")
@@ -602,7 +602,7 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
     }
 
     private boolean isDisconnecting() {
-        return mConnectionState == 3;
+        return mConnectionState == BluetoothProfile.STATE_DISCONNECTING;
     }
 
     @Override
@@ -665,7 +665,7 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
 
         mAuthenticated = true;
 
-        SharedPreferences preferences = getSharedPreferences("OvolanePreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("OvolanePreferences", Context.MODE_PRIVATE);
 
         String passKey = preferences.getString("PASS_KEY", "");
 
@@ -1045,19 +1045,19 @@ public class Service extends android.app.Service implements BleManagerCallbacks 
                     // case exactly.
                     switch (lUUID) {
                         // device id characteristic
-                        case "00002A25-0000-1000-8000-00805F9B34FB": {
+                        case UUIDs.DEVICE_ID_CHARACTERISTICS_ID: {
                             onDeviceIsSendingID(lData);
                             break;
                         }
 
                         // device presets characteristic
-                        case "7BDE5091-1306-4779-8856-C08B67D41544": {
+                        case UUIDs.BTP_SETTINGS_CHARACTERISTICS_ID: {
                             onDeviceIsSendingSettings(lData);
                             break;
                         }
 
                         // device sessions characteristic
-                        case "7BDECA17-1306-4779-8856-C08B67D41544": {
+                        case UUIDs.OL_SESSION_CHARACTERISTICS_ID: {
                             // remember the time of the last session delivery
                             mLastDeviceSessionDelivery = (int) (System.currentTimeMillis() / 1000);
 
