@@ -129,7 +129,7 @@ public class DeviceSettings implements Parcelable {
         float temp = sessionHeader.degreesValueForCurrentTemperature(countSamples,sensorType());
         if(countSamples || sessionHeader.loggingDetails.isLogging) {
             Logger.d("Settings", String.format("samples-count         = %d\n", sessionHeader.sampleCount));
-            Logger.d("Settings", String.format("current sample        = %.3f °C [0x%x]\n", temp, sessionHeader.scaleOrigin() + (int) sessionHeader.samples));
+            Logger.d("Settings", String.format("current sample        = %.3f °C [0x%x]\n", temp, sessionHeader.scaleOrigin() + sessionHeader.samples));
         } else {
             Logger.d("Settings", String.format("temperature           = %.2f °C\n", temp));
             Logger.d("Settings", String.format("command               = 0x%02X\n", command));
@@ -175,7 +175,7 @@ public class DeviceSettings implements Parcelable {
         return String.format(
                 Locale.getDefault(),
                 settingsParametersFormat,
-                sessionHeader.utcStartTime, (int)voltage, firmware.unsigned(), sessionHeader.flags.toByte(),
+                sessionHeader.utcStartTime, voltage, firmware.unsigned(), sessionHeader.flags.toByte(),
                 sessionHeader.loggingDetails.toByte(), sessionHeader.sampleInterval, sessionHeader.logInterval, sessionHeader.lowerThreshold, sessionHeader.deliveryAttempts, sessionHeader.minimumSampleCount, sessionHeader.maximumSampleCount, sessionHeader.sampleCount, sensorType()
         );
     }

@@ -160,7 +160,7 @@ public class OvolaneApplication extends Application {
         Intent intent = new Intent("EVENT_NEW_DAY_STARTED");
         LocalBroadcastManager.getInstance(OvolaneApplication.getInstance()).sendBroadcast(intent);
       }
-    }, getMidnight(), 86400 * 1000);
+    }, getMidnight(), MyGregorianCalendar.ONE_DAY * 1000);
   }
 
   Date getMidnight() {

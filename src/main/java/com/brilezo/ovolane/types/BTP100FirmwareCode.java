@@ -108,7 +108,7 @@ public class BTP100FirmwareCode implements Parcelable {
      */
     public int unsigned() {
         // After masking the value is always 0 to 255, so the following branch never runs.
-        int unsigned = (int) this.firmwareCode;
+        int unsigned = this.firmwareCode;
         unsigned &= 0xff;
 
         if (unsigned < 0) {

@@ -11,7 +11,7 @@ public class DeliveryManifest {
      */
     public int voltage = 0;
     public int deliveryTime = 0; // seconds
-    private int __payloadSize = 0; // bytes
+    private int deliverySize = 0; // bytes
     public int sessionCount = 0;
     public BTP100FirmwareCode firmware;
     public int typeID;
@@ -26,7 +26,7 @@ public class DeliveryManifest {
      * gives 245, and a stored value below 11 wraps to a large number instead of going negative.
      */
     public int payloadSize() {
-        return (__payloadSize - size()) & 0x7FFF;
+        return (deliverySize - size()) & 0x7FFF;
     }
 
     /**
@@ -40,7 +40,7 @@ public class DeliveryManifest {
         debugBytes = bytes;
         int index = 0;
 
-        typeID = (int)bytes[index] & 0xFF;
+        typeID = bytes[index] & 0xFF;
         ++index;
 
         firmware = new BTP100FirmwareCode(bytes[index]);
@@ -66,7 +66,7 @@ public class DeliveryManifest {
 
         lsb = bytes[index++] & 0xFF;
         msb = bytes[index++] & 0xFF;
-        __payloadSize = (msb << 8) | lsb;
+        deliverySize = (msb << 8) | lsb;
 
         // Byte 10 is the last one read, which matches size() of 11.
         sessionCount = bytes[index] & 0xFF;
