@@ -117,9 +117,9 @@ public class SessionHeader implements Parcelable {
         int sleepDurationInSeconds = durationInSeconds();
         // The start delay is (start + 1) sample intervals, converted to seconds; for example start
         // 2 with interval 0x85 gives 3 * 5 * 60 = 900 seconds.
-        int startLoggingDelay = (loggingDetails.start + 1) * (sampleInterval & 0x7f) * ((sampleInterval & 0x80) != 0 ? 60 : 1);
+        int startLoggingDelay = (loggingDetails.start + 1) * (sampleInterval & 0x7f) * ((sampleInterval & 0x80) != 0 ? MyGregorianCalendar.ONE_MINUTE : 1);
         // Integer division drops any remainder below a minute.
-        return (sleepDurationInSeconds + startLoggingDelay)/60 ;
+        return (sleepDurationInSeconds + startLoggingDelay)/MyGregorianCalendar.ONE_MINUTE ;
     }
 
     public void print(boolean isSampling) {
@@ -179,7 +179,7 @@ public class SessionHeader implements Parcelable {
         // With the minutes bit set the count is turned into seconds; a seconds interval is taken
         // as it is.
         int units = ((logInterval & 0x80) > 0) ? (logInterval & 0x7f) : logInterval;
-        return ((logInterval & 0x80) > 0) ? units * 60 : units;
+        return ((logInterval & 0x80) > 0) ? units * MyGregorianCalendar.ONE_MINUTE : units;
     }
     int durationInSeconds() {
         // The product of interval seconds and sampleCount, for example 3 * 60 * 10 = 1800 seconds.
